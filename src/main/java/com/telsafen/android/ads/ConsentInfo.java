@@ -1,0 +1,5 @@
+package com.telsafen.android.ads;
+
+public interface ConsentInfo {
+    void requestConsentInfoUpdate();
+}

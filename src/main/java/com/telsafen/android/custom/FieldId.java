@@ -1,0 +1,44 @@
+package com.telsafen.android.custom;
+
+interface FieldId {
+	String ANY_CARD_ON_JOKER = "AnyCardOnJoker";
+	String CARDS_WRAP = "Wrap";
+	String DESK_TYPE = "Desk";
+	String FIGURE_CLOSED = "FigureClosed";
+	String FIGURE_HEIGHT = "FigureHeight";
+	String FIGURE_TYPE = "FigureType";
+	String FIGURE_WIDTH = "FigureWidth";
+	String FOUNDATION_BUILD = "FoundationBuild";
+	String FOUNDATION_BUILD2 = "FoundationBuild2";
+	String FOUNDATION_FILLED = "FoundationFilled";
+	String FOUNDATION_REMOVE = "FoundationRemove";
+	String FREECELL_COUNT = "FreecellCount";
+	String FREECELL_FILLED = "FreecellFilled";
+	String KING_RETINUE_TYPE = "RetinueType";
+	String NUMBER_OF_SHUFFLES = "NumberOfShuffles";
+	String PACK_DEAL = "PackDeal";
+	String PACK_REDEAL = "PackRedeal";
+	String REDEAL_COUNT = "Redeal";
+	String RESERVE_CLOSED = "ReserveClosed";
+	String RESERVE_COUNT = "ReserveCount";
+	String RESERVE_SIZE = "ReserveSize";
+	String RESERVE_TYPE = "ReserveType";
+	String SCORPION_BUILD = "ScorpionBuild";
+	String SECRET_TYPE = "SecretType";
+	String SERIES = "Series";
+	String SHUFFLE = "Shuffle";
+	String TABLEAU_ADD_EMPTY = "TableauEmpty";
+	String TABLEAU_BUILD_RANK = "TableauBuildRank";
+	String TABLEAU_BUILD_SUIT = "TableauBuild";
+	String TABLEAU_CLOSED = "TableauClosed";
+	String TABLEAU_CLOSE_CARDS = "TableauCloseCards";
+	String TABLEAU_COUNT = "TableauCount";
+	String TABLEAU_SERIES_TYPE = "TableauSeriesType";
+	String TABLEAU_START_SIZE = "TableauStartSize";
+	String TABLEAU_START_SIZE_TYPE = "TableauStartSizeType";
+	String TABLEAU_TYPE = "TableauType";
+	String TRASH_RULE = "TrashRule";
+	String USE_FOUNDATIONS = "UseFoundations";
+	String WASTE_COUNT = "WasteCount";
+	String WASTE_TYPE = "Waste";
+}

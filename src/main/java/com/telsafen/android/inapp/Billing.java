@@ -1,0 +1,7 @@
+package com.telsafen.android.inapp;
+
+public interface Billing {
+	
+	public void buyPremium();
+	public void queryPurchases();
+}

@@ -1,0 +1,5 @@
+package com.telsafen.android.solitaires;
+
+public interface GameAction extends Runnable {
+	public void fastRun();
+}

@@ -1,0 +1,21 @@
+package com.telsafen.android.solitaires;
+
+public final class MoveVariant {
+	public final int number;
+	public final int count;
+	public final Type type;
+	
+	MoveVariant(Type what, int pileNumber, int cardCount) {
+		number = pileNumber;
+		count = cardCount;
+		type = what;
+	}
+	
+	MoveVariant(int pileNumber, int cardCount) {
+		number = pileNumber;
+		count = cardCount;
+		type = Type.ONE;
+	}
+	
+	public enum Type {ONE, COMPLEX, SEQUENTIALLY}
+}

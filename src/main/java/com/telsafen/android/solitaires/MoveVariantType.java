@@ -1,0 +1,7 @@
+package com.telsafen.android.solitaires;
+
+public enum MoveVariantType {
+	ONE,
+	COMPLEX,
+	SEQUENTIALLY
+}

@@ -1,0 +1,12 @@
+package com.telsafen.android.theme;
+
+public interface ThemeData {
+    String getName();
+    String getFilename();
+
+    boolean load();
+    boolean store();
+    void delete();
+
+    boolean isEditable();
+}
