@@ -1,0 +1,5 @@
+// Stand-in for the Google Play Billing library, which no registry serves here: it connects, finds no purchase and never completes one.
+package com.android.billingclient.api;
+
+public class ProductDetails {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing library, which no registry serves here: it connects, finds no purchase and never completes one.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+	void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads (AdMob) SDK, which no registry serves here: there is no ad service, so no ad is ever loaded.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+	public LoadAdError(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Yandex Mobile Ads SDK, which no registry serves here: there is no ad service, so no ad is ever loaded.
+package com.yandex.mobile.ads.common;
+
+public interface ImpressionData {
+}
