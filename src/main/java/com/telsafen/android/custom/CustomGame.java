@@ -345,6 +345,14 @@ public abstract class CustomGame implements FieldValues {
         this.comment = comment.trim();
     }
 
+    void setPublishId(int id) {
+        publishId = id;
+    }
+
+    void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
     public String getFileName() {
         if (fileName == null)
             fileName = createNewFile();
@@ -813,6 +821,8 @@ public abstract class CustomGame implements FieldValues {
     }
 
     public abstract CustomGameType getRulesType();
+
+    public abstract void prepare();
 
     public int getPublishId() {
         return publishId;

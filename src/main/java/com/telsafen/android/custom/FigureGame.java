@@ -35,7 +35,7 @@ abstract class FigureGame extends CustomGame {
 			for (int i = 0; i < height; i++)
 				indexTable[indexCount++] = 8 + i;
 
-			figureClosed = getField(FieldId.TABLEAU_CLOSED) != 0;
+			figureClosed = getField(FieldId.FIGURE_CLOSED) != 0;
 		}
 
 		wasteType = getField(FieldId.WASTE_TYPE);

@@ -196,7 +196,7 @@ class GolfGame extends FigureGame {
   public Condition getOpenCondition(Game game, int pile_type, Condition start) {
     if (indexTable[pile_type] >= 8
         && indexTable[pile_type] < 18
-        && getField("TableauClosed") != 0)
+        && getField("FigureClosed") != 0)
       return getFigureCondition(game, pile_type, start);
 
     return super.getOpenCondition(game, pile_type, start);

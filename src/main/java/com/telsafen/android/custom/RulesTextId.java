@@ -122,4 +122,10 @@ interface RulesTextId {
 	final static int BUILD_BY_JOKER = R.string.rules239;
 	final static int TOPMOST_JOKER = R.string.rules319;
 	final static int SPACE_JOKER = R.string.rules047;
+
+	final static int REDEAL_TITLE = R.string.redeal_title;
+	final static int REDEAL_TEXT = R.string.redeal_text;
+	final static int REDEALS_2_10[] = {R.string.redeals_2, R.string.redeals_3, R.string.redeals_4,
+			R.string.redeals_5, R.string.redeals_6, R.string.redeals_7,
+			R.string.redeals_8, R.string.redeals_9, R.string.redeals_10};
 }

@@ -23,7 +23,7 @@ class BackgroundPage extends OptionsListPage {
         addPopupItem(Flag.BACKGROUND_TYPE, new int[]{R.string.gallery_item, R.string.gradient_item});
 
         mGradientItems.add(addColorItem(ColorKey.BACKGROUND_COLOR1));
-        mGradientItems.add(addColorItem(ColorKey.BACKGROUND_COLOR1));
+        mGradientItems.add(addColorItem(ColorKey.BACKGROUND_COLOR2));
 
         OptionsItem pattern = new OptionsItemGradient(adapter, R.string.fill_pattern);
         mGradientItems.add(pattern);

@@ -1,0 +1,69 @@
+package com.telsafen.android.freecell;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.telsafen.android.solitairesingle.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The host's part: starts MainActivity the way Android does and runs its main looper. */
+public final class AppHost {
+	private AppHost() {}
+
+	/** Creates, starts and resumes MainActivity, and waits until its AppLoader has shown the first page. */
+	public static ActivityController<MainActivity> start(Intent intent) {
+		ActivityController<MainActivity> controller = intent == null
+				? Robolectric.buildActivity(MainActivity.class)
+				: Robolectric.buildActivity(MainActivity.class, intent);
+		controller.setup();
+		MainActivity activity = controller.get();
+		waitFor(() -> activity.findViewById(R.id.SplashScreen).getVisibility() != View.VISIBLE);
+		return controller;
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds, while background threads work. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(50);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		idle(0);
+	}
+
+	/** Lets the main looper run what is due within the next ms milliseconds. */
+	public static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Draws the activity's window into target/NAME.png. */
+	public static File screenshot(MainActivity activity, String name) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
