@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,11 +15,14 @@ import android.view.View;
 import com.telsafen.android.solitairesingle.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +39,27 @@ public final class AppHost {
 		MainActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.SplashScreen).getVisibility() != View.VISIBLE);
 		return controller;
+	}
+
+	/** Installs Google Play services and the Play Store, signed with the first certificate play-services-basement trusts. */
+	public static void installPlayServices() throws ReflectiveOperationException {
+		Class<?> certs = Class.forName("com.google.android.gms.common.zzm");
+		Field field = certs.getDeclaredField("zza");
+		field.setAccessible(true);
+		Object cert = ((Object[]) field.get(null))[0];
+		Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
+		bytes.setAccessible(true);
+		Signature signature = new Signature((byte[]) bytes.invoke(cert));
+		for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = name;
+			info.versionCode = 250000000;
+			info.signatures = new Signature[] {signature};
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = name;
+			info.applicationInfo.enabled = true;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		}
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, while background threads work. */
