@@ -6,18 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.telsafen.android.ads.AdManager;
+import com.telsafen.android.select.GameListElement;
+import com.telsafen.android.solitaires.Command;
+import com.telsafen.android.solitaires.GamePlay;
 import com.telsafen.android.solitairesingle.R;
+import com.telsafen.android.ui.StatisticsView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** Premium and ads: Remove ads, the purchase check at start, ads, consent, rating. */
@@ -75,13 +90,125 @@ public class PremiumAdsTest {
 	}
 
 	private static String optionsPages(MainActivity activity) {
-		activity.doCommand(com.telsafen.android.solitaires.Command.OPTIONS);
+		activity.doCommand(Command.OPTIONS);
 		AppHost.idle(1000);
 		ListView list = activity.findViewById(R.id.ListPage_List);
 		String result = texts(list.getAdapter(), list);
 		activity.onBackPressed();
 		AppHost.idle(1000);
 		return result;
+	}
+
+	private static Object field(Object object, String name) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	/** Starts the FreeCell deal as the grid's Start does, then shows the victory as GamePlay does on a win. */
+	private static StatisticsView winAGame(MainActivity activity) {
+		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
+		activity.startGame((GameListElement) grid.getAdapter().getItem(0), false, false);
+		AppHost.waitFor(() -> activity.playPage != null && activity.playPage.getGame() != null);
+		AppHost.idle(2000);
+		StatisticsView view = activity.findViewById(R.id.GameViewStatistics);
+		view.showVictory((GamePlay) activity.playPage.getGame(), false);
+		AppHost.idle(1000);
+		return view;
+	}
+
+	private static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.idle(100);
+	}
+
+	/** Taps down the middle of the panel from the top, as a user would tap its first row: the mini banner. */
+	private static Intent tapBanner(MainActivity activity, StatisticsView view) {
+		for (int y = 0; y < view.getHeight(); y += 4) {
+			tap(view, view.getWidth() / 2f, y);
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent != null)
+				return intent;
+		}
+		throw new AssertionError("no banner");
+	}
+
+	/** Taps up the middle of the panel from the bottom: the centre (More) button. */
+	private static AlertDialog tapCentreButton(StatisticsView view) {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		for (int y = view.getHeight() - 1; y > 0; y -= 4) {
+			tap(view, view.getWidth() / 2f, y);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != before && dialog.isShowing())
+				return dialog;
+		}
+		throw new AssertionError("no centre button");
+	}
+
+	@Test
+	public void adsAtVictoryFallBackToTheHouseAdAndMiniBanner() throws Exception {
+		File house = new File(RuntimeEnvironment.getApplication().getFilesDir(), "house.html");
+		String houseUrl = "file://" + house.getAbsolutePath();
+		String bannerUrl = "https://play.google.com/store/apps/details?id=com.example.spider";
+		keepAdsConfig("<Ads><Fullscreen url=\"" + houseUrl + "\"/>"
+				+ "<MiniBanner title=\"Spider\" subtitle=\"Another solitaire\" url=\"" + bannerUrl + "\"/></Ads>");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("RATE_APP_SHOWN", true).commit();
+
+		MainActivity activity = AppHost.start(null).get();
+		AdManager ads = activity.getAdManager();
+		AppHost.waitFor(() -> ads.isInitialized() && ads.getMiniBanners().length == 1);
+		// the house ad page the config names; the web view reports it loaded (the host's part)
+		WebView web = (WebView) field(field(ads, "defaultPopup"), "webView");
+		assertEquals(houseUrl, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, houseUrl);
+
+		StatisticsView victory = winAGame(activity);
+		// no ad network answers: the house ad is shown instead
+		assertEquals(AdManager.State.NONE, ads.getState());
+		Dialog ad = ShadowDialog.getLatestDialog();
+		assertTrue(ad.isShowing());
+		assertEquals(web, ad.findViewById(R.id.FullscreenAdView));
+		AppHost.screenshot(activity, "victory_ads");
+		ad.findViewById(R.id.FullscreenAdClose).performClick();
+		AppHost.idle(100);
+		assertFalse(ad.isShowing());
+
+		Intent market = tapBanner(activity, victory);
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals(bannerUrl, market.getDataString());
+	}
+
+	@Test
+	public void consentIsRequestedBeforeAds() throws Exception {
+		keepAdsConfig("<Ads></Ads>");
+		MainActivity activity = AppHost.start(null).get();
+		AdManager ads = activity.getAdManager();
+		AppHost.waitFor(ads::isInitialized);
+		AppHost.idle(100);
+		assertEquals(AdManager.State.NONE, ads.getState());
+		assertFalse(ShadowLog.getLogsForTag("ConsentStatus").isEmpty());
+	}
+
+	@Test
+	public void rateAppFromTheVictoryMenuAndTheMiniBanner() throws Exception {
+		keepAdsConfig("<Ads></Ads>");
+		MainActivity activity = AppHost.start(null).get();
+		AppHost.waitFor(activity.getAdManager()::isInitialized);
+		StatisticsView victory = winAGame(activity);
+		String market = "market://details?id=" + activity.getPackageName();
+
+		Intent intent = tapBanner(activity, victory);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(market, intent.getDataString());
+		assertTrue(activity.settings.get(com.telsafen.android.settings.Flag.RATE_APP_SHOWN));
+
+		tapMenuItem(tapCentreButton(victory), activity.getString(R.string.rate_app));
+		AppHost.idle(1000);
+		intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(market, intent.getDataString());
 	}
 
 	@Test
@@ -108,7 +235,7 @@ public class PremiumAdsTest {
 		assertFalse(paid.getAdManager().isInitialized());
 		assertTrue(BillingClient.testPurchases.get(0).isAcknowledged());
 		assertFalse(optionsPages(paid).contains(adsPage));
-		paid.doCommand(com.telsafen.android.solitaires.Command.ABOUT);
+		paid.doCommand(Command.ABOUT);
 		AppHost.idle(1000);
 		TextView about = paid.findViewById(R.id.About_Text);
 		assertTrue(about.getText().toString().contains("GPA.1234-5678"));
