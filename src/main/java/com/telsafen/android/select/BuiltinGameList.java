@@ -13,7 +13,7 @@ import java.util.Vector;
 
 public class BuiltinGameList {
 	final GamesGroup[] groups;
-	final Vector<BuiltinGameInfo> allGames;
+	public final Vector<BuiltinGameInfo> allGames;
 	
 	public BuiltinGameList(Context context) throws IOException {
 		Resources resources = context.getResources();

@@ -3,6 +3,7 @@ package com.telsafen.android.freecell;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import androidx.preference.PreferenceManager;
 
 import com.telsafen.android.solitairesingle.R;
 
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -32,6 +36,8 @@ public final class AppHost {
 
 	/** Creates, starts and resumes MainActivity, and waits until its AppLoader has shown the first page. */
 	public static ActivityController<MainActivity> start(Intent intent) {
+		if (!new File(RuntimeEnvironment.getApplication().getFilesDir(), "freecell.xml").exists())
+			keepAdsConfig("<Ads></Ads>");
 		ActivityController<MainActivity> controller = intent == null
 				? Robolectric.buildActivity(MainActivity.class)
 				: Robolectric.buildActivity(MainActivity.class, intent);
@@ -39,6 +45,18 @@ public final class AppHost {
 		MainActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.SplashScreen).getVisibility() != View.VISIBLE);
 		return controller;
+	}
+
+	/** Keeps an ads config as the app does after a download today (AdsConfig), so no test contacts the config host. */
+	public static void keepAdsConfig(String xml) {
+		Context app = RuntimeEnvironment.getApplication();
+		try (FileOutputStream out = app.openFileOutput("freecell.xml", Context.MODE_PRIVATE)) {
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("ADS_CONFIG_TIME", System.currentTimeMillis()).commit();
 	}
 
 	/** Installs Google Play services and the Play Store, signed with the first certificate play-services-basement trusts. */

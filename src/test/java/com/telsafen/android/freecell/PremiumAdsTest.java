@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
@@ -54,16 +52,6 @@ public class PremiumAdsTest {
 	@After
 	public void noPurchase() {
 		BillingClient.testPurchases.clear();
-	}
-
-	/** The ads config as the app keeps it after a download today, so it does not fetch it again. */
-	private static void keepAdsConfig(String xml) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		try (FileOutputStream out = app.openFileOutput("freecell.xml", Context.MODE_PRIVATE)) {
-			out.write(xml.getBytes("UTF-8"));
-		}
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putLong("ADS_CONFIG_TIME", System.currentTimeMillis()).commit();
 	}
 
 	/** The texts of a list as the user sees its rows. */
@@ -152,7 +140,7 @@ public class PremiumAdsTest {
 		File house = new File(RuntimeEnvironment.getApplication().getFilesDir(), "house.html");
 		String houseUrl = "file://" + house.getAbsolutePath();
 		String bannerUrl = "https://play.google.com/store/apps/details?id=com.example.spider";
-		keepAdsConfig("<Ads><Fullscreen url=\"" + houseUrl + "\"/>"
+		AppHost.keepAdsConfig("<Ads><Fullscreen url=\"" + houseUrl + "\"/>"
 				+ "<MiniBanner title=\"Spider\" subtitle=\"Another solitaire\" url=\"" + bannerUrl + "\"/></Ads>");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("RATE_APP_SHOWN", true).commit();
@@ -183,7 +171,6 @@ public class PremiumAdsTest {
 
 	@Test
 	public void consentIsRequestedBeforeAds() throws Exception {
-		keepAdsConfig("<Ads></Ads>");
 		MainActivity activity = AppHost.start(null).get();
 		AdManager ads = activity.getAdManager();
 		AppHost.waitFor(ads::isInitialized);
@@ -194,7 +181,6 @@ public class PremiumAdsTest {
 
 	@Test
 	public void rateAppFromTheVictoryMenuAndTheMiniBanner() throws Exception {
-		keepAdsConfig("<Ads></Ads>");
 		MainActivity activity = AppHost.start(null).get();
 		AppHost.waitFor(activity.getAdManager()::isInitialized);
 		StatisticsView victory = winAGame(activity);
@@ -214,7 +200,6 @@ public class PremiumAdsTest {
 	@Test
 	public void removeAdsStaysUnpaidAndAPurchaseHidesTheAds() throws Exception {
 		AppHost.installPlayServices();
-		keepAdsConfig("<Ads></Ads>");
 		String adsPage = RuntimeEnvironment.getApplication().getString(R.string.game_ads_group);
 
 		// no purchase: Remove ads is offered, the purchase flow leaves the app unpaid, ads stay
