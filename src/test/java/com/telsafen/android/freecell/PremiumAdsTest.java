@@ -12,10 +12,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -172,17 +172,15 @@ public class PremiumAdsTest {
 	@Test
 	public void consentIsRequestedBeforeAds() throws Exception {
 		MainActivity activity = AppHost.start(null).get();
-		AdManager ads = activity.getAdManager();
-		AppHost.waitFor(ads::isInitialized);
-		AppHost.idle(100);
-		assertEquals(AdManager.State.NONE, ads.getState());
-		assertFalse(ShadowLog.getLogsForTag("ConsentStatus").isEmpty());
+		AppHost.waitFor(() -> !ShadowLog.getLogsForTag("ConsentStatus").isEmpty());
+		assertTrue(activity.getAdManager().isInitialized());
+		assertEquals(AdManager.State.NONE, activity.getAdManager().getState());
 	}
 
 	@Test
 	public void rateAppFromTheVictoryMenuAndTheMiniBanner() throws Exception {
 		MainActivity activity = AppHost.start(null).get();
-		AppHost.waitFor(activity.getAdManager()::isInitialized);
+		AppHost.waitFor(() -> !ShadowLog.getLogsForTag("AdsConfig").isEmpty());
 		StatisticsView victory = winAGame(activity);
 		String market = "market://details?id=" + activity.getPackageName();
 
@@ -204,7 +202,7 @@ public class PremiumAdsTest {
 
 		// no purchase: Remove ads is offered, the purchase flow leaves the app unpaid, ads stay
 		MainActivity activity = AppHost.start(null).get();
-		AppHost.waitFor(() -> activity.isBillingAvailable() && activity.getAdManager().isInitialized());
+		AppHost.waitFor(() -> activity.isBillingAvailable() && !ShadowLog.getLogsForTag("AdsConfig").isEmpty());
 		activity.findViewById(R.id.SelectPage_MoreButton).performClick();
 		tapMenuItem(ShadowAlertDialog.getLatestAlertDialog(), activity.getString(R.string.remove_ads));
 		AppHost.idle(1000);
