@@ -14,13 +14,7 @@ import com.telsafen.android.ui.BaseGameActivity;
 import com.telsafen.android.ui.Dialog;
 import com.telsafen.android.ui.GameActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-
 public class CustomGameManager extends CustomGameFileList implements Command.Listener {
-
-	private static final String SHARE_FOLDER = "share";
 
 	private GameActivity activity;
 
@@ -118,20 +112,11 @@ public class CustomGameManager extends CustomGameFileList implements Command.Lis
 	}
 
 	private void share(CustomGameFile file) {
-		File folder = new File(activity.getExternalFilesDir(null), SHARE_FOLDER);
-		File copy = new File(folder, file.getFileName());
-		folder.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(copy)) {
-			out.write(file.getContent(activity));
-		} catch (IOException e) {
-			e.printStackTrace();
-			return;
-		}
-
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("application/250sol");
 		intent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
-		Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", copy);
+		Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider",
+				activity.getFileStreamPath(file.getFileName()));
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
