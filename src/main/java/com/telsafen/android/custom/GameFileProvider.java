@@ -76,6 +76,15 @@ public class GameFileProvider extends DocumentsProvider {
 
     MatrixCursor result = new MatrixCursor(DEFAULT_DOCUMENT_PROJECTION);
 
+    if ("games".equals(documentId)) { // the root's document (queryRoots), which a picker opens first
+      MatrixCursor.RowBuilder row = result.newRow();
+      row.add(Document.COLUMN_DOCUMENT_ID, documentId);
+      row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
+      row.add(Document.COLUMN_DISPLAY_NAME, context.getString(R.string.my_games));
+      row.add(Document.COLUMN_FLAGS, 0);
+      return result;
+    }
+
     CustomGameFile game_file;
     try {
       game_file = new CustomGameFile(context, documentId, 0);
