@@ -38,7 +38,7 @@ abstract public class Storage {
         if(game.isGameStarted()) {
             int gameID = game.getGameID();
             Statistics stat = getStatistics(gameID);
-            LostGame.store(mActivity, gameID, game.pack.getStartPack(), stat.mCurrentSeries);
+            LostGame.store(mActivity, gameID, game.pack.getStartPack().clone(), stat.mCurrentSeries);
             stat.mLosses++;
             stat.mCurrentSeries = 0;
             game.setGameStarted(false);

@@ -718,7 +718,7 @@ public abstract class GameActivity extends BaseGameActivity {
         if (currentPage != playPage)
             startGame(info, true, false);
 
-        while (info.getID() == playPage.getGameId())
+        while ((info.getID() == playPage.getGameId()) && allowRandomSolitaire())
             info = games.getRandomGame();
 
         GamePlay play = info.createGamePlay(playPage);

@@ -7,11 +7,13 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
 import com.telsafen.android.select.BuiltinGameInfo;
 import com.telsafen.android.settings.Flag;
+import com.telsafen.android.ui.StatisticsView;
 import com.telsafen.android.ui.Toolbar;
 import com.telsafen.android.ui.popup.PopupContent;
 
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import static org.robolectric.Shadows.shadowOf;
+
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -128,6 +133,330 @@ public class PlayToolsTest {
 		assertFalse(Arrays.equals(first, game().createSnapshot()));
 	}
 
+	/** Job 25: the built-in FreeCell offers no redeal or shuffle; with the "2 redeals" variant the Game menu redeals. */
+	@Test
+	public void redealOnlyWhereRulesAllow() throws Exception {
+		startFreeCell();
+		tapToolbar(Command.GAME_MENU);
+		assertFalse(menuItems().contains(Command.REDEAL));
+		assertFalse(menuItems().contains(Command.SHUFFLE));
+		activity.popupLayer.onBackKey();
+
+		activity.setCustomization(0x502, Customization.TWO_REDEAL.MASK);   // what the customisation page stores
+		tapToolbar(Command.GAME_MENU);
+		tapMenu(Command.RESTART);
+		answer(true);
+		settle();
+		tapToolbar(Command.GAME_MENU);
+		tapMenu(Command.REDEAL);
+		answer(true);
+		settle();
+		assertEquals(1, game().redealCurrent);
+	}
+
+	/** Job 26: a move into a position without moves shows the dead-end menu; its Undo takes the move back. */
+	@Test
+	public void deadEnd() throws Exception {
+		startFreeCell();
+		game().restoreUsingSnapshot(deadEndSnapshot());
+		game().needCorrect();
+		game().correctAndRedrawIfNeed();
+		byte[] before = game().createSnapshot();
+		tapCard(0);                                   // the last free cell takes the card: nothing moves any more
+		assertFalse(Arrays.equals(before, game().createSnapshot()));
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		ListView list = dialog.findViewById(com.telsafen.android.solitairelib.R.id.noMovesLeftList);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(Command.UNDO, list.getAdapter().getItem(2));
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		AppHost.idle(0);
+		settle();
+		assertFalse(dialog.isShowing());
+		assertArrayEquals(before, game().createSnapshot());
+	}
+
+	/** Three free cells and all tableau tops of one colour, no ace open: one move is left (to the last free cell). */
+	private byte[] deadEndSnapshot() {
+		GamePlay game = game();
+		List<Integer> one = new ArrayList<>(), rest = new ArrayList<>();
+		for (int suit = 0; suit < 4; suit++)
+			for (int rank = 1; rank <= 13; rank++)
+				(suit < 2 && rank > 1 ? one : rest).add(suit << 4 | rank);
+		java.util.Map<Pile, List<Integer>> content = new java.util.HashMap<>();
+		for (Pile p : game.piles)
+			content.put(p, new ArrayList<>());
+		Pile[] cells = game.groups[2].piles, tableau = game.groups[1].piles;
+		for (int i = 0; i < 3; i++)
+			content.get(cells[i]).add(one.remove(0));
+		for (int i = 0; i < 8; i++) {
+			List<Integer> pile = content.get(tableau[i]);
+			while (pile.size() < 4 && !rest.isEmpty())
+				pile.add(rest.remove(0));
+		}
+		for (int i = 0; !rest.isEmpty(); i++)
+			content.get(tableau[i % 8]).add(rest.remove(0));
+		while (one.size() > 16)
+			content.get(tableau[one.size() % 8]).add(one.remove(0));
+		for (int i = 0; i < 8; i++) {
+			content.get(tableau[i]).add(one.remove(0));
+			content.get(tableau[i]).add(one.remove(0));
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(127);                                   // empty stock
+		for (Pile p : game.piles) {
+			for (int c : content.get(p))
+				out.write(c | 0x40);
+			out.write(127);
+		}
+		out.write(127);                                   // empty trash
+		return out.toByteArray();
+	}
+
+	/** Job 27: winning shows the victory panel; its centre menu (no random game in this edition); "Start" deals anew. */
+	@Test
+	public void victory() throws Exception {
+		startFreeCell();
+		winDemoDeal();
+		StatisticsView stats = statisticsView();
+		assertEquals(View.VISIBLE, stats.getVisibility());
+		assertTrue(stats.isVictory());
+		assertEquals(2, activity.getStorage().getNextGameNumber(0x502));    // one game counted, as a win
+		AppHost.screenshot(activity, "play_victory");
+
+		List<Command> items = victoryMenu(stats);
+		assertFalse(items.contains(Command.START_RANDOM));
+		assertTrue(items.contains(Command.SELECT_GAME));
+		assertTrue(items.contains(Command.CUSTOMIZE_POPUP));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		tapPanel(stats, 0.95f);                          // right button: Start
+		settle();
+		assertNotEquals(View.VISIBLE, stats.getVisibility());
+		assertFalse(game().isVictory());
+	}
+
+	/** Job 28: a lost deal is offered again after a victory and restarts with the same cards. */
+	@Test
+	public void replayLostDeal() throws Exception {
+		startFreeCell();
+		byte[] lost = game().pack.getStartPack().clone();
+		tapCard(0);
+		tapToolbar(Command.GAME_MENU);
+		tapMenu(Command.START);
+		answer(true);
+		settle();
+		assertTrue(activity.getStorage().hasLost(0x502));
+
+		winDemoDeal();
+		List<Command> items = victoryMenu(statisticsView());
+		int i = items.indexOf(Command.RESTART_LAST_LOST);
+		assertTrue(items.toString(), i >= 0);
+		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+		AppHost.idle(0);
+		settle();
+		assertArrayEquals(lost, game().pack.getStartPack());
+		assertFalse(game().isVictory());
+		assertFalse(activity.getStorage().hasLost(0x502));
+	}
+
+	private StatisticsView statisticsView() {
+		return activity.findViewById(com.telsafen.android.solitairelib.R.id.GameViewStatistics);
+	}
+
+	/** Taps the victory panel's button row at the given share of its width. */
+	private void tapPanel(StatisticsView stats, float share) throws Exception {
+		android.graphics.RectF panel = (android.graphics.RectF) get(stats, StatisticsView.class, "panelRect");
+		float buttons = (float) get(stats, StatisticsView.class, "buttonsHeight");
+		tap(stats, panel.left + panel.width() * share, panel.bottom - buttons / 2);
+	}
+
+	private List<Command> victoryMenu(StatisticsView stats) throws Exception {
+		tapPanel(stats, 0.5f);
+		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		List<Command> items = new ArrayList<>();
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
+			items.add((Command) dialog.getListView().getAdapter().getItem(i));
+		return items;
+	}
+
+	/** Deals the deal of the built-in demo (Restart from the Game menu), plays the demo's moves, the last by a drag. */
+	private void winDemoDeal() throws Exception {
+		BitStack demo = demoStack();
+		assertTrue(game().pack.setStartPack(demoDeal(demo)));
+		tapToolbar(Command.GAME_MENU);
+		tapMenu(Command.RESTART);
+		answer(true);
+		settle();
+		GamePlay game = game();
+		List<Pile[]> moves = new ArrayList<>();
+		while (!demo.getFlag())
+			moves.add(new Pile[]{demoPile(game, demo), demoPile(game, demo)});
+		for (Pile[] m : moves.subList(0, moves.size() - 1))
+			m[0].moveLastTo(m[1]);
+		game.needCorrect();
+		game.correctAndRedrawIfNeed();
+		Pile from = moves.get(moves.size() - 1)[0], to = moves.get(moves.size() - 1)[1];
+		View view = game.getGameView();
+		Rect a = from.cardBounds, b = to.cardBounds;
+		touch(view, MotionEvent.ACTION_DOWN, a.centerX(), a.bottom - 10);
+		touch(view, MotionEvent.ACTION_MOVE, (a.centerX() + b.centerX()) / 2f, (a.bottom + b.centerY()) / 2f);
+		touch(view, MotionEvent.ACTION_MOVE, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
+		touch(view, MotionEvent.ACTION_UP, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
+		AppHost.idle(0);
+		settle();
+		assertTrue(game.isVictory());
+	}
+
+	private static Pile demoPile(Game g, BitStack s) {
+		PileGroup group = g.groups[s.getInt(g.indexSize)];
+		return group.piles[group.numberSize > 0 ? s.getInt(group.numberSize) : 0];
+	}
+
+	/** Job 30: Game menu → Customize; a variant switched on, back, "apply now?" yes: the deal restarts, the title names it. */
+	@Test
+	public void customiseRules() throws Exception {
+		startFreeCell();
+		tapToolbar(Command.GAME_MENU);
+		tapMenu(Command.CUSTOMIZATION);
+		AppHost.idle(600);
+		ListView list = activity.findViewById(com.telsafen.android.solitairelib.R.id.CustomizationPage_List);
+		assertEquals(View.VISIBLE, ((View) list.getParent()).getVisibility());
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItemId(i) == Customization.TWO_REDEAL.MASK)
+				position = i;
+		assertTrue(position >= 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, Customization.TWO_REDEAL.MASK);
+		AppHost.screenshot(activity, "play_customisation");
+		activity.onBackPressed();
+		answer(true);
+		AppHost.idle(600);
+		settle();
+		assertEquals(Customization.TWO_REDEAL.MASK, activity.getBuiltinGames().getGameById(0x502).getCustomization());
+		assertEquals(Customization.TWO_REDEAL.MASK, game().getCustomization());
+		assertTrue(game().getGameName(), game().getGameName().contains(activity.getString(Customization.TWO_REDEAL.TITLE_ID)));
+		assertSame(activity.getPlayPage().getPageView(), visiblePage());
+	}
+
+	private View visiblePage() {
+		android.view.ViewGroup pages = activity.findViewById(com.telsafen.android.solitairelib.R.id.Main_PageContainer);
+		View top = null;
+		for (int i = 0; i < pages.getChildCount(); i++)
+			if (pages.getChildAt(i).getVisibility() == View.VISIBLE)
+				top = pages.getChildAt(i);
+		return top;
+	}
+
+	/** Job 31: a two-finger swipe to the left on the board runs its default command, Undo. */
+	@Test
+	public void swipeGesture() throws Exception {
+		startFreeCell();
+		byte[] before = game().createSnapshot();
+		tapCard(0);
+		assertFalse(Arrays.equals(before, game().createSnapshot()));
+		View view = game().getGameView();
+		float y = view.getHeight() * 0.8f;
+		twoFingers(view, MotionEvent.ACTION_DOWN, 500, y, -1, 0);
+		twoFingers(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, y, 600, y);
+		twoFingers(view, MotionEvent.ACTION_MOVE, 200, y, 300, y);
+		twoFingers(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, y, 300, y);
+		twoFingers(view, MotionEvent.ACTION_UP, 200, y, -1, 0);
+		AppHost.idle(0);
+		settle();
+		assertArrayEquals(before, game().createSnapshot());
+	}
+
+	private static void twoFingers(View view, int action, float x0, float y0, float x1, float y1) {
+		int n = x1 < 0 ? 1 : 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = i == 0 ? x0 : x1;
+			coords[i].y = i == 0 ? y0 : y1;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Job 32: with "screen height in menu" on, More → screen height gives the board two thirds of the height and back. */
+	@Test
+	public void switchScreenHeight() throws Exception {
+		activity = null;
+		startFreeCell(() -> activity.settings.set(Flag.PORTRAIT_HEIGHT_IN_MENU, true));
+		View board = game().getGameView();
+		int full = board.getHeight();
+		tapToolbar(Command.MORE_MENU);
+		tapMenu(Command.PORTRAIT_HEIGHT);
+		AppHost.idle(100);
+		assertTrue(activity.get(Flag.PORTRAIT_HEIGHT_2_3));
+		assertTrue(board.getHeight() + " of " + full, Math.abs(board.getHeight() - full * 2 / 3) < 5);
+		AppHost.screenshot(activity, "play_two_thirds");
+		tapToolbar(Command.MORE_MENU);
+		tapMenu(Command.PORTRAIT_HEIGHT);
+		AppHost.idle(100);
+		assertEquals(full, board.getHeight());
+	}
+
+	/** Job 33: More → random game; the only built-in game, FreeCell, is started again. */
+	@Test
+	public void randomGame() throws Exception {
+		startFreeCell();
+		tapToolbar(Command.MORE_MENU);
+		tapMenu(Command.START_RANDOM);
+		AppHost.idle(600);
+		settle();
+		assertEquals(0x502, activity.getPlayPage().getGameId());
+		assertSame(activity.getPlayPage().getPageView(), visiblePage());
+		assertEquals(0x502, activity.settings.getCurrentGameId());
+	}
+
+	/** Job 34: More → select game returns to the select page and forgets the current game. */
+	@Test
+	public void backToGameSelection() throws Exception {
+		startFreeCell();
+		tapToolbar(Command.MORE_MENU);
+		tapMenu(Command.SELECT_GAME);
+		AppHost.idle(600);
+		assertSame(activity.findViewById(com.telsafen.android.solitairesingle.R.id.SelectPage_AllGamesGrid).getRootView(),
+				visiblePage().getRootView());
+		assertTrue(visiblePage().findViewById(com.telsafen.android.solitairesingle.R.id.SelectPage_AllGamesGrid) != null);
+		assertEquals(-1, activity.settings.getCurrentGameId());
+	}
+
+	/** Job 35: More → demo plays the built-in demo on the demo page; pause and back return to the deal. */
+	@Test
+	public void demo() throws Exception {
+		startFreeCell();
+		tapToolbar(Command.MORE_MENU);
+		tapMenu(Command.DEMO);
+		DemoPage page = (DemoPage) get(activity, com.telsafen.android.ui.GameActivity.class, "demoPage");
+		AppHost.waitFor(() -> page.getGame() != null && visiblePage() == page.getPageView());
+		Demo demo = (Demo) page.getGame();
+		AppHost.waitFor(() -> foundationCards(demo) >= 4);
+		AppHost.screenshot(activity, "play_demo");
+		tapToolbar(page, Command.DEMO_PAUSE);
+		tapToolbar(page, Command.DEMO_BACK);
+		AppHost.idle(600);
+		assertSame(activity.getPlayPage().getPageView(), visiblePage());
+	}
+
+	private static int foundationCards(Game game) {
+		int n = 0;
+		for (Pile p : game.foundations)
+			n += p.size();
+		return n;
+	}
+
 	private void answer(boolean yes) {
 		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull("a question", dialog);
@@ -146,8 +475,13 @@ public class PlayToolsTest {
 		settle();
 	}
 
-	private void startFreeCell() {
+	private void startFreeCell() throws Exception {
+		startFreeCell(() -> {});
+	}
+
+	private void startFreeCell(Runnable options) throws Exception {
 		activity = AppHost.start(null).get();
+		options.run();
 		activity.settings.set(Flag.CARDS_SETTINGS_SHOWN, true);
 		// card moves without animation: the game's own option, so each move ends at once
 		activity.settings.set(Flag.ANIMATION, false);
@@ -157,6 +491,24 @@ public class PlayToolsTest {
 		AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGame() != null
 				&& activity.getPlayPage().getGame().isStarted());
 		settle();
+		// the same cards every time: the deal of the built-in demo, without autoplay (one tap, one move)
+		activity.settings.set(com.telsafen.android.settings.EnumKey.AUTOPLAY, 0);
+		assertTrue(game().pack.setStartPack(demoDeal(demoStack())));
+		game().restart();
+		settle();
+	}
+
+	private BitStack demoStack() throws Exception {
+		BitStack demo = activity.getBuiltinGames().getGameById(0x502).getDemoStack(activity);
+		demo.ResetPos();
+		return demo;
+	}
+
+	private static byte[] demoDeal(BitStack demo) {
+		byte[] start = new byte[52];
+		for (int i = 0; i < start.length; i++)
+			start[i] = (byte) (demo.getInt(2) << 4 | demo.getInt(4));
+		return start;
 	}
 
 	private GamePlay game() {
@@ -195,10 +547,16 @@ public class PlayToolsTest {
 	}
 
 	private void tapToolbar(Command command) throws Exception {
-		Command[] buttons = buttons();
+		tapToolbar(activity.getPlayPage(), command);
+	}
+
+	private void tapToolbar(GamePage page, Command command) throws Exception {
+		Method m = Toolbar.class.getDeclaredMethod("getButtons");
+		m.setAccessible(true);
+		Command[] buttons = (Command[]) m.invoke(page.getToolbar());
 		int i = java.util.Arrays.asList(buttons).indexOf(command);
 		assertTrue(command + " on the toolbar", i >= 0);
-		Toolbar toolbar = activity.getPlayPage().getToolbar();
+		Toolbar toolbar = page.getToolbar();
 		Point p = new Point();
 		toolbar.getButtonCenter(i, p);
 		tap(toolbar, p.x, p.y);
