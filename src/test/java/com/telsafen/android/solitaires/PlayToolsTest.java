@@ -1,6 +1,7 @@
 package com.telsafen.android.solitaires;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -22,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import static org.robolectric.Shadows.shadowOf;
-
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,8 +106,7 @@ public class PlayToolsTest {
 		tapToolbar(Command.AVAILABLE_MOVE);
 		settle();
 		assertFalse(Arrays.equals(s0, game().createSnapshot()));
-		if (game().isAvailableMovesMode())
-			tapToolbar(Command.AVAILABLE_BACK);
+		assertFalse(game().isAvailableMovesMode());
 		assertTrue(Arrays.asList(buttons()).contains(Command.UNDO));
 	}
 
@@ -329,6 +327,7 @@ public class PlayToolsTest {
 				position = i;
 		assertTrue(position >= 0);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, Customization.TWO_REDEAL.MASK);
+		AppHost.idle(100);
 		AppHost.screenshot(activity, "play_customisation");
 		activity.onBackPressed();
 		answer(true);
@@ -528,9 +527,13 @@ public class PlayToolsTest {
 	}
 
 	private Command[] buttons() throws Exception {
+		return buttons(activity.getPlayPage());
+	}
+
+	private static Command[] buttons(GamePage page) throws Exception {
 		Method m = Toolbar.class.getDeclaredMethod("getButtons");
 		m.setAccessible(true);
-		return (Command[]) m.invoke(activity.getPlayPage().getToolbar());
+		return (Command[]) m.invoke(page.getToolbar());
 	}
 
 	private static void touch(View view, int action, float x, float y) {
@@ -551,10 +554,7 @@ public class PlayToolsTest {
 	}
 
 	private void tapToolbar(GamePage page, Command command) throws Exception {
-		Method m = Toolbar.class.getDeclaredMethod("getButtons");
-		m.setAccessible(true);
-		Command[] buttons = (Command[]) m.invoke(page.getToolbar());
-		int i = java.util.Arrays.asList(buttons).indexOf(command);
+		int i = Arrays.asList(buttons(page)).indexOf(command);
 		assertTrue(command + " on the toolbar", i >= 0);
 		Toolbar toolbar = page.getToolbar();
 		Point p = new Point();
