@@ -234,28 +234,36 @@ public class PlayToolsTest {
 		assertFalse(game().isVictory());
 	}
 
-	/** Job 28: a lost deal is offered again after a victory and restarts with the same cards. */
+	/** Job 28: after two lost deals a victory offers them in the lost-deal chooser; Play restarts the chosen one. */
 	@Test
 	public void replayLostDeal() throws Exception {
 		startFreeCell();
-		byte[] lost = game().pack.getStartPack().clone();
-		tapCard(0);
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.START);
-		answer(true);
-		settle();
-		assertTrue(activity.getStorage().hasLost(0x502));
+		byte[] lost = null;
+		for (int n = 0; n < 2; n++) {                 // the demo's deal, then a deal of its own, each given up
+			lost = game().pack.getStartPack().clone();
+			tapCard(0);
+			tapToolbar(Command.GAME_MENU);
+			tapMenu(Command.START);
+			answer(true);
+			settle();
+		}
+		AppHost.idle(500);
 
 		winDemoDeal();
 		List<Command> items = victoryMenu(statisticsView());
-		int i = items.indexOf(Command.RESTART_LAST_LOST);
+		int i = items.indexOf(Command.RESTART_LOST);
 		assertTrue(items.toString(), i >= 0);
 		shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
 		AppHost.idle(0);
+		android.app.Dialog chooser = ShadowDialog.getLatestDialog();
+		assertTrue(chooser.isShowing());
+		assertEquals(View.VISIBLE, chooser.findViewById(com.telsafen.android.solitairelib.R.id.SelectLost_Next).getVisibility());
+		chooser.findViewById(com.telsafen.android.solitairelib.R.id.SelectLost_Play).performClick();   // the latest lost deal
+		AppHost.idle(0);
 		settle();
+		assertFalse(chooser.isShowing());
 		assertArrayEquals(lost, game().pack.getStartPack());
 		assertFalse(game().isVictory());
-		assertFalse(activity.getStorage().hasLost(0x502));
 	}
 
 	private StatisticsView statisticsView() {
