@@ -131,7 +131,7 @@ public class PlayToolsTest {
 		assertFalse(Arrays.equals(first, game().createSnapshot()));
 	}
 
-	/** Job 25: the built-in FreeCell offers no redeal or shuffle; with the "2 redeals" variant the Game menu redeals. */
+	/** Job 25: the built-in FreeCell offers no redeal or shuffle; an own variant with one redeal redeals once, then says no more. */
 	@Test
 	public void redealOnlyWhereRulesAllow() throws Exception {
 		startFreeCell();
@@ -139,17 +139,33 @@ public class PlayToolsTest {
 		assertFalse(menuItems().contains(Command.REDEAL));
 		assertFalse(menuItems().contains(Command.SHUFFLE));
 		activity.popupLayer.onBackKey();
+		tapToolbar(Command.MORE_MENU);
+		tapMenu(Command.SELECT_GAME);
+		AppHost.idle(600);
 
-		activity.setCustomization(0x502, Customization.TWO_REDEAL.MASK);   // what the customisation page stores
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.RESTART);
-		answer(true);
+		com.telsafen.android.custom.CustomGame custom = com.telsafen.android.custom.CustomGameType.FREECELL_TYPE.factory.create(activity);
+		Method set = com.telsafen.android.custom.CustomGame.class.getDeclaredMethod("setField", String.class, int.class);
+		set.setAccessible(true);
+		set.invoke(custom, "FreecellCount", 4);
+		set.invoke(custom, "TableauCount", 8);
+		set.invoke(custom, "Redeal", 1);
+		assertTrue(custom.saveAsNew(activity.customGames));
+		activity.startGame(activity.customGames.getCustomGameByFileName(custom.getFileName()), false, false);
+		AppHost.waitFor(() -> activity.getPlayPage().getGameId() >= 0x40000000 && game().isStarted());
 		settle();
 		tapToolbar(Command.GAME_MENU);
 		tapMenu(Command.REDEAL);
 		answer(true);
 		settle();
 		assertEquals(1, game().redealCurrent);
+		AppHost.idle(1000);
+		assertTrue((String) get(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer"),
+				((String) get(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer")).endsWith("[ 0 ]"));
+		AppHost.screenshot(activity, "play_custom_redeal");
+		tapToolbar(Command.GAME_MENU);
+		tapMenu(Command.REDEAL);
+		assertEquals(activity.getString(com.telsafen.android.solitairelib.R.string.no_more_redeal),
+				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	/** Job 26: a move into a position without moves shows the dead-end menu; its Undo takes the move back. */
