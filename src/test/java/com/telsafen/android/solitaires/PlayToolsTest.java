@@ -467,10 +467,27 @@ public class PlayToolsTest {
 		Demo demo = (Demo) page.getGame();
 		AppHost.waitFor(() -> foundationCards(demo) >= 4);
 		AppHost.screenshot(activity, "play_demo");
+		int speed = activity.get(com.telsafen.android.settings.IntKey.DEMO_SPEED);
+		tapToolbar(page, Command.DEMO_FAST);
+		assertEquals(speed - 1, activity.get(com.telsafen.android.settings.IntKey.DEMO_SPEED));
 		tapToolbar(page, Command.DEMO_PAUSE);
+		byte[] paused = demoSnapshot(demo);
+		AppHost.idle(10000);
+		assertArrayEquals(paused, demoSnapshot(demo));
 		tapToolbar(page, Command.DEMO_BACK);
 		AppHost.idle(600);
 		assertSame(activity.getPlayPage().getPageView(), visiblePage());
+	}
+
+	private static byte[] demoSnapshot(Game game) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (Pile p : game.piles) {
+			out.write(p.size());
+			Card c = p.lastCard();
+			if (c != null)
+				out.write(c.suit << 4 | c.rank);
+		}
+		return out.toByteArray();
 	}
 
 	private static int foundationCards(Game game) {
