@@ -1,0 +1,133 @@
+package com.telsafen.android.ui.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.telsafen.android.freecell.AppHost;
+import com.telsafen.android.freecell.MainActivity;
+import com.telsafen.android.settings.EnumKey;
+import com.telsafen.android.settings.Flag;
+import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.ui.BaseActivityPage;
+import com.telsafen.android.ui.GameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+/** The options pages, reached as a user does: the select page's menu → Options → a page → its items. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class OptionsPagesTest {
+
+	static BaseActivityPage currentPage(GameActivity activity) {
+		try {
+			Field field = GameActivity.class.getDeclaredField("currentPage");
+			field.setAccessible(true);
+			return (BaseActivityPage) field.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Menu key on the select page, then the "Options" row of the menu. */
+	static OptionsMainPage openOptions(GameActivity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		chooseInDialog(0);
+		AppHost.idle(1000);
+		return (OptionsMainPage) currentPage(activity);
+	}
+
+	/** Taps the row of the options list whose page has the given title. */
+	static BaseActivityPage openPage(GameActivity activity, int titleId) {
+		ListView list = (ListView) currentPage(activity).findViewById(R.id.ListPage_List);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((BaseActivityPage) adapter.getItem(i)).getTitle().equals(activity.getString(titleId))) {
+				list.performItemClick(null, i, i);
+				AppHost.idle(1000);
+				return currentPage(activity);
+			}
+		}
+		throw new AssertionError("no page " + activity.getString(titleId));
+	}
+
+	/** Taps the row of an options list (OptionsListAdapter) whose item has the given key. */
+	static void tapItem(ListView list, String key) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (key.equals(((OptionsItem) adapter.getItem(i)).key)) {
+				list.performItemClick(null, i, i);
+				AppHost.idle(0);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + key);
+	}
+
+	static void tapItem(BaseActivityPage page, String key) {
+		tapItem((ListView) page.findViewById(R.id.ListPage_List), key);
+	}
+
+	/** Taps a row of the last list dialog. */
+	static void chooseInDialog(int index) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		shadowOf(dialog).clickOnItem(index);
+		AppHost.idle(0);
+	}
+
+	static void pressButton(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(which).performClick();
+		AppHost.idle(0);
+	}
+
+	/** Jobs 38 and 39: Options from the select page's menu; game style: orientation and a flag, kept over a restart. */
+	@Test
+	public void gameStyleOptions() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.start(null);
+		MainActivity activity = controller.get();
+
+		OptionsMainPage options = openOptions(activity);
+		assertEquals(activity.getString(R.string.settings_menu_item), options.getTitle());
+		AppHost.screenshot(activity, "options_main");
+
+		BaseActivityPage style = openPage(activity, R.string.game_options_group);
+		tapItem(style, EnumKey.ORIENTATION.key);
+		chooseInDialog(2);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+		tapItem(style, Flag.MIRROR_LAYOUT.key);
+		assertTrue(activity.get(Flag.MIRROR_LAYOUT));
+		AppHost.screenshot(activity, "options_game_style");
+
+		activity.onBackPressed();
+		AppHost.idle(1000);
+		activity.onBackPressed();
+		AppHost.idle(1000);
+		controller.pause().stop().destroy();
+
+		MainActivity next = AppHost.start(null).get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, next.getRequestedOrientation());
+		assertTrue(next.get(Flag.MIRROR_LAYOUT));
+	}
+}
