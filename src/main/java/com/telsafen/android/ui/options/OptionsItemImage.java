@@ -129,7 +129,7 @@ class OptionsItemImage extends OptionsItem implements ImageSelectListener {
       int h = options.outHeight;
 
       int max = Utils.getMaxDisplaySide(activity);
-      int div = Math.min(max / w, max / h);
+      int div = Math.min(w / max, h / max);
       input = resolver.openInputStream(uri);
       Bitmap bitmap;
       try {

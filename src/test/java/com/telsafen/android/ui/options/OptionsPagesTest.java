@@ -6,7 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -14,7 +24,10 @@ import android.widget.ListView;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
+import com.telsafen.android.settings.ColorKey;
 import com.telsafen.android.settings.EnumKey;
+import com.telsafen.android.settings.IntKey;
+import com.telsafen.android.theme.Background;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.BaseActivityPage;
@@ -28,6 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 /** The options pages, reached as a user does: the select page's menu → Options → a page → its items. */
@@ -101,6 +116,35 @@ public class OptionsPagesTest {
 		AppHost.idle(0);
 	}
 
+
+	/** In the colour dialog of a colour item: taps the swatch of the given colour, then OK. */
+	static void pickColor(int color) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		GridView grid = dialog.findViewById(R.id.ColorSelect_ColorGrid);
+		ListAdapter adapter = grid.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View sample = adapter.getView(i, null, grid).findViewById(R.id.ColorSample_Color);
+			if (((ColorDrawable) sample.getBackground()).getColor() == color) {
+				grid.performItemClick(null, i, i);
+				pressButton(AlertDialog.BUTTON_POSITIVE);
+				return;
+			}
+		}
+		throw new AssertionError("no swatch " + Integer.toHexString(color));
+	}
+
+	static void back(GameActivity activity) {
+		activity.onBackPressed();
+		AppHost.idle(1000);
+	}
+
+	/** Draws the table background as the game view does, into a w×h bitmap. */
+	static Bitmap drawBackground(GameActivity activity, int w, int h) {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		activity.background.draw(new Canvas(bitmap), new Rect(0, 0, w, h), w, h);
+		return bitmap;
+	}
+
 	/** Jobs 38 and 39: Options from the select page's menu; game style: orientation and a flag, kept over a restart. */
 	@Test
 	public void gameStyleOptions() throws Exception {
@@ -129,5 +173,49 @@ public class OptionsPagesTest {
 		MainActivity next = AppHost.start(null).get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, next.getRequestedOrientation());
 		assertTrue(next.get(Flag.MIRROR_LAYOUT));
+	}
+
+	/** Job 40: gradient colours (both) and pattern, then an image picked through the gallery; the table draws them. */
+	@Test
+	public void tableBackground() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		openOptions(activity);
+		BaseActivityPage page = openPage(activity, R.string.background);
+
+		tapItem(page, ColorKey.BACKGROUND_COLOR1.key);
+		pickColor(0xFFFF0000);
+		tapItem(page, ColorKey.BACKGROUND_COLOR2.key);
+		pickColor(0xFF0000FF);
+		tapItem(page, IntKey.GRADIENT_TYPE.key);
+		GridView patterns = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.GradientGrid);
+		patterns.performItemClick(null, 1, 1); // horizontal
+		AppHost.idle(0);
+		AppHost.screenshot(activity, "options_background_gradient");
+		back(activity);
+		back(activity);
+		Bitmap table = drawBackground(activity, 100, 50);
+		assertTrue(Color.red(table.getPixel(0, 25)) > 240 && Color.blue(table.getPixel(0, 25)) < 15);
+		assertTrue(Color.blue(table.getPixel(99, 25)) > 240 && Color.red(table.getPixel(99, 25)) < 15);
+
+		File photo = new File(activity.getCacheDir(), "photo.png");
+		Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		green.eraseColor(0xFF00C000);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			green.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		openOptions(activity);
+		page = openPage(activity, R.string.background);
+		tapItem(page, Flag.BACKGROUND_TYPE.key);
+		chooseInDialog(0); // gallery image
+		tapItem(page, Background.IMAGE_PATH_KEY);
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		AppHost.idle(0);
+		assertNotNull(activity.settings.getString(Background.IMAGE_PATH_KEY));
+		back(activity);
+		back(activity);
+		int pixel = drawBackground(activity, 100, 50).getPixel(50, 25);
+		assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 170 && Color.red(pixel) < 30 && Color.blue(pixel) < 30);
 	}
 }
