@@ -13,10 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
@@ -24,6 +27,8 @@ import android.widget.ListView;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
+import com.telsafen.android.cards.CardBack;
+import com.telsafen.android.cards.CardData;
 import com.telsafen.android.settings.ColorKey;
 import com.telsafen.android.settings.EnumKey;
 import com.telsafen.android.settings.IntKey;
@@ -145,6 +150,30 @@ public class OptionsPagesTest {
 		return bitmap;
 	}
 
+
+	/** A one-colour PNG file, as a picture the gallery hands back. */
+	static Uri photo(GameActivity activity, String name, int color) throws Exception {
+		File file = new File(activity.getCacheDir(), name + ".png");
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return Uri.fromFile(file);
+	}
+
+	/** Answers the gallery request the app has just started with the given picture. */
+	static void pickFromGallery(GameActivity activity, Uri picture) {
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
+		AppHost.idle(0);
+	}
+
+	static boolean isGreen(int pixel) {
+		return Color.green(pixel) > 170 && Color.red(pixel) < 30 && Color.blue(pixel) < 30;
+	}
+
 	/** Jobs 38 and 39: Options from the select page's menu; game style: orientation and a flag, kept over a restart. */
 	@Test
 	public void gameStyleOptions() throws Exception {
@@ -197,25 +226,59 @@ public class OptionsPagesTest {
 		assertTrue(Color.red(table.getPixel(0, 25)) > 240 && Color.blue(table.getPixel(0, 25)) < 15);
 		assertTrue(Color.blue(table.getPixel(99, 25)) > 240 && Color.red(table.getPixel(99, 25)) < 15);
 
-		File photo = new File(activity.getCacheDir(), "photo.png");
-		Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		green.eraseColor(0xFF00C000);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			green.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		openOptions(activity);
 		page = openPage(activity, R.string.background);
 		tapItem(page, Flag.BACKGROUND_TYPE.key);
 		chooseInDialog(0); // gallery image
 		tapItem(page, Background.IMAGE_PATH_KEY);
-		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		AppHost.idle(0);
+		pickFromGallery(activity, photo(activity, "photo", 0xFF00C000));
 		assertNotNull(activity.settings.getString(Background.IMAGE_PATH_KEY));
 		back(activity);
 		back(activity);
 		int pixel = drawBackground(activity, 100, 50).getPixel(50, 25);
-		assertTrue(Integer.toHexString(pixel), Color.green(pixel) > 170 && Color.red(pixel) < 30 && Color.blue(pixel) < 30);
+		assertTrue(Integer.toHexString(pixel), isGreen(pixel));
+	}
+
+	/** Jobs 41 and 42: card style, rank size and font; a built-in back, then a custom back from the gallery; kept over a restart. */
+	@Test
+	public void cardsAndCardBack() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.start(null);
+		MainActivity activity = controller.get();
+		openOptions(activity);
+		BaseActivityPage page = openPage(activity, R.string.cards);
+		ListView list = (ListView) page.findViewById(R.id.OptionsCards_List);
+		tapItem(list, IntKey.CARDS_NUMBER.key);
+		chooseInDialog(1);
+		assertEquals(1, activity.getCardResourcesId());
+		tapItem(list, IntKey.CARD_RANK_FONT.key);
+		chooseInDialog(2);
+		assertEquals(2, activity.get(IntKey.CARD_RANK_FONT));
+		SeekBar rankSize = (SeekBar) page.findViewById(R.id.OptionsCards_RankSize);
+		shadowOf(rankSize).getOnSeekBarChangeListener().onProgressChanged(rankSize, 30, true);
+		assertEquals(45, activity.settings.getCardRankSize());
+		AppHost.screenshot(activity, "options_cards");
+		back(activity);
+
+		page = openPage(activity, R.string.card_back);
+		GridView backs = (GridView) page.findViewById(R.id.CardBack_Grid);
+		backs.performItemClick(null, 2, 2);
+		assertEquals(2, new CardData(activity, false).getBackNumber());
+		list = (ListView) page.findViewById(R.id.CardBack_List);
+		tapItem(list, EnumKey.CARDBACK_TYPE.key);
+		chooseInDialog(1); // custom image
+		tapItem(list, CardBack.IMAGE_FILE_KEY);
+		pickFromGallery(activity, photo(activity, "back", 0xFF00C000));
+		AppHost.screenshot(activity, "options_card_back");
+		Bitmap preview = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.CardBack_Preview)).getDrawable()).getBitmap();
+		assertTrue(isGreen(preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2)));
+		back(activity);
+		back(activity);
+		controller.pause().stop().destroy();
+
+		MainActivity next = AppHost.start(null).get();
+		assertEquals(1, next.getCardResourcesId());
+		assertEquals(next.rankFonts.getFontById(2), next.rankFonts.getCurrent());
+		assertEquals(1, next.get(EnumKey.CARDBACK_TYPE));
+		assertEquals(2, next.get(IntKey.CARD_BACK));
 	}
 }
