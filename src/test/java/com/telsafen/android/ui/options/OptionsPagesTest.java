@@ -3,6 +3,7 @@ package com.telsafen.android.ui.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,10 @@ import com.telsafen.android.cards.CardData;
 import com.telsafen.android.settings.ColorKey;
 import com.telsafen.android.settings.EnumKey;
 import com.telsafen.android.settings.IntKey;
+import com.telsafen.android.settings.Settings;
+import com.telsafen.android.solitaires.Command;
+import com.telsafen.android.ui.MoveSound;
+import com.telsafen.android.ui.SwipeGesture;
 import com.telsafen.android.theme.Background;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
@@ -280,5 +285,44 @@ public class OptionsPagesTest {
 		assertEquals(next.rankFonts.getFontById(2), next.rankFonts.getCurrent());
 		assertEquals(1, next.get(EnumKey.CARDBACK_TYPE));
 		assertEquals(2, next.get(IntKey.CARD_BACK));
+	}
+
+	/** Jobs 44 and 45: move-sound level and victory sound; a command on a swipe gesture and one gesture cleared; kept over a restart. */
+	@Test
+	public void soundsAndGestures() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.start(null);
+		MainActivity activity = controller.get();
+		openOptions(activity);
+		BaseActivityPage page = openPage(activity, R.string.sound_options_group);
+		tapItem(page, IntKey.SOUND_LEVEL.key);
+		chooseInDialog(3);
+		tapItem(page, Flag.VICTORY_SOUND.key);
+		tapItem(page, Settings.SELECT_VICTORY_SOUND_KEY);
+		chooseInDialog(0); // the built-in applause
+		AppHost.screenshot(activity, "options_sounds");
+		assertEquals("", activity.settings.getVictorySound());
+		activity.moveSound.play(MoveSound.DROP_SOUND);
+		Field volume = MoveSound.class.getDeclaredField("volume");
+		volume.setAccessible(true);
+		assertEquals(0.3f, volume.getFloat(activity.moveSound), 0.001f);
+		back(activity);
+
+		page = openPage(activity, R.string.gestures_options_group);
+		ListView list = (ListView) page.findViewById(R.id.ListPage_List);
+		list.performItemClick(null, SwipeGesture.TWO_FINGERS_UP.ordinal(), 0);
+		chooseInDialog(5);
+		list.performItemClick(null, SwipeGesture.TWO_FINGERS_LEFT.ordinal(), 0);
+		chooseInDialog(0); // no command
+		AppHost.screenshot(activity, "options_gestures");
+		back(activity);
+		back(activity);
+		controller.pause().stop().destroy();
+
+		MainActivity next = AppHost.start(null).get();
+		assertEquals(3, next.get(IntKey.SOUND_LEVEL));
+		assertEquals("", next.settings.getVictorySound());
+		assertEquals(Command.AVAILABLE, next.gestures.get(SwipeGesture.TWO_FINGERS_UP));
+		assertNull(next.gestures.get(SwipeGesture.TWO_FINGERS_LEFT));
+		assertEquals(Command.REDO, next.gestures.get(SwipeGesture.TWO_FINGERS_RIGHT));
 	}
 }
