@@ -18,7 +18,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.content.pm.ActivityInfo;
@@ -37,7 +41,9 @@ import com.telsafen.android.settings.Settings;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.ui.MoveSound;
 import com.telsafen.android.ui.SwipeGesture;
+import com.telsafen.android.ui.UiTheme;
 import com.telsafen.android.theme.Background;
+import com.telsafen.android.theme.Theme;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.BaseActivityPage;
@@ -324,5 +330,80 @@ public class OptionsPagesTest {
 		assertEquals(Command.AVAILABLE, next.gestures.get(SwipeGesture.TWO_FINGERS_UP));
 		assertNull(next.gestures.get(SwipeGesture.TWO_FINGERS_LEFT));
 		assertEquals(Command.REDO, next.gestures.get(SwipeGesture.TWO_FINGERS_RIGHT));
+	}
+
+	/** Taps the row of the theme element tree that edits the given element (its group opened first). */
+	static void tapElement(ThemePage page, Theme element) {
+		ExpandableListView tree = page.getTreeView();
+		ExpandableListAdapter adapter = tree.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				if (adapter.getChild(g, c) == element) {
+					tree.expandGroup(g);
+					int flat = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+					tree.performItemClick(null, flat, 0);
+					AppHost.idle(0);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no element " + element);
+	}
+
+	/** Jobs 46 and 47: dark app theme; a new table theme, a colour and a size edited, renamed; kept over a restart; deleted. */
+	@Test
+	public void themes() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.start(null);
+		MainActivity activity = controller.get();
+		openOptions(activity);
+		ThemePage page = (ThemePage) openPage(activity, R.string.theme_title);
+
+		page.findViewById(R.id.OptionsTheme_HomeLayout).performClick();
+		chooseInDialog(UiTheme.DARK);
+		assertTrue(activity.getUiTheme().isDarkTheme());
+
+		page.findViewById(R.id.OptionsTheme_GameLayout).performClick();
+		chooseInDialog(page.themes.size()); // [new]
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.NewTheme_Name)).setText("Green table");
+		pressButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Green table", activity.themeManager.getCurrentTheme().getName());
+
+		tapElement(page, Theme.POPUP_COLOR);
+		pickColor(0xFF00FFFF);
+		assertEquals(0xFF00FFFF, Theme.POPUP_COLOR.getColor());
+		tapElement(page, Theme.POPUP_RADIUS);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		SeekBar seekBar = dialog.findViewById(R.id.ThemeValue_SeekBar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10, true); // 0 + 10 × 0.2
+		dialog.dismiss();
+		AppHost.idle(0);
+		AppHost.screenshot(activity, "options_theme");
+
+		page.findViewById(R.id.OptionsTheme_Button).performClick();
+		chooseInDialog(0); // rename
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Felt");
+		pressButton(AlertDialog.BUTTON_POSITIVE);
+		back(activity);
+		back(activity);
+		controller.pause().stop().destroy();
+		Theme.POPUP_COLOR.restoreDefault();
+		Theme.POPUP_RADIUS.restoreDefault();
+
+		controller = AppHost.start(null);
+		activity = controller.get();
+		assertTrue(activity.getUiTheme().isDarkTheme());
+		assertEquals("Felt", activity.themeManager.getCurrentTheme().getName());
+		assertEquals(0xFF00FFFF, Theme.POPUP_COLOR.getColor());
+		assertEquals(2f, Theme.POPUP_RADIUS.getSize(), 0.01f);
+
+		openOptions(activity);
+		page = (ThemePage) openPage(activity, R.string.theme_title);
+		page.findViewById(R.id.OptionsTheme_Button).performClick();
+		chooseInDialog(1); // delete
+		pressButton(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(activity.themeManager.getCurrentTheme().isEditable());
+		assertFalse(new File(activity.getFilesDir(), "Felt.theme").exists());
 	}
 }
