@@ -44,6 +44,7 @@ import com.telsafen.android.ui.SwipeGesture;
 import com.telsafen.android.ui.UiTheme;
 import com.telsafen.android.theme.Background;
 import com.telsafen.android.theme.Theme;
+import com.telsafen.android.theme.ThemeFile;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.BaseActivityPage;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** The options pages, reached as a user does: the select page's menu → Options → a page → its items. */
 @RunWith(RobolectricTestRunner.class)
@@ -405,5 +407,58 @@ public class OptionsPagesTest {
 		pressButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(activity.themeManager.getCurrentTheme().isEditable());
 		assertFalse(new File(activity.getFilesDir(), "Felt.theme").exists());
+	}
+
+	/** Job 49: automatic backup on, back up now, transfer (share), then the backup opened in a fresh install and restored. */
+	@Test
+	public void backupAndRestore() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.start(null);
+		MainActivity activity = controller.get();
+		activity.settings.set(IntKey.SOUND_LEVEL, 2);
+		activity.gestures.put(SwipeGesture.TWO_FINGERS_DOWN, Command.STATISTICS);
+		activity.settings.saveGestures(activity);
+		ThemeFile mine = new ThemeFile(activity, "Mine.theme"); // a table theme of the user's
+		mine.store();
+		activity.themeManager.setCurrentTheme(mine);
+
+		openOptions(activity);
+		BaseActivityPage page = openPage(activity, R.string.backup_options_group);
+		tapItem(page, Flag.BACKUP_STATISTICS.key);
+		tapItem(page, "BACKUP_NOW");
+		File backup = activity.getBackup().getBackupFile();
+		assertTrue(backup.exists());
+		tapItem(page, "TRANSFER");
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.telsafen.android.freecell.provider", stream.getAuthority());
+		AppHost.screenshot(activity, "options_backup");
+		back(activity);
+		back(activity);
+		controller.pause().stop().destroy();
+
+		// the backup carried to a new phone: app data wiped, the file opened with the app
+		File carried = new File(System.getProperty("java.io.tmpdir"), "carried-" + System.nanoTime() + ".250bak");
+		Files.copy(backup.toPath(), carried.toPath());
+		activity.settings.preferences.edit().clear().commit();
+		for (File file : activity.getFilesDir().listFiles())
+			assertTrue(file.delete());
+		assertTrue(backup.delete());
+
+		controller = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(carried)));
+		activity = controller.get();
+		assertEquals(5, activity.get(IntKey.SOUND_LEVEL));
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		pressButton(AlertDialog.BUTTON_POSITIVE); // "Restore?" yes
+		assertEquals(2, activity.get(IntKey.SOUND_LEVEL));
+		assertTrue(activity.get(Flag.BACKUP_STATISTICS));
+		assertTrue(new File(activity.getFilesDir(), "Mine.theme").exists());
+		controller.pause().stop().destroy();
+
+		activity = AppHost.start(null).get();
+		assertEquals(Command.STATISTICS, activity.gestures.get(SwipeGesture.TWO_FINGERS_DOWN));
+		assertEquals("Mine", activity.themeManager.getCurrentTheme().getName());
+		carried.delete();
 	}
 }
