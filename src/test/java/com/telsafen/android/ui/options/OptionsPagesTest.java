@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /** The options pages, reached as a user does: the select page's menu → Options → a page → its items. */
 @RunWith(RobolectricTestRunner.class)
@@ -460,5 +461,33 @@ public class OptionsPagesTest {
 		assertEquals(Command.STATISTICS, activity.gestures.get(SwipeGesture.TWO_FINGERS_DOWN));
 		assertEquals("Mine", activity.themeManager.getCurrentTheme().getName());
 		carried.delete();
+	}
+
+	/** Job 50: German chosen, the "restart?" question answered yes; the app starts again in German. */
+	@Test
+	public void appLanguage() throws Exception {
+		Locale system = Locale.getDefault();
+		try {
+			MainActivity activity = AppHost.start(null).get();
+			openOptions(activity);
+			BaseActivityPage page = openPage(activity, R.string.language);
+			ListView list = (ListView) page.findViewById(R.id.ListPage_List);
+			for (int i = 1; i < list.getAdapter().getCount(); i++) {
+				if ("de".equals(list.getAdapter().getItem(i)))
+					list.performItemClick(null, i, i);
+			}
+			AppHost.screenshot(activity, "options_language");
+			back(activity);
+			pressButton(AlertDialog.BUTTON_POSITIVE);
+			assertTrue(activity.isFinishing());
+			Intent restart = shadowOf(activity).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+			MainActivity next = AppHost.start(restart).get();
+			assertEquals("de", Locale.getDefault().getLanguage());
+			assertEquals("de", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		} finally {
+			Locale.setDefault(system);
+		}
 	}
 }
