@@ -40,6 +40,7 @@ import com.telsafen.android.settings.IntKey;
 import com.telsafen.android.settings.Settings;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.ui.MoveSound;
+import com.telsafen.android.ui.Question;
 import com.telsafen.android.ui.SwipeGesture;
 import com.telsafen.android.ui.UiTheme;
 import com.telsafen.android.theme.Background;
@@ -489,5 +490,42 @@ public class OptionsPagesTest {
 		} finally {
 			Locale.setDefault(system);
 		}
+	}
+
+	/** Jobs 43, 48 and 51: victory panel style; confirmation questions (the question without its "don't ask" box); ads options while unpaid. */
+	@Test
+	public void victoryConfirmationsAndAds() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		openOptions(activity);
+		BaseActivityPage page = openPage(activity, R.string.victory_options_group);
+		tapItem(page, EnumKey.VICTORY_LEFT_BUTTON.key);
+		chooseInDialog(Settings.VICTORY_LEFT_RANDOM);
+		tapItem(page, Flag.VICTORY_FULLSCREEN.key);
+		tapItem(page, ColorKey.VICTORY_BACKGROUND.key);
+		pickColor(0xFF000080);
+		AppHost.screenshot(activity, "options_victory");
+		assertEquals(Settings.VICTORY_LEFT_RANDOM, activity.get(EnumKey.VICTORY_LEFT_BUTTON));
+		assertTrue(activity.get(Flag.VICTORY_FULLSCREEN));
+		assertEquals(0xFF000080, activity.get(ColorKey.VICTORY_BACKGROUND));
+		back(activity);
+
+		page = openPage(activity, R.string.confirmation);
+		tapItem(page, Flag.DONT_ASK_REDEAL.key);
+		assertTrue(activity.get(Flag.DONT_ASK_REDEAL));
+		Question.show(activity, R.string.restart_question, Flag.DONT_ASK_RESTART, button -> {});
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Question_CheckBox));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tapItem(page, Flag.HIDE_DONT_ASK_CHECKBOX.key);
+		Question.show(activity, R.string.restart_question, Flag.DONT_ASK_RESTART, button -> {});
+		assertNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Question_CheckBox));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		back(activity);
+
+		assertFalse(activity.isPremium());
+		page = openPage(activity, R.string.game_ads_group);
+		tapItem(page, Flag.LOAD_ADS_IN_BACKGROUND.key);
+		tapItem(page, Flag.NON_PERSONALIZED_ADS.key);
+		assertFalse(activity.getAdManager().isLoadAdsInBackground());
+		assertTrue(activity.get(Flag.NON_PERSONALIZED_ADS));
 	}
 }
