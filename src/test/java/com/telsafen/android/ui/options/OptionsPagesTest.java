@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -361,6 +362,14 @@ public class OptionsPagesTest {
 		MainActivity activity = controller.get();
 		openOptions(activity);
 		ThemePage page = (ThemePage) openPage(activity, R.string.theme_title);
+
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_YES;
+		controller.configurationChange(config); // the system's night mode, followed by the default app theme
+		assertTrue(activity.getUiTheme().isDarkTheme());
+		config.uiMode = (config.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_NO;
+		controller.configurationChange(config);
+		assertFalse(activity.getUiTheme().isDarkTheme());
 
 		page.findViewById(R.id.OptionsTheme_HomeLayout).performClick();
 		chooseInDialog(UiTheme.DARK);
