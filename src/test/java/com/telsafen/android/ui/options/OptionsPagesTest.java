@@ -40,6 +40,7 @@ import com.telsafen.android.settings.EnumKey;
 import com.telsafen.android.settings.IntKey;
 import com.telsafen.android.settings.Settings;
 import com.telsafen.android.solitaires.Command;
+import com.telsafen.android.solitaires.GamePlay;
 import com.telsafen.android.ui.MoveSound;
 import com.telsafen.android.ui.Question;
 import com.telsafen.android.ui.SwipeGesture;
@@ -190,7 +191,7 @@ public class OptionsPagesTest {
 		return Color.green(pixel) > 170 && Color.red(pixel) < 30 && Color.blue(pixel) < 30;
 	}
 
-	/** Jobs 38 and 39: Options from the select page's menu; game style: orientation and a flag, kept over a restart. */
+	/** Jobs 38 and 39: Options from the select page's menu and from the game's; game style: orientation, a flag, a tap on a game starts it; kept over a restart. */
 	@Test
 	public void gameStyleOptions() throws Exception {
 		ActivityController<MainActivity> controller = AppHost.start(null);
@@ -207,12 +208,23 @@ public class OptionsPagesTest {
 
 		tapItem(style, Flag.MIRROR_LAYOUT.key);
 		assertTrue(activity.get(Flag.MIRROR_LAYOUT));
+		tapItem(style, Flag.DEAL_ANIMATION.key); // off
+		tapItem(style, EnumKey.GAME_ITEM_CLICK.key);
+		chooseInDialog(1); // a tap on a game starts it
 		AppHost.screenshot(activity, "options_game_style");
+		back(activity);
+		back(activity);
 
-		activity.onBackPressed();
+		GridView games = activity.findViewById(R.id.SelectPage_AllGamesGrid);
+		games.performItemClick(null, 0, 0);
+		AppHost.waitFor(() -> currentPage(activity) instanceof CardsPage); // job 41: opened once after the first deal
+		back(activity);
+		assertEquals(activity.playPage, currentPage(activity));
+		((GamePlay) activity.playPage.getGame()).doCommand(Command.OPTIONS, null); // the game's More menu → Options
 		AppHost.idle(1000);
-		activity.onBackPressed();
-		AppHost.idle(1000);
+		assertEquals(options, currentPage(activity));
+		back(activity);
+		assertEquals(activity.playPage, currentPage(activity));
 		controller.pause().stop().destroy();
 
 		MainActivity next = AppHost.start(null).get();
