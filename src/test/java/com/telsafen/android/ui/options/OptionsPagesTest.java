@@ -432,7 +432,7 @@ public class OptionsPagesTest {
 		assertFalse(new File(activity.getFilesDir(), "Felt.theme").exists());
 	}
 
-	/** Job 49: automatic backup on, back up now, transfer (share), then the backup opened in a fresh install and restored. */
+	/** Job 49: automatic backup on (and made when due), back up now, transfer (share), then the backup opened in a fresh install and restored. */
 	@Test
 	public void backupAndRestore() throws Exception {
 		ActivityController<MainActivity> controller = AppHost.start(null);
@@ -447,8 +447,12 @@ public class OptionsPagesTest {
 		openOptions(activity);
 		BaseActivityPage page = openPage(activity, R.string.backup_options_group);
 		tapItem(page, Flag.BACKUP_STATISTICS.key);
-		tapItem(page, "BACKUP_NOW");
 		File backup = activity.getBackup().getBackupFile();
+		MainActivity first = activity;
+		first.getBackup().backupBySchedule(); // as a won or lost game calls it (Storage.win/lose)
+		AppHost.waitFor(() -> first.settings.getLastBackupTime() > 0);
+		assertTrue(backup.delete());
+		tapItem(page, "BACKUP_NOW");
 		assertTrue(backup.exists());
 		tapItem(page, "TRANSFER");
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
