@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.view.KeyEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -83,9 +82,9 @@ public class OptionsPagesTest {
 		}
 	}
 
-	/** Menu key on the select page, then the "Options" row of the menu. */
+	/** The select page's "More" button, then the "Options" row of its menu. */
 	static OptionsMainPage openOptions(GameActivity activity) {
-		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		currentPage(activity).findViewById(R.id.SelectPage_MoreButton).performClick();
 		chooseInDialog(0);
 		AppHost.idle(1000);
 		return (OptionsMainPage) currentPage(activity);
@@ -138,7 +137,6 @@ public class OptionsPagesTest {
 		AppHost.idle(0);
 	}
 
-
 	/** In the colour dialog of a colour item: taps the swatch of the given colour, then OK. */
 	static void pickColor(int color) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,7 +164,6 @@ public class OptionsPagesTest {
 		activity.background.draw(new Canvas(bitmap), new Rect(0, 0, w, h), w, h);
 		return bitmap;
 	}
-
 
 	/** A one-colour PNG file, as a picture the gallery hands back. */
 	static Uri photo(GameActivity activity, String name, int color) throws Exception {
