@@ -264,7 +264,7 @@ public class OptionsPagesTest {
 		assertTrue(Integer.toHexString(pixel), isGreen(pixel));
 	}
 
-	/** Jobs 41 and 42: card style, rank size and font; a built-in back, then a custom back from the gallery; kept over a restart. */
+	/** Jobs 41 and 42: card style, a custom suit colour, rank size and font; a built-in back, then a custom back from the gallery; kept over a restart. */
 	@Test
 	public void cardsAndCardBack() throws Exception {
 		ActivityController<MainActivity> controller = AppHost.start(null);
@@ -278,6 +278,10 @@ public class OptionsPagesTest {
 		tapItem(list, IntKey.CARD_RANK_FONT.key);
 		chooseInDialog(2);
 		assertEquals(2, activity.get(IntKey.CARD_RANK_FONT));
+		tapItem(list, Flag.CUSTOM_CARD_COLORS.key);
+		tapItem(list, ColorKey.SUIT0.key);
+		pickColor(0xFF008000);
+		assertEquals(0xFF008000, activity.settings.getSuitColor(0));
 		SeekBar rankSize = (SeekBar) page.findViewById(R.id.OptionsCards_RankSize);
 		shadowOf(rankSize).getOnSeekBarChangeListener().onProgressChanged(rankSize, 30, true);
 		assertEquals(45, activity.settings.getCardRankSize());
