@@ -18,13 +18,13 @@ abstract public class Storage {
             if(stat.mCurrentSeries > stat.mBestSeries)
                 stat.mBestSeries = stat.mCurrentSeries;
 
-            if(time > 0 && (stat.mBestTime <= 0 || time < stat.mBestTime))
-                stat.mBestTime = time;
-
             if(stat.mAverageCount == 0 && stat.mBestTime > 0) {
                 stat.mAverageTime = stat.mBestTime;
                 stat.mAverageCount++;
             }
+
+            if(time > 0 && (stat.mBestTime <= 0 || time < stat.mBestTime))
+                stat.mBestTime = time;
             stat.mAverageTime += time;
             stat.mAverageCount++;
 
