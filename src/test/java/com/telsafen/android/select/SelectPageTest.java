@@ -1,0 +1,208 @@
+package com.telsafen.android.select;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.telsafen.android.freecell.AppHost;
+import com.telsafen.android.freecell.MainActivity;
+import com.telsafen.android.settings.Flag;
+import com.telsafen.android.solitaires.Command;
+import com.telsafen.android.solitaires.DemoPage;
+import com.telsafen.android.solitaires.Game;
+import com.telsafen.android.solitaires.GamePlay;
+import com.telsafen.android.solitairesingle.R;
+import com.telsafen.android.ui.BaseActivityPage;
+import com.telsafen.android.ui.GameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 8, 9, 10: the "All games" grid, a game's menu, and the fixed favourites of this edition. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SelectPageTest {
+	private static final int FREECELL = 1282;
+
+	private static MainActivity start() {
+		MainActivity activity = AppHost.start(null).get();
+		activity.settings.set(Flag.DEAL_ANIMATION, false);
+		activity.settings.set(Flag.CARDS_SETTINGS_SHOWN, true);
+		return activity;
+	}
+
+	/** Draws the window frame by frame while the clock runs, so page animations start and end as on a device. */
+	static void frames(MainActivity activity) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		try {
+			Field info = View.class.getDeclaredField("mAttachInfo");
+			info.setAccessible(true);
+			Object attachInfo = info.get(root);
+			Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
+			time.setAccessible(true);
+			for (int i = 0; i < 20; i++) {
+				time.setLong(attachInfo, SystemClock.uptimeMillis()); // the frame time a display sets
+				root.draw(new Canvas(bitmap));
+				AppHost.idle(50);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void back(MainActivity activity) {
+		activity.onBackPressed();
+		frames(activity);
+	}
+
+	/** Back twice, as a game page asks by default ("press again"). */
+	private static void backFromGame(MainActivity activity) {
+		activity.onBackPressed();
+		back(activity);
+	}
+
+
+	private static BaseActivityPage currentPage(MainActivity activity) throws Exception {
+		Field f = GameActivity.class.getDeclaredField("currentPage");
+		f.setAccessible(true);
+		return (BaseActivityPage) f.get(activity);
+	}
+
+	private static List<Command> items(AlertDialog menu) {
+		ListView list = menu.findViewById(R.id.SelectMenu_List);
+		List<Command> result = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			result.add((Command) list.getAdapter().getItem(i));
+		return result;
+	}
+
+	private static void choose(MainActivity activity, AlertDialog menu, Command command) {
+		ListView list = menu.findViewById(R.id.SelectMenu_List);
+		int i = items(menu).indexOf(command);
+		list.performItemClick(list.getChildAt(i), i, command.id);
+		frames(activity);
+	}
+
+	private static AlertDialog longClickFreeCell(MainActivity activity) throws Exception {
+		assertTrue(currentPage(activity) instanceof SelectPage);
+		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, FREECELL));
+		AppHost.idle(0);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void waitForGame(MainActivity activity) {
+		AppHost.waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == FREECELL
+				&& activity.playPage.getGame().isStarted() && !activity.playPage.getGame().isDeal());
+	}
+
+	@Test
+	public void tapOnGameThenStartShowsTheDealtGame() throws Exception {
+		MainActivity activity = start();
+		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
+		assertEquals("FreeCell", ((GameListElement) grid.getAdapter().getItem(0)).getName());
+
+		grid.performItemClick(grid.getChildAt(0), 0, FREECELL);
+		AppHost.idle(0);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(menu.isShowing());
+		choose(activity, menu, Command.START);
+
+		waitForGame(activity);
+		assertSame(activity.playPage, currentPage(activity));
+		assertTrue(AppHost.screenshot(activity, "select_game_started").length() > 0);
+	}
+
+	@Test
+	public void gameMenuResumesStartsNewShowsDemoRulesAndPreview() throws Exception {
+		MainActivity activity = start();
+
+		// fresh game: Start, Demo, Rules; the deal preview is on by default; no favourites commands (fixed favourites)
+		AlertDialog menu = longClickFreeCell(activity);
+		assertEquals(List.of(Command.START, Command.DEMO, Command.RULES), items(menu));
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
+		choose(activity, menu, Command.START);
+		waitForGame(activity);
+		Game game = activity.playPage.getGame();
+		byte[] firstDeal = game.pack.getStartPack().clone();
+
+		// a stored game: Resume keeps the deal, Start new deals another one
+		backFromGame(activity);
+		menu = longClickFreeCell(activity);
+		assertEquals(List.of(Command.RESUME_GAME, Command.START_NEW, Command.DEMO, Command.RULES), items(menu));
+		choose(activity, menu, Command.RESUME_GAME);
+		assertSame(activity.playPage, currentPage(activity));
+		assertArrayEquals(firstDeal, game.pack.getStartPack());
+
+		((GamePlay) game).setGameStarted(true); // as after a first move: a new deal counts this one lost
+		backFromGame(activity);
+		choose(activity, longClickFreeCell(activity), Command.START_NEW);
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(1000);
+		waitForGame(activity);
+		assertSame(activity.playPage, currentPage(activity));
+		assertFalse(java.util.Arrays.equals(firstDeal, game.pack.getStartPack()));
+
+		backFromGame(activity);
+		choose(activity, longClickFreeCell(activity), Command.DEMO);
+		AppHost.waitFor(() -> {
+			try {
+				return currentPage(activity) instanceof DemoPage;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+
+		back(activity);
+		choose(activity, longClickFreeCell(activity), Command.RULES);
+		assertEquals("FreeCell", currentPage(activity).getTitle());
+
+		// preview switched off in the options: the menu offers it, and choosing it shows the menu again with the preview
+		back(activity);
+		activity.settings.set(Flag.SHOW_GAME_PREVIEW, false);
+		menu = longClickFreeCell(activity);
+		assertEquals(View.GONE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
+		choose(activity, menu, Command.SHOW_GAME_PREVIEW);
+		menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(menu.isShowing());
+		assertFalse(items(menu).contains(Command.SHOW_GAME_PREVIEW));
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
+	}
+
+	@Test
+	public void favouritesStayTheFixedList() {
+		MainActivity activity = start();
+		GameListElement freecell = activity.games.getGameById(FREECELL);
+		assertEquals(List.of(freecell), new ArrayList<>(activity.favorites));
+
+		// ten starts in a row would add a game in other editions; here nothing is stored
+		for (int i = 0; i < 10; i++) {
+			activity.games.doCommand(Command.START, freecell);
+			AppHost.waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == FREECELL);
+		}
+		assertEquals(List.of(freecell), new ArrayList<>(activity.favorites));
+		assertNull(activity.settings.getString(FavoritesList.FAVORITES_KEY, null));
+	}
+}
