@@ -1,0 +1,65 @@
+package com.telsafen.android.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.telsafen.android.freecell.AppHost;
+import com.telsafen.android.freecell.MainActivity;
+import com.telsafen.android.select.GameListElement;
+import com.telsafen.android.settings.Flag;
+import com.telsafen.android.solitaires.Command;
+import com.telsafen.android.solitairesingle.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 11: an own game saved through the app appears on the "My games" grid, and starts from its menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SelectMyGamesTest {
+	@Test
+	public void savedGameAppearsOnMyGamesAndStarts() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		activity.settings.set(Flag.DEAL_ANIMATION, false);
+		activity.settings.set(Flag.CARDS_SETTINGS_SHOWN, true);
+		GridView grid = activity.findViewById(R.id.SelectPage_MyGamesGrid);
+		assertEquals(1, grid.getAdapter().getCount()); // only "New game"
+
+		CustomGame game = activity.newCustomGame();
+		game.setName("Easy Cell");
+		assertTrue(game.save(activity.customGames));
+		AppHost.idle(0);
+
+		activity.findViewById(R.id.SelectPage_MyGamesTab).performClick();
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(2, grid.getAdapter().getCount());
+		GameListElement element = (GameListElement) grid.getAdapter().getItem(0);
+		assertEquals("Easy Cell", element.getName());
+		assertTrue(AppHost.screenshot(activity, "select_my_games").length() > 0);
+
+		grid.performItemClick(grid.getChildAt(0), 0, element.getID());
+		AppHost.idle(0);
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.SelectMenu_List);
+		List<Object> items = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			items.add(list.getAdapter().getItem(i));
+		assertTrue(items.containsAll(List.of(Command.START, Command.RULES, Command.EDIT_GAME, Command.DELETE_GAME)));
+		int start = items.indexOf(Command.START);
+		list.performItemClick(list.getChildAt(start), start, Command.START.id);
+		AppHost.waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == element.getID()
+				&& activity.playPage.getGame().isStarted() && !activity.playPage.getGame().isDeal());
+	}
+}
