@@ -3,7 +3,6 @@ package com.telsafen.android.custom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;

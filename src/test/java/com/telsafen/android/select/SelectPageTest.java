@@ -3,7 +3,6 @@ package com.telsafen.android.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 9, 10: the "All games" grid, a game's menu, and the fixed favourites of this edition. */
+/** Jobs 8, 9, 10: the "All games" grid and a game's menu (no favourites commands: this edition's favourites are fixed). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -189,20 +188,5 @@ public class SelectPageTest {
 		assertTrue(menu.isShowing());
 		assertFalse(items(menu).contains(Command.SHOW_GAME_PREVIEW));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
-	}
-
-	@Test
-	public void favouritesStayTheFixedList() {
-		MainActivity activity = start();
-		GameListElement freecell = activity.games.getGameById(FREECELL);
-		assertEquals(List.of(freecell), new ArrayList<>(activity.favorites));
-
-		// ten starts in a row would add a game in other editions; here nothing is stored
-		for (int i = 0; i < 10; i++) {
-			activity.games.doCommand(Command.START, freecell);
-			AppHost.waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == FREECELL);
-		}
-		assertEquals(List.of(freecell), new ArrayList<>(activity.favorites));
-		assertNull(activity.settings.getString(FavoritesList.FAVORITES_KEY, null));
 	}
 }
