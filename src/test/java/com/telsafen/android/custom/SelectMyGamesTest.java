@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: an own game saved through the app appears on the "My games" grid, and starts from its menu. */
+/** Job 11: an own game saved through the app appears on the "My games" grid, also after a restart, and starts from its menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -41,13 +41,19 @@ public class SelectMyGamesTest {
 		game.setName("Easy Cell");
 		assertTrue(game.save(activity.customGames));
 		AppHost.idle(0);
+		assertEquals(2, grid.getAdapter().getCount());
 
-		activity.findViewById(R.id.SelectPage_MyGamesTab).performClick();
+		// after a restart the app finds it again
+		activity.finish();
+		MainActivity restarted = AppHost.start(null).get();
+		grid = restarted.findViewById(R.id.SelectPage_MyGamesGrid);
+
+		restarted.findViewById(R.id.SelectPage_MyGamesTab).performClick();
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(2, grid.getAdapter().getCount());
 		GameListElement element = (GameListElement) grid.getAdapter().getItem(0);
 		assertEquals("Easy Cell", element.getName());
-		assertTrue(AppHost.screenshot(activity, "select_my_games").length() > 0);
+		assertTrue(AppHost.screenshot(restarted, "select_my_games").length() > 0);
 
 		grid.performItemClick(grid.getChildAt(0), 0, element.getID());
 		AppHost.idle(0);
@@ -58,7 +64,7 @@ public class SelectMyGamesTest {
 		assertTrue(items.containsAll(List.of(Command.START, Command.RULES, Command.EDIT_GAME, Command.DELETE_GAME)));
 		int start = items.indexOf(Command.START);
 		list.performItemClick(list.getChildAt(start), start, Command.START.id);
-		AppHost.waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == element.getID()
-				&& activity.playPage.getGame().isStarted() && !activity.playPage.getGame().isDeal());
+		AppHost.waitFor(() -> restarted.playPage != null && restarted.playPage.getGameId() == element.getID()
+				&& restarted.playPage.getGame().isStarted() && !restarted.playPage.getGame().isDeal());
 	}
 }
