@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
@@ -17,6 +18,7 @@ import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.GamePlay;
 import com.telsafen.android.solitairesingle.R;
 import com.telsafen.android.storage.Storage;
+import com.telsafen.android.ui.options.VictoryStylePage;
 import com.telsafen.android.ui.popup.MenuPopup;
 
 import org.junit.Test;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 29: statistics after wins and a loss (series, best and average time), shown through the game menu, then cleared. */
+/** Job 29: statistics after wins and a loss (series, best and average time), shown through the game menu, cleared, and the panel's centre menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -100,5 +102,14 @@ public class SelectStatisticsTest {
 		AppHost.idle(0);
 		assertArrayEquals(new String[]{"0", "0", "0", "0", "0", "-", "-"}, values(view));
 		assertEquals("0", storage.getStatistics(1282).getTotal());
+
+		// the centre button's menu: rate the app, style of this panel
+		tap(view, panel.centerX(), panel.bottom - buttons / 2);
+		AlertDialog more = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter moreItems = more.getListView().getAdapter();
+		assertEquals(List.of(Command.RATE_APP, Command.CUSTOMIZE_POPUP), List.of(moreItems.getItem(0), moreItems.getItem(1)));
+		more.getListView().performItemClick(null, 1, Command.CUSTOMIZE_POPUP.id);
+		AppHost.idle(0);
+		assertTrue(field(activity, GameActivity.class, "currentPage") instanceof VictoryStylePage);
 	}
 }
