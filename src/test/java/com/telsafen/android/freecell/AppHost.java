@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.telsafen.android.solitairesingle.R;
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part: starts MainActivity the way Android does and runs its main looper. */
@@ -36,6 +38,7 @@ public final class AppHost {
 
 	/** Creates, starts and resumes MainActivity, and waits until its AppLoader has shown the first page. */
 	public static ActivityController<MainActivity> start(Intent intent) {
+		forgetFileProviderPaths();
 		if (!new File(RuntimeEnvironment.getApplication().getFilesDir(), "freecell.xml").exists())
 			keepAdsConfig("<Ads></Ads>");
 		ActivityController<MainActivity> controller = intent == null
@@ -45,6 +48,17 @@ public final class AppHost {
 		MainActivity activity = controller.get();
 		waitFor(() -> activity.findViewById(R.id.SplashScreen).getVisibility() != View.VISIBLE);
 		return controller;
+	}
+
+	/** FileProvider keeps the paths of the first app data folder it saw in a static cache; each test has its own folder. */
+	private static void forgetFileProviderPaths() {
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Keeps an ads config as the app does after a download today (AdsConfig), so no test contacts the config host. */
