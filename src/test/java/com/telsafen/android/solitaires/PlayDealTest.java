@@ -1,0 +1,403 @@
+package com.telsafen.android.solitaires;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.telsafen.android.freecell.AppHost;
+import com.telsafen.android.freecell.MainActivity;
+import com.telsafen.android.solitairesingle.R;
+import com.telsafen.android.ui.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** Playing a FreeCell deal through the views: select page, board, toolbar. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PlayDealTest {
+	// group indexes of the built-in FreeCell (0x502)
+	static final int FOUNDATIONS = 0, TABLEAU = 1, CELLS = 2;
+
+	@Test
+	public void playDealFromSelectPage() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+
+		startFromGrid(activity, Command.START);
+		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
+		assertTrue(game.isDeal());
+		tap(game, game.screen.centerX(), game.screen.centerY()); // a tap ends the deal animation
+		settle(activity, game);
+		activity.onBackPressed(); // the cards page shown once after the first deal
+		AppHost.idle(1000);
+		assertSame(activity.getPlayPage(), currentPage(activity));
+		int cards = 0;
+		for (Pile p : game.piles) cards += p.size();
+		assertEquals(52, cards);
+		byte[] dealt = game.createSnapshot();
+
+		// drag the top card of tableau 0 onto free cell 0
+		Pile from = game.groups[TABLEAU].piles[0], cell = game.groups[CELLS].piles[0];
+		Card card = from.lastCard();
+		drag(activity, game, card, cell);
+		assertSame(card, cell.lastCard());
+
+		// tap the top card of tableau 1: it goes to some other pile
+		Pile tapped = game.groups[TABLEAU].piles[1];
+		Card second = tapped.lastCard();
+		tapCard(activity, game, second);
+		assertNotSame(second, tapped.lastCard());
+		AppHost.screenshot(activity, "play_moved");
+
+		// undo twice from the toolbar: the deal is back
+		toolbar(activity, game, Command.UNDO);
+		toolbar(activity, game, Command.UNDO);
+		assertArrayEquals(dealt, game.createSnapshot());
+		toolbar(activity, game, Command.REDO);
+		assertSame(card, cell.lastCard());
+		byte[] played = game.createSnapshot();
+
+		// leave to the select page (back twice) and come back: the deal goes on
+		activity.onBackPressed();
+		activity.onBackPressed();
+		AppHost.idle(1000);
+		assertNotSame(activity.getPlayPage(), currentPage(activity));
+		startFromGrid(activity, Command.RESUME_GAME);
+		AppHost.idle(1000);
+		assertSame(activity.getPlayPage(), currentPage(activity));
+		assertSame(game, activity.getPlayPage().getGame());
+		assertArrayEquals(played, game.createSnapshot());
+		AppHost.screenshot(activity, "play_resumed");
+	}
+
+
+	@Test
+	public void resumeLastDealOnStartAfterLeaving() throws Exception {
+		ActivityController<MainActivity> first = AppHost.start(null);
+		MainActivity activity = first.get();
+		GamePlay game = playing(activity);
+		Pile cell = game.groups[CELLS].piles[0];
+		drag(activity, game, game.groups[TABLEAU].piles[3].lastCard(), cell);
+		byte[] played = game.createSnapshot();
+
+		first.pause().stop(); // home: the deal is saved
+		assertNotNull(activity.getStorage().loadState(0x502));
+		first.destroy();
+
+		MainActivity second = AppHost.start(null).get(); // a new start shows the saved deal
+		AppHost.idle(1000);
+		assertSame(second.getPlayPage(), currentPage(second));
+		GamePlay resumed = (GamePlay) second.getPlayPage().getGame();
+		assertArrayEquals(played, resumed.createSnapshot());
+		assertTrue(resumed.moves.isUndoAvailable());
+		AppHost.screenshot(second, "play_resumed_on_start");
+	}
+
+	@Test
+	public void backTwiceLeavesTheDealAndBackAgainExits() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		playing(activity);
+
+		activity.onBackPressed();
+		assertEquals(activity.getString(com.telsafen.android.solitairelib.R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
+		assertSame(activity.getPlayPage(), currentPage(activity));
+		activity.onBackPressed();
+		AppHost.idle(1000);
+		assertNotSame(activity.getPlayPage(), currentPage(activity));
+		assertTrue(activity.settings.getCurrentGameId() < 0);
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void toolbarAndMenuPopups() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		GamePlay game = playing(activity);
+		byte[] dealt = game.createSnapshot();
+		drag(activity, game, game.groups[TABLEAU].piles[2].lastCard(), game.groups[CELLS].piles[1]);
+
+		toolbar(activity, game, Command.GAME_MENU);
+		AppHost.screenshot(activity, "play_game_menu");
+		tapMenuItem(activity, Command.RESTART);
+		android.app.AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(question.isShowing());
+		question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(100);
+		settle(activity, game);
+		assertArrayEquals(dealt, game.createSnapshot());
+
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
+		tapMenuItem(activity, Command.RULES);
+		AppHost.idle(1000);
+		assertEquals("RulesPage", currentPage(activity).getClass().getSimpleName());
+	}
+
+	@Test
+	public void dragASeriesAndChooseHowMany() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		GamePlay game = playing(activity);
+		Pile[] t = game.groups[TABLEAU].piles;
+		arrange(game, new Pile[]{t[2], t[3], t[4], t[5], t[6]}, t[0], "TS 9H 8C", t[1], "JD", t[7], "");
+
+		drag(activity, game, t[0].getCard(0), t[1]); // three cards at once through the free cells
+		assertEquals("JD TS 9H 8C", cards(t[1]));
+		assertEquals(0, t[0].size());
+		assertEquals(0, game.groups[CELLS].piles[0].size());
+
+		drag(activity, game, t[1].getCard(2), t[7]); // onto an empty pile: how many?
+		assertTrue(activity.popupLayer.getContent() instanceof com.telsafen.android.ui.popup.MoveSelectPopup);
+		AppHost.screenshot(activity, "play_move_select");
+		tapMoveVariant(activity, 1);
+		settle(activity, game);
+		assertEquals("9H 8C", cards(t[7]));
+		assertEquals("JD TS", cards(t[1]));
+	}
+
+	@Test
+	public void showAWholePile() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		GamePlay game = playing(activity);
+		Pile pile = game.groups[TABLEAU].piles[0];
+		Card card = pile.getCard(0);
+		int x = card.getVisibleCenterX(game.getCardData()), y = card.getVisibleCenterY(game.getCardData());
+		byte[] before = game.createSnapshot();
+
+		touch(game.gameView, MotionEvent.ACTION_DOWN, x, y); // long press in tapping mode
+		AppHost.idle(800);
+		touch(game.gameView, MotionEvent.ACTION_UP, x, y);
+		assertTrue(activity.popupLayer.getContent() instanceof com.telsafen.android.ui.popup.ShowPilePopup);
+		AppHost.screenshot(activity, "play_show_pile");
+		activity.onBackPressed();
+		AppHost.idle(1000);
+		assertNull(activity.popupLayer.getContent());
+		assertArrayEquals(before, game.createSnapshot());
+
+		activity.settings.set(com.telsafen.android.settings.Flag.MOVE_BY_TAPPING, false); // a tap shows it then
+		tap(game, x, y);
+		assertTrue(activity.popupLayer.getContent() instanceof com.telsafen.android.ui.popup.ShowPilePopup);
+		assertArrayEquals(before, game.createSnapshot());
+	}
+
+	@Test
+	public void autoplayAfterAMoveAndUndoTakesItBack() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		GamePlay game = playing(activity);
+		Pile[] t = game.groups[TABLEAU].piles;
+		arrange(game, new Pile[]{t[2], t[3], t[4], t[5], t[6], t[7]}, t[0], "AS 2S 5H", t[1], "KC");
+		byte[] before = game.createSnapshot();
+
+		drag(activity, game, t[0].lastCard(), game.groups[CELLS].piles[0]);
+		assertEquals(0, t[0].size()); // the ace and the two went up by themselves
+		assertEquals("AS 2S", cards(game.groups[FOUNDATIONS].piles[0]) + cards(game.groups[FOUNDATIONS].piles[1]) + cards(game.groups[FOUNDATIONS].piles[2]) + cards(game.groups[FOUNDATIONS].piles[3]));
+
+		toolbar(activity, game, Command.UNDO);
+		assertArrayEquals(before, game.createSnapshot());
+	}
+
+	@Test
+	public void collectAllToFoundations() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		GamePlay game = playing(activity);
+		Pile[] t = game.groups[TABLEAU].piles;
+		arrange(game, new Pile[0],
+				t[0], "KS QS JS TS 9S 8S 7S 6S 5S 4S 3S 2S AS",
+				t[1], "KC QC JC TC 9C 8C 7C 6C 5C 4C 3C 2C AC",
+				t[2], "KD QD JD TD 9D 8D 7D 6D 5D 4D 3D 2D AD",
+				t[3], "KH QH JH TH 9H 8H 7H 6H 5H 4H 3H 2H AH");
+
+		toolbar(activity, game, Command.COLLECT);
+		for (Pile f : game.groups[FOUNDATIONS].piles) assertEquals(13, f.size());
+		assertTrue(game.isVictory());
+		AppHost.idle(3000);
+		AppHost.screenshot(activity, "play_collected");
+	}
+
+	// ---- helpers: the user's input through the views ----
+
+	static Object currentPage(MainActivity activity) throws Exception {
+		java.lang.reflect.Field f = com.telsafen.android.ui.GameActivity.class.getDeclaredField("currentPage");
+		f.setAccessible(true);
+		return f.get(activity);
+	}
+
+	/** Starts the FreeCell deal from the select page, ends its deal animation and closes the cards page shown once. */
+	static GamePlay playing(MainActivity activity) throws Exception {
+		startFromGrid(activity, Command.START);
+		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
+		tap(game, game.screen.centerX(), game.screen.centerY());
+		settle(activity, game);
+		if (currentPage(activity) != activity.getPlayPage()) {
+			activity.onBackPressed();
+			AppHost.idle(1000);
+		}
+		assertSame(activity.getPlayPage(), currentPage(activity));
+		return game;
+	}
+
+	static final String RANKS = "A23456789TJQK", SUITS = "SCDH";
+
+	static String cards(CardList list) {
+		StringBuilder b = new StringBuilder();
+		for (Card c : list) b.append(b.length() > 0 ? " " : "").append(RANKS.charAt(c.rank - 1)).append(SUITS.charAt(c.suit));
+		return b.toString();
+	}
+
+	/** Sets a position before the first move with CardList moves: the named piles get the cards given (bottom first),
+	 * the other cards go to the rest piles (low ranks at the bottom), everything else is empty. */
+	static void arrange(Game game, Pile[] rest, Object... pileCards) {
+		CardList pool = new CardList();
+		for (Pile p : game.piles) pool.append(p.removeLast(p.size()));
+		pool.append(game.pack.removeLast(game.pack.size()));
+		CardList[] tops = new CardList[pileCards.length / 2];
+		for (int i = 0; i < tops.length; i++) {
+			tops[i] = new CardList();
+			for (String code : ((String) pileCards[2 * i + 1]).split(" "))
+				if (!code.isEmpty())
+					tops[i].append(pool.removeCardBy(RANKS.indexOf(code.charAt(0)) + 1, SUITS.indexOf(code.charAt(1))));
+		}
+		int n = 0;
+		for (int rank = 1; rank <= 13; rank++)
+			for (int suit = 0; suit < 4; suit++) {
+				Card c = pool.removeCardBy(rank, suit);
+				if (c != null) rest[n++ % rest.length].append(c);
+			}
+		for (int i = 0; i < tops.length; i++) ((Pile) pileCards[2 * i]).append(tops[i]);
+		for (Pile p : game.piles)
+			for (Card c : p) { c.isOpened = true; c.isMarked = c.isLocked = false; }
+		((GamePlay) game).moves.reset();
+		game.needCorrect();
+		game.correctAndRedrawIfNeed();
+	}
+
+	static Object field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void touchPopup(MainActivity activity, int x, int y) throws Exception {
+		com.telsafen.android.ui.popup.PopupLayer layer = activity.popupLayer;
+		android.graphics.Rect rect = (android.graphics.Rect) field(layer, layer.getClass(), "mContentRect");
+		int title = (Integer) field(layer, layer.getClass(), "mTitleHeight");
+		touch(layer, MotionEvent.ACTION_DOWN, rect.left + x, rect.top + title + y);
+		touch(layer, MotionEvent.ACTION_UP, rect.left + x, rect.top + title + y);
+	}
+
+	/** Taps the item of the command in the shown menu popup. */
+	static void tapMenuItem(MainActivity activity, Command command) throws Exception {
+		Object menu = activity.popupLayer.getContent();
+		assertTrue(menu instanceof com.telsafen.android.ui.popup.MenuPopup);
+		Class<?> c = com.telsafen.android.ui.popup.MenuPopup.class;
+		java.util.Vector<?> items = (java.util.Vector<?>) field(menu, c, "mMenuItems");
+		int height = (Integer) field(menu, c, "mItemHeight");
+		for (int i = 0; i < items.size(); i++)
+			if (field(items.get(i), items.get(i).getClass(), "mCommand") == command) {
+				touchPopup(activity, 10, i * height + height / 2);
+				AppHost.idle(100);
+				return;
+			}
+		fail(command + " not in the menu");
+	}
+
+	/** Taps the n-th variant of the shown move select popup (one line). */
+	static void tapMoveVariant(MainActivity activity, int n) throws Exception {
+		Object popup = activity.popupLayer.getContent();
+		Class<?> c = popup.getClass();
+		int width = (Integer) field(popup, c, "mCellWidth");
+		int height = ((int[]) field(popup, c, "mLineHeight"))[0];
+		touchPopup(activity, n * width + width / 2, height / 2);
+	}
+
+	/** Taps the game on the "All games" grid and the given item of its menu (GAME_ITEM_CLICK default: menu). */
+	static void startFromGrid(MainActivity activity, Command command) {
+		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
+		AppHost.idle(100);
+		ListView list = ShadowDialog.getLatestDialog().findViewById(com.telsafen.android.solitairelib.R.id.SelectMenu_List);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == command) {
+				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+				AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGame() != null
+						&& activity.getPlayPage().getGameView().getVisibility() == View.VISIBLE);
+				return;
+			}
+		fail(command + " not in the menu");
+	}
+
+	/** Draws frames (as the display does) until the game has no deal and no animation. */
+	static void settle(MainActivity activity, Game game) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		long end = System.currentTimeMillis() + 30000;
+		int quiet = 0;
+		while (quiet < 3) {
+			assertTrue("animation does not end", System.currentTimeMillis() < end);
+			root.draw(canvas);
+			AppHost.idle(16);
+			quiet = (game.isDeal() || game.isAnimationNow()) ? 0 : quiet + 1;
+		}
+	}
+
+	static void touch(View view, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tap(Game game, int x, int y) {
+		touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
+		touch(game.gameView, MotionEvent.ACTION_UP, x, y);
+	}
+
+	static void tapCard(MainActivity activity, Game game, Card card) {
+		tap(game, card.getVisibleCenterX(game.getCardData()), card.getVisibleCenterY(game.getCardData()));
+		settle(activity, game);
+	}
+
+	static void drag(MainActivity activity, Game game, Card card, Pile to) {
+		int x = card.getVisibleCenterX(game.getCardData()), y = card.getVisibleCenterY(game.getCardData());
+		int tx = to.cardBounds.centerX(), ty = to.cardBounds.centerY() + game.getCardData().height / 2;
+		touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 5; i++)
+			touch(game.gameView, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 5, y + (ty - y) * i / 5);
+		touch(game.gameView, MotionEvent.ACTION_UP, tx, ty);
+		settle(activity, game);
+	}
+
+	/** Taps the toolbar button of the command. */
+	static void toolbar(MainActivity activity, GamePlay game, Command command) {
+		Toolbar toolbar = activity.getPlayPage().getToolbar();
+		for (Command[] set : game.getPlayToolbarButtons())
+			if (set.length == toolbar.getButtonCount()) {
+				int index = Arrays.asList(set).indexOf(command);
+				assertTrue(command + " not on the toolbar", index >= 0);
+				Point p = new Point();
+				toolbar.getButtonCenter(index, p);
+				touch(toolbar, MotionEvent.ACTION_DOWN, p.x, p.y);
+				touch(toolbar, MotionEvent.ACTION_UP, p.x, p.y);
+				settle(activity, game);
+				return;
+			}
+		fail("toolbar set");
+	}
+}
