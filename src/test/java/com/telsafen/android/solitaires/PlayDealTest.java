@@ -93,8 +93,8 @@ public class PlayDealTest {
 		ActivityController<MainActivity> first = AppHost.start(null);
 		MainActivity activity = first.get();
 		GamePlay game = playing(activity);
-		Pile cell = game.groups[CELLS].piles[0];
-		drag(activity, game, game.groups[TABLEAU].piles[3].lastCard(), cell);
+		byte[] before = game.createSnapshot();
+		drag(activity, game, game.groups[TABLEAU].piles[3].lastCard(), game.groups[CELLS].piles[0]);
 		byte[] played = game.createSnapshot();
 
 		first.pause().stop(); // home: the deal is saved
@@ -106,8 +106,9 @@ public class PlayDealTest {
 		assertSame(second.getPlayPage(), currentPage(second));
 		GamePlay resumed = (GamePlay) second.getPlayPage().getGame();
 		assertArrayEquals(played, resumed.createSnapshot());
-		assertTrue(resumed.moves.isUndoAvailable());
 		AppHost.screenshot(second, "play_resumed_on_start");
+		toolbar(second, resumed, Command.UNDO); // the moves were kept too
+		assertArrayEquals(before, resumed.createSnapshot());
 	}
 
 	@Test
@@ -135,6 +136,7 @@ public class PlayDealTest {
 		drag(activity, game, game.groups[TABLEAU].piles[2].lastCard(), game.groups[CELLS].piles[1]);
 
 		toolbar(activity, game, Command.GAME_MENU);
+		AppHost.idle(500);
 		AppHost.screenshot(activity, "play_game_menu");
 		tapMenuItem(activity, Command.RESTART);
 		android.app.AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -164,6 +166,7 @@ public class PlayDealTest {
 
 		drag(activity, game, t[1].getCard(2), t[7]); // onto an empty pile: how many?
 		assertTrue(activity.popupLayer.getContent() instanceof com.telsafen.android.ui.popup.MoveSelectPopup);
+		AppHost.idle(500);
 		AppHost.screenshot(activity, "play_move_select");
 		tapMoveVariant(activity, 1);
 		settle(activity, game);
@@ -176,6 +179,8 @@ public class PlayDealTest {
 		MainActivity activity = AppHost.start(null).get();
 		GamePlay game = playing(activity);
 		Pile pile = game.groups[TABLEAU].piles[0];
+		arrange(game, new Pile[]{pile}, game.groups[TABLEAU].piles[1], "KC"); // 51 cards: the pile is pressed together
+		assertTrue(pile.isExpandable);
 		Card card = pile.getCard(0);
 		int x = card.getVisibleCenterX(game.getCardData()), y = card.getVisibleCenterY(game.getCardData());
 		byte[] before = game.createSnapshot();
@@ -201,13 +206,16 @@ public class PlayDealTest {
 		MainActivity activity = AppHost.start(null).get();
 		GamePlay game = playing(activity);
 		Pile[] t = game.groups[TABLEAU].piles;
-		arrange(game, new Pile[]{t[2], t[3], t[4], t[5], t[6], t[7]}, t[0], "AS 2S 5H", t[1], "KC");
+		arrange(game, new Pile[]{t[2], t[3], t[4], t[5], t[6], t[7]}, t[0], "2S AS 5H", t[1], "KC");
 		byte[] before = game.createSnapshot();
 
 		drag(activity, game, t[0].lastCard(), game.groups[CELLS].piles[0]);
 		assertEquals(0, t[0].size()); // the ace and the two went up by themselves
 		assertEquals("AS 2S", cards(game.groups[FOUNDATIONS].piles[0]) + cards(game.groups[FOUNDATIONS].piles[1]) + cards(game.groups[FOUNDATIONS].piles[2]) + cards(game.groups[FOUNDATIONS].piles[3]));
 
+		toolbar(activity, game, Command.UNDO); // the automatic moves are a move of their own
+		assertEquals("2S AS", cards(t[0]));
+		assertEquals("5H", cards(game.groups[CELLS].piles[0]));
 		toolbar(activity, game, Command.UNDO);
 		assertArrayEquals(before, game.createSnapshot());
 	}
@@ -241,6 +249,11 @@ public class PlayDealTest {
 	/** Starts the FreeCell deal from the select page, ends its deal animation and closes the cards page shown once. */
 	static GamePlay playing(MainActivity activity) throws Exception {
 		startFromGrid(activity, Command.START);
+		return dealt(activity);
+	}
+
+	/** Ends the deal animation of the shown game by a tap and closes the cards page shown once after the first deal. */
+	static GamePlay dealt(MainActivity activity) throws Exception {
 		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
 		tap(game, game.screen.centerX(), game.screen.centerY());
 		settle(activity, game);
