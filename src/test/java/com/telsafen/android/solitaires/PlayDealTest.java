@@ -136,7 +136,8 @@ public class PlayDealTest {
 		drag(activity, game, game.groups[TABLEAU].piles[2].lastCard(), game.groups[CELLS].piles[1]);
 
 		toolbar(activity, game, Command.GAME_MENU);
-		AppHost.idle(500);
+		assertEquals(View.VISIBLE, activity.popupLayer.getVisibility());
+		activity.popupLayer.clearAnimation(); // the host draws no frames of its own: the show animation would stay at alpha 0
 		AppHost.screenshot(activity, "play_game_menu");
 		tapMenuItem(activity, Command.RESTART);
 		android.app.AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,7 +167,7 @@ public class PlayDealTest {
 
 		drag(activity, game, t[1].getCard(2), t[7]); // onto an empty pile: how many?
 		assertTrue(activity.popupLayer.getContent() instanceof com.telsafen.android.ui.popup.MoveSelectPopup);
-		AppHost.idle(500);
+		activity.popupLayer.clearAnimation();
 		AppHost.screenshot(activity, "play_move_select");
 		tapMoveVariant(activity, 1);
 		settle(activity, game);
@@ -236,6 +237,13 @@ public class PlayDealTest {
 		assertTrue(game.isVictory());
 		AppHost.idle(3000);
 		AppHost.screenshot(activity, "play_collected");
+
+		// the victory panel's Exit (its left button) closes the app (job 7)
+		com.telsafen.android.ui.StatisticsView panel = game.getStatisticsView();
+		android.graphics.RectF rect = (android.graphics.RectF) field(panel, panel.getClass(), "panelRect");
+		touch(panel, MotionEvent.ACTION_DOWN, (int) rect.left + 20, (int) rect.bottom - 20);
+		touch(panel, MotionEvent.ACTION_UP, (int) rect.left + 20, (int) rect.bottom - 20);
+		assertTrue(activity.isFinishing());
 	}
 
 	// ---- helpers: the user's input through the views ----
