@@ -51,10 +51,14 @@ public class PlayDealTest {
 		int cards = 0;
 		for (Pile p : game.piles) cards += p.size();
 		assertEquals(52, cards);
+		AppHost.screenshot(activity, "play_dealt");
+		// deals are random: a position without automatic moves after the two moves below
+		Pile[] t = game.groups[TABLEAU].piles;
+		arrange(game, new Pile[]{t[2], t[3], t[4], t[5], t[6], t[7]}, t[0], "KS QH", t[1], "KC 9D");
 		byte[] dealt = game.createSnapshot();
 
 		// drag the top card of tableau 0 onto free cell 0
-		Pile from = game.groups[TABLEAU].piles[0], cell = game.groups[CELLS].piles[0];
+		Pile from = t[0], cell = game.groups[CELLS].piles[0];
 		Card card = from.lastCard();
 		drag(activity, game, card, cell);
 		assertSame(card, cell.lastCard());
@@ -66,7 +70,7 @@ public class PlayDealTest {
 		assertNotSame(second, tapped.lastCard());
 		AppHost.screenshot(activity, "play_moved");
 
-		// undo twice from the toolbar: the deal is back
+		// undo twice from the toolbar: the position before the moves is back
 		toolbar(activity, game, Command.UNDO);
 		toolbar(activity, game, Command.UNDO);
 		assertArrayEquals(dealt, game.createSnapshot());
@@ -79,7 +83,9 @@ public class PlayDealTest {
 		activity.onBackPressed();
 		AppHost.idle(1000);
 		assertNotSame(activity.getPlayPage(), currentPage(activity));
-		startFromGrid(activity, Command.RESUME_GAME);
+		activity.settings.set(com.telsafen.android.settings.EnumKey.GAME_ITEM_CLICK, 1); // a tap starts, no menu
+		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
+		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
 		AppHost.idle(1000);
 		assertSame(activity.getPlayPage(), currentPage(activity));
 		assertSame(game, activity.getPlayPage().getGame());
@@ -93,8 +99,10 @@ public class PlayDealTest {
 		ActivityController<MainActivity> first = AppHost.start(null);
 		MainActivity activity = first.get();
 		GamePlay game = playing(activity);
+		Pile[] t = game.groups[TABLEAU].piles;
+		arrange(game, new Pile[]{t[0], t[1], t[2], t[4], t[5], t[6], t[7]}, t[3], "KS QH"); // no automatic moves after
 		byte[] before = game.createSnapshot();
-		drag(activity, game, game.groups[TABLEAU].piles[3].lastCard(), game.groups[CELLS].piles[0]);
+		drag(activity, game, t[3].lastCard(), game.groups[CELLS].piles[0]);
 		byte[] played = game.createSnapshot();
 
 		first.pause().stop(); // home: the deal is saved
