@@ -101,12 +101,10 @@ public class PlayDealCustomTest {
 		fail(code);
 	}
 
-	static ActivityController<MainActivity> current;
-
 	/** Writes a custom game of the type with the app's own writer and opens the file as another app would (ACTION_VIEW). */
 	static MainActivity openCustomGame(CustomGameType type, Object... fields) throws Exception {
-		if (current == null) current = AppHost.start(null);
-		MainActivity base = current.get();
+		ActivityController<MainActivity> first = AppHost.start(null);
+		MainActivity base = first.get();
 		CustomGame game = type.factory.create(base);
 		game.setName("Test " + type);
 		Method set = CustomGame.class.getDeclaredMethod("setField", String.class, int.class);
@@ -122,9 +120,8 @@ public class PlayDealCustomTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write((byte[]) data.invoke(writer));
 		}
-		current.pause().stop().destroy();
-		current = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-		MainActivity activity = current.get();
+		first.pause().stop().destroy();
+		MainActivity activity = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).get();
 		AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGame() != null);
 		AppHost.idle(1000);
 		PlayDealTest.dealt(activity);

@@ -131,8 +131,15 @@ public class PlayDealTest {
 		AppHost.idle(1000);
 		assertNotSame(activity.getPlayPage(), currentPage(activity));
 		assertTrue(activity.settings.getCurrentGameId() < 0);
-		assertFalse(activity.isFinishing());
+
+		startFromGrid(activity, Command.RESUME_GAME); // without "double back to exit" one back leaves
+		AppHost.idle(1000);
+		activity.settings.set(com.telsafen.android.settings.Flag.DOUBLE_BACK_TO_EXIT, false);
 		activity.onBackPressed();
+		AppHost.idle(1000);
+		assertNotSame(activity.getPlayPage(), currentPage(activity));
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed(); // back on the select page closes the app
 		assertTrue(activity.isFinishing());
 	}
 
