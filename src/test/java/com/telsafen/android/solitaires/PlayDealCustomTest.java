@@ -33,6 +33,7 @@ public class PlayDealCustomTest {
 		assertTrue(game instanceof GamePlay_Type0);
 		Pile waste = game.groups[2].piles[0];
 		assertTrue(waste.group.isPackPile);
+		putOnTop(game, game.pack, "KS"); // deals are random: a card that does not go on by itself
 		int stock = game.pack.size();
 		assertTrue(stock > 0);
 
@@ -40,6 +41,7 @@ public class PlayDealCustomTest {
 		PlayDealTest.settle(activity, game);
 		assertEquals(stock - 1, game.pack.size());
 		assertEquals(1, waste.size());
+		assertEquals("KS", PlayDealTest.cards(waste));
 		assertTrue(waste.lastCard().isOpened);
 		AppHost.screenshot(activity, "custom_klondike_stock");
 	}
@@ -79,7 +81,7 @@ public class PlayDealCustomTest {
 	}
 
 	/** Before the first move: swaps the named card with the top card of the pile (CardList moves). */
-	static void putOnTop(Game game, Pile pile, String code) {
+	static void putOnTop(Game game, CardList pile, String code) {
 		int rank = PlayDealTest.RANKS.indexOf(code.charAt(0)) + 1, suit = PlayDealTest.SUITS.indexOf(code.charAt(1));
 		java.util.List<CardList> lists = new java.util.ArrayList<>(java.util.Arrays.asList(game.piles));
 		lists.add(game.pack);
@@ -90,9 +92,10 @@ public class PlayDealCustomTest {
 				if (list == pile && i == pile.size() - 1) return;
 				Card top = pile.remove(pile.size() - 1);
 				list.remove(i);
+				boolean opened = top.isOpened;
 				top.isOpened = card.isOpened;
 				list.insert(top, i);
-				card.isOpened = true;
+				card.isOpened = opened;
 				pile.append(card);
 				game.needCorrect();
 				game.correctAndRedrawIfNeed();

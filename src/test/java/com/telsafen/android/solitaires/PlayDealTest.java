@@ -43,11 +43,7 @@ public class PlayDealTest {
 		startFromGrid(activity, Command.START);
 		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
 		assertTrue(game.isDeal());
-		tap(game, game.screen.centerX(), game.screen.centerY()); // a tap ends the deal animation
-		settle(activity, game);
-		activity.onBackPressed(); // the cards page shown once after the first deal
-		AppHost.idle(1000);
-		assertSame(activity.getPlayPage(), currentPage(activity));
+		dealt(activity);
 		int cards = 0;
 		for (Pile p : game.piles) cards += p.size();
 		assertEquals(52, cards);
@@ -64,10 +60,9 @@ public class PlayDealTest {
 		assertSame(card, cell.lastCard());
 
 		// tap the top card of tableau 1: it goes to some other pile
-		Pile tapped = game.groups[TABLEAU].piles[1];
-		Card second = tapped.lastCard();
+		Card second = t[1].lastCard();
 		tapCard(activity, game, second);
-		assertNotSame(second, tapped.lastCard());
+		assertNotSame(second, t[1].lastCard());
 		AppHost.screenshot(activity, "play_moved");
 
 		// undo twice from the toolbar: the position before the moves is back
@@ -92,7 +87,6 @@ public class PlayDealTest {
 		assertArrayEquals(played, game.createSnapshot());
 		AppHost.screenshot(activity, "play_resumed");
 	}
-
 
 	@Test
 	public void resumeLastDealOnStartAfterLeaving() throws Exception {
@@ -278,7 +272,7 @@ public class PlayDealTest {
 	/** Ends the deal animation of the shown game by a tap and closes the cards page shown once after the first deal. */
 	static GamePlay dealt(MainActivity activity) throws Exception {
 		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
-		tap(game, game.screen.centerX(), game.screen.centerY());
+		tap(game, game.screen.centerX(), game.screen.centerY()); // a tap ends the deal animation
 		settle(activity, game);
 		if (currentPage(activity) != activity.getPlayPage()) {
 			activity.onBackPressed();
