@@ -228,6 +228,14 @@ public class PlayDealTest {
 		assertEquals("5H", cards(game.groups[CELLS].piles[0]));
 		toolbar(activity, game, Command.UNDO);
 		assertArrayEquals(before, game.createSnapshot());
+
+		// the last blocked cards: a move starts the finishing collect (through an empty pile)
+		Pile[] f = game.groups[FOUNDATIONS].piles;
+		arrange(game, new Pile[0], f[0], "AS 2S 3S 4S 5S 6S 7S 8S 9S TS",
+				f[1], "AC 2C 3C 4C 5C 6C 7C 8C 9C TC JC QC KC", f[2], "AD 2D 3D 4D 5D 6D 7D 8D 9D TD JD QD KD",
+				f[3], "AH 2H 3H 4H 5H 6H 7H 8H 9H TH JH QH KH", t[0], "JS KS", t[1], "QS");
+		drag(activity, game, t[1].lastCard(), t[2]);
+		assertTrue(game.isVictory());
 	}
 
 	@Test
