@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -35,14 +34,6 @@ import java.nio.charset.StandardCharsets;
 public class CustomGameFileTest {
 	@Rule
 	public final TemporaryFolder folder = new TemporaryFolder();
-
-	private static File writeFile(File dir, String name, String text) throws Exception {
-		File file = new File(dir, name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(text.getBytes(StandardCharsets.UTF_8));
-		}
-		return file;
-	}
 
 	private static String solitaire(String name, String rules) {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Solitaire Version=\"6\" Name=\"" + name + "\" Author=\"Ann\" Type=\"2\"><Rules " + rules + " /></Solitaire>";
@@ -63,7 +54,7 @@ public class CustomGameFileTest {
 			xml.append(' ').append(rule.replace("=", "=\"")).append('"');
 		xml.append(" /><Demo>1147:0123456789ABCDEF</Demo></Solitaire>");
 
-		CustomGame game = CustomGameLoader.load(activity, writeFile(folder.getRoot(), "in.250sol", xml.toString()));
+		CustomGame game = CustomGameLoader.load(activity, AppHost.writeFile(folder.getRoot(), "in.250sol", xml.toString()));
 		assertTrue(game.saveAsNew(activity.customGames));
 		CustomGame back = CustomGameLoader.load(activity, game.getFileName());
 
@@ -98,8 +89,8 @@ public class CustomGameFileTest {
 	public void ownGamesAreListedToFilePickers() throws Exception {
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		String game = solitaire("Two Cells", "FreecellCount=\"2\"");
-		writeFile(files, "two.250sol", game);
-		writeFile(files, "notes.txt", "not a game");
+		AppHost.writeFile(files, "two.250sol", game);
+		AppHost.writeFile(files, "notes.txt", "not a game");
 		String authority = "com.telsafen.android.freecell.documents";
 		ProviderInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider(authority, 0); // the manifest's
 		assertEquals(GameFileProvider.class.getName(), info.name);

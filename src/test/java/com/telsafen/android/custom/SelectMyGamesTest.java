@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
 import com.telsafen.android.select.GameListElement;
-import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitairesingle.R;
 
@@ -31,9 +30,7 @@ import java.util.List;
 public class SelectMyGamesTest {
 	@Test
 	public void savedGameAppearsOnMyGamesAndStarts() throws Exception {
-		MainActivity activity = AppHost.start(null).get();
-		activity.settings.set(Flag.DEAL_ANIMATION, false);
-		activity.settings.set(Flag.CARDS_SETTINGS_SHOWN, true);
+		MainActivity activity = AppHost.startQuiet();
 		GridView grid = activity.findViewById(R.id.SelectPage_MyGamesGrid);
 		assertEquals(1, grid.getAdapter().getCount()); // only "New game"
 
@@ -64,7 +61,6 @@ public class SelectMyGamesTest {
 		assertTrue(items.containsAll(List.of(Command.START, Command.RULES, Command.EDIT_GAME, Command.DELETE_GAME)));
 		int start = items.indexOf(Command.START);
 		list.performItemClick(list.getChildAt(start), start, Command.START.id);
-		AppHost.waitFor(() -> restarted.playPage != null && restarted.playPage.getGameId() == element.getID()
-				&& restarted.playPage.getGame().isStarted() && !restarted.playPage.getGame().isDeal());
+		AppHost.waitForGame(restarted, element.getID());
 	}
 }

@@ -11,29 +11,47 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
+import com.telsafen.android.settings.Flag;
+import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitairesingle.R;
+import com.telsafen.android.ui.BaseActivityPage;
+import com.telsafen.android.ui.GameActivity;
+import com.telsafen.android.ui.popup.MenuPopup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The host's part: starts MainActivity the way Android does and runs its main looper. */
 public final class AppHost {
+	/** The id of the built-in FreeCell game. */
+	public static final int FREECELL = 1282;
+
 	private AppHost() {}
 
 	/** Creates, starts and resumes MainActivity, and waits until its AppLoader has shown the first page. */
@@ -52,33 +70,40 @@ public final class AppHost {
 
 	/** FileProvider keeps the paths of the first app data folder it saw in a static cache; each test has its own folder. */
 	private static void forgetFileProviderPaths() {
-		try {
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		((Map<?, ?>) field(null, FileProvider.class, "sCache")).clear();
+	}
+
+	/** Starts the app as start(null), with the deal animation off and the card settings page (shown once after the first deal) marked as shown. */
+	public static MainActivity startQuiet() {
+		MainActivity activity = start(null).get();
+		activity.settings.set(Flag.DEAL_ANIMATION, false);
+		activity.settings.set(Flag.CARDS_SETTINGS_SHOWN, true);
+		return activity;
+	}
+
+	/** Starts the built-in FreeCell game through MainActivity.startGame and waits until the play page has it. */
+	public static void startFreeCell(MainActivity activity) {
+		activity.startGame(activity.games.getGameById(FREECELL), false, false);
+		waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == FREECELL);
+	}
+
+	/** Waits until the play page shows the game of the id, started and dealt. */
+	public static void waitForGame(MainActivity activity, int id) {
+		waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == id
+				&& activity.playPage.getGame().isStarted() && !activity.playPage.getGame().isDeal());
 	}
 
 	/** Keeps an ads config as the app does after a download today (AdsConfig), so no test contacts the config host. */
 	public static void keepAdsConfig(String xml) {
 		Context app = RuntimeEnvironment.getApplication();
-		try (FileOutputStream out = app.openFileOutput("freecell.xml", Context.MODE_PRIVATE)) {
-			out.write(xml.getBytes(StandardCharsets.UTF_8));
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		writeFile(app.getFilesDir(), "freecell.xml", xml);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putLong("ADS_CONFIG_TIME", System.currentTimeMillis()).commit();
 	}
 
 	/** Installs Google Play services and the Play Store, signed with the first certificate play-services-basement trusts. */
 	public static void installPlayServices() throws ReflectiveOperationException {
-		Class<?> certs = Class.forName("com.google.android.gms.common.zzm");
-		Field field = certs.getDeclaredField("zza");
-		field.setAccessible(true);
-		Object cert = ((Object[]) field.get(null))[0];
+		Object cert = ((Object[]) field(null, Class.forName("com.google.android.gms.common.zzm"), "zza"))[0];
 		Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
 		bytes.setAccessible(true);
 		Signature signature = new Signature((byte[]) bytes.invoke(cert));
@@ -124,5 +149,132 @@ public final class AppHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Writes the text (UTF-8) to the file of the name in dir. */
+	public static File writeFile(File dir, String name, String text) {
+		File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return file;
+	}
+
+	/** The text (UTF-8) of the file. */
+	public static String fileText(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Reads the field of the object (o null for a static one) declared in the class c. */
+	public static Object field(Object o, Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Reads the field of the object declared in its class or the nearest superclass that has it. */
+	public static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name))
+					return field(o, c, name);
+		throw new AssertionError("no field " + name);
+	}
+
+	/** The page the activity shows in front. */
+	public static BaseActivityPage currentPage(GameActivity activity) {
+		return (BaseActivityPage) field(activity, GameActivity.class, "currentPage");
+	}
+
+	/** The page view in front of the page container. */
+	public static View frontPage(MainActivity activity) {
+		ViewGroup pages = activity.findViewById(R.id.Main_PageContainer);
+		return pages.getChildAt(pages.getChildCount() - 1);
+	}
+
+	/** Sends the view one touch event at (x, y). */
+	public static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Taps the view at (x, y) (touch down and up), then runs the main looper. */
+	public static void tap(View view, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+		idle(0);
+	}
+
+	/** The commands of the menu popup shown, top first. */
+	public static List<Command> menuCommands(MainActivity activity) {
+		List<Command> commands = new ArrayList<>();
+		for (Object item : (List<?>) field(activity.popupLayer.getContent(), MenuPopup.class, "mMenuItems"))
+			commands.add((Command) field(item, "mCommand"));
+		return commands;
+	}
+
+	/** Touches the item of the command in the menu popup shown, down and up, as the popup layer hands on a finger. */
+	public static void touchMenuItem(MainActivity activity, Command command) {
+		MenuPopup menu = (MenuPopup) activity.popupLayer.getContent();
+		int index = menuCommands(activity).indexOf(command);
+		assertTrue(command + " not in the menu", index >= 0);
+		int height = (Integer) field(menu, MenuPopup.class, "mItemHeight");
+		menu.touchDown(1, index * height + height / 2);
+		menu.touchUp(1, index * height + height / 2);
+	}
+
+	/** Opens the "My games" tab of the select page and returns its grid. */
+	public static GridView myGames(MainActivity activity) {
+		activity.findViewById(R.id.SelectPage_MyGamesTab).performClick();
+		return activity.findViewById(R.id.SelectPage_MyGamesGrid);
+	}
+
+	/** Opens the menu of the first own game on the "My games" tab and picks a command. */
+	public static void myGameMenu(MainActivity activity, Command command) {
+		GridView grid = myGames(activity);
+		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
+		idle(0);
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.SelectMenu_List);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) == command) {
+				list.performItemClick(null, i, command.id);
+				idle(0);
+				return;
+			}
+		throw new AssertionError(command + " not offered");
+	}
+
+	/** Clicks the row of an options list (an editor's) titled titleId. */
+	public static void clickRow(MainActivity activity, ListView list, int titleId) {
+		String title = activity.getString(titleId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.OptionsItem_Name);
+			if (name != null && title.contentEquals(name.getText())) {
+				list.performItemClick(null, i, i);
+				idle(0);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** Picks an item of the single choice dialog that is showing. */
+	public static void choose(int item) {
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		idle(0);
+	}
+
+	/** Presses a button of the latest alert dialog. */
+	public static void pressButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle(0);
 	}
 }

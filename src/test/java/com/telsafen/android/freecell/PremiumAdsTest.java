@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** Premium and ads: Remove ads, the purchase check at start, ads, consent, rating. */
@@ -85,12 +84,6 @@ public class PremiumAdsTest {
 		activity.onBackPressed();
 		AppHost.idle(1000);
 		return result;
-	}
-
-	private static Object field(Object object, String name) throws ReflectiveOperationException {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 
 	/** Starts the FreeCell deal as the grid's Start does, then shows the victory as GamePlay does on a win. */
@@ -149,7 +142,7 @@ public class PremiumAdsTest {
 		AdManager ads = activity.getAdManager();
 		AppHost.waitFor(() -> ads.isInitialized() && ads.getMiniBanners().length == 1);
 		// the house ad page the config names; the web view reports it loaded (the host's part)
-		WebView web = (WebView) field(field(ads, "defaultPopup"), "webView");
+		WebView web = (WebView) AppHost.field(AppHost.field(ads, "defaultPopup"), "webView");
 		assertEquals(houseUrl, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, houseUrl);
 

@@ -22,8 +22,6 @@ import com.telsafen.android.solitaires.DemoPage;
 import com.telsafen.android.solitaires.Game;
 import com.telsafen.android.solitaires.GamePlay;
 import com.telsafen.android.solitairesingle.R;
-import com.telsafen.android.ui.BaseActivityPage;
-import com.telsafen.android.ui.GameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,23 +39,12 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SelectPageTest {
-	private static final int FREECELL = 1282;
-
-	private static MainActivity start() {
-		MainActivity activity = AppHost.start(null).get();
-		activity.settings.set(Flag.DEAL_ANIMATION, false);
-		activity.settings.set(Flag.CARDS_SETTINGS_SHOWN, true);
-		return activity;
-	}
-
 	/** Draws the window frame by frame while the clock runs, so page animations start and end as on a device. */
 	static void frames(MainActivity activity) {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		try {
-			Field info = View.class.getDeclaredField("mAttachInfo");
-			info.setAccessible(true);
-			Object attachInfo = info.get(root);
+			Object attachInfo = AppHost.field(root, View.class, "mAttachInfo");
 			Field time = attachInfo.getClass().getDeclaredField("mDrawingTime");
 			time.setAccessible(true);
 			for (int i = 0; i < 20; i++) {
@@ -81,13 +68,6 @@ public class SelectPageTest {
 		back(activity);
 	}
 
-
-	private static BaseActivityPage currentPage(MainActivity activity) throws Exception {
-		Field f = GameActivity.class.getDeclaredField("currentPage");
-		f.setAccessible(true);
-		return (BaseActivityPage) f.get(activity);
-	}
-
 	private static List<Command> items(AlertDialog menu) {
 		ListView list = menu.findViewById(R.id.SelectMenu_List);
 		List<Command> result = new ArrayList<>();
@@ -103,46 +83,41 @@ public class SelectPageTest {
 		frames(activity);
 	}
 
-	private static AlertDialog longClickFreeCell(MainActivity activity) throws Exception {
-		assertTrue(currentPage(activity) instanceof SelectPage);
+	private static AlertDialog longClickFreeCell(MainActivity activity) {
+		assertTrue(AppHost.currentPage(activity) instanceof SelectPage);
 		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
-		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, FREECELL));
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, AppHost.FREECELL));
 		AppHost.idle(0);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void waitForGame(MainActivity activity) {
-		AppHost.waitFor(() -> activity.playPage != null && activity.playPage.getGameId() == FREECELL
-				&& activity.playPage.getGame().isStarted() && !activity.playPage.getGame().isDeal());
-	}
-
 	@Test
 	public void tapOnGameThenStartShowsTheDealtGame() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = AppHost.startQuiet();
 		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
 		assertEquals("FreeCell", ((GameListElement) grid.getAdapter().getItem(0)).getName());
 
-		grid.performItemClick(grid.getChildAt(0), 0, FREECELL);
+		grid.performItemClick(grid.getChildAt(0), 0, AppHost.FREECELL);
 		AppHost.idle(0);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(menu.isShowing());
 		choose(activity, menu, Command.START);
 
-		waitForGame(activity);
-		assertSame(activity.playPage, currentPage(activity));
+		AppHost.waitForGame(activity, AppHost.FREECELL);
+		assertSame(activity.playPage, AppHost.currentPage(activity));
 		assertTrue(AppHost.screenshot(activity, "select_game_started").length() > 0);
 	}
 
 	@Test
 	public void gameMenuResumesStartsNewShowsDemoRulesAndPreview() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = AppHost.startQuiet();
 
 		// fresh game: Start, Demo, Rules; the deal preview is on by default; no favourites commands (fixed favourites)
 		AlertDialog menu = longClickFreeCell(activity);
 		assertEquals(List.of(Command.START, Command.DEMO, Command.RULES), items(menu));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
 		choose(activity, menu, Command.START);
-		waitForGame(activity);
+		AppHost.waitForGame(activity, AppHost.FREECELL);
 		Game game = activity.playPage.getGame();
 		byte[] firstDeal = game.pack.getStartPack().clone();
 
@@ -151,7 +126,7 @@ public class SelectPageTest {
 		menu = longClickFreeCell(activity);
 		assertEquals(List.of(Command.RESUME_GAME, Command.START_NEW, Command.DEMO, Command.RULES), items(menu));
 		choose(activity, menu, Command.RESUME_GAME);
-		assertSame(activity.playPage, currentPage(activity));
+		assertSame(activity.playPage, AppHost.currentPage(activity));
 		assertArrayEquals(firstDeal, game.pack.getStartPack());
 
 		((GamePlay) game).setGameStarted(true); // as after a first move: a new deal counts this one lost
@@ -160,23 +135,17 @@ public class SelectPageTest {
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle(1000);
-		waitForGame(activity);
-		assertSame(activity.playPage, currentPage(activity));
+		AppHost.waitForGame(activity, AppHost.FREECELL);
+		assertSame(activity.playPage, AppHost.currentPage(activity));
 		assertFalse(java.util.Arrays.equals(firstDeal, game.pack.getStartPack()));
 
 		backFromGame(activity);
 		choose(activity, longClickFreeCell(activity), Command.DEMO);
-		AppHost.waitFor(() -> {
-			try {
-				return currentPage(activity) instanceof DemoPage;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		AppHost.waitFor(() -> AppHost.currentPage(activity) instanceof DemoPage);
 
 		back(activity);
 		choose(activity, longClickFreeCell(activity), Command.RULES);
-		assertEquals("FreeCell", currentPage(activity).getTitle());
+		assertEquals("FreeCell", AppHost.currentPage(activity).getTitle());
 
 		// preview switched off in the options: the menu offers it, and choosing it shows the menu again with the preview
 		back(activity);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,24 +28,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /** Own games played: a new game made in the editor, and the demo an own game records when it is won. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomGamePlayTest {
-
-	private static void writeFile(String name, String xml) throws Exception {
-		File dir = RuntimeEnvironment.getApplication().getFilesDir();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-			out.write(xml.getBytes(StandardCharsets.UTF_8));
-		}
-	}
 
 	/** A user who has seen the card settings and turned "Animation" and "Deal animation" off (animations advance only as the view draws). */
 	private static void noAnimations() {
@@ -56,85 +42,33 @@ public class CustomGamePlayTest {
 				.putBoolean(Flag.CARDS_SETTINGS_SHOWN.key, true).commit();
 	}
 
-	/** Opens the menu of the first own game on the "My games" tab and picks a command. */
-	private static void myGameMenu(MainActivity activity, Command command) {
-		activity.findViewById(R.id.SelectPage_MyGamesTab).performClick();
-		GridView grid = activity.findViewById(R.id.SelectPage_MyGamesGrid);
-		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
-		AppHost.idle(0);
-		ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.SelectMenu_List);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == command) {
-				list.performItemClick(null, i, command.id);
-				AppHost.idle(0);
-				return;
-			}
-		throw new AssertionError(command + " not offered");
-	}
-
-	/** The page in front of the page container. */
-	private static View frontPage(MainActivity activity) {
-		ViewGroup pages = activity.findViewById(R.id.Main_PageContainer);
-		return pages.getChildAt(pages.getChildCount() - 1);
-	}
-
-	/** Clicks the editor row titled titleId. */
-	private static void clickRow(MainActivity activity, ListView list, int titleId) {
-		String title = activity.getString(titleId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.OptionsItem_Name);
-			if (name != null && title.contentEquals(name.getText())) {
-				list.performItemClick(null, i, i);
-				AppHost.idle(0);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** Picks an item of the single choice dialog that is showing. */
-	private static void choose(int item) {
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
-		AppHost.idle(0);
-	}
-
-	private static void pressButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		AppHost.idle(0);
-	}
-
-	private static String fileText(MainActivity activity, String name) throws Exception {
-		return new String(Files.readAllBytes(activity.getFileStreamPath(name).toPath()), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void newGameFromMyGamesIsEditedSavedAndPlayed() throws Exception {
 		noAnimations();
 		MainActivity activity = AppHost.start(null).get();
-		activity.findViewById(R.id.SelectPage_MyGamesTab).performClick();
-		GridView grid = activity.findViewById(R.id.SelectPage_MyGamesGrid);
+		GridView grid = AppHost.myGames(activity);
 		assertEquals(1, grid.getAdapter().getCount()); // only "New game"
 		grid.performItemClick(null, 0, 0);
 		AppHost.idle(0);
-		ListView list = frontPage(activity).findViewById(R.id.ListPage_List);
+		ListView list = AppHost.frontPage(activity).findViewById(R.id.ListPage_List);
 
 		list.performItemClick(null, 0, 0); // the game name
 		AppHost.idle(0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) Shadows.shadowOf(dialog).getView()).setText("Eight Cells");
-		pressButton(AlertDialog.BUTTON_POSITIVE);
-		clickRow(activity, list, com.telsafen.android.solitairelib.R.string.editor_tableau_count);
-		choose(8 - 2); // 2..20 piles
-		clickRow(activity, list, com.telsafen.android.solitairelib.R.string.editor_freecell_count);
-		choose(8 - 1); // 1..8 cells
+		AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
+		AppHost.clickRow(activity, list, com.telsafen.android.solitairelib.R.string.editor_tableau_count);
+		AppHost.choose(8 - 2); // 2..20 piles
+		AppHost.clickRow(activity, list, com.telsafen.android.solitairelib.R.string.editor_freecell_count);
+		AppHost.choose(8 - 1); // 1..8 cells
 		AppHost.screenshot(activity, "custom_editor");
 
-		frontPage(activity).findViewById(R.id.PageTitle_Button).performClick(); // save and test
+		AppHost.frontPage(activity).findViewById(R.id.PageTitle_Button).performClick(); // save and test
 		AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGameId() >= CustomGameFile.BASE_ID);
 		Game game = activity.getPlayPage().game;
 		AppHost.waitFor(() -> game.isStarted() && !game.isDeal());
 		AppHost.screenshot(activity, "custom_played");
-		String text = fileText(activity, "Eight Cells.250sol");
+		String text = AppHost.fileText(activity.getFileStreamPath("Eight Cells.250sol"));
 		assertTrue(text, text.contains("Name=\"Eight Cells\"") && text.contains("FreecellCount=\"8\"") && text.contains("TableauCount=\"8\""));
 		int cards = 0;
 		StringBuilder layout = new StringBuilder();
@@ -152,8 +86,8 @@ public class CustomGamePlayTest {
 		AppHost.idle(1000);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("Eight Cells", ((GameListElement) grid.getAdapter().getItem(0)).getName());
-		myGameMenu(activity, Command.RULES);
-		TextView rules = frontPage(activity).findViewById(R.id.RulesPage_Text);
+		AppHost.myGameMenu(activity, Command.RULES);
+		TextView rules = AppHost.frontPage(activity).findViewById(R.id.RulesPage_Text);
 		assertTrue(rules.getText().toString().contains(activity.getString(com.telsafen.android.solitairelib.R.string.rules276)));
 		AppHost.screenshot(activity, "custom_rules");
 	}
@@ -161,34 +95,29 @@ public class CustomGamePlayTest {
 	@Test
 	public void wonOwnGameRecordsItsDemo() throws Exception {
 		// all cards in four reserves that give any of their cards: the autoplay after the deal wins it
-		writeFile("All in reserve.250sol", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
+		AppHost.writeFile(RuntimeEnvironment.getApplication().getFilesDir(), "All in reserve.250sol", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<Solitaire Version=\"6\" Name=\"All in reserve\" Author=\"Tester\" Type=\"2\">"
 				+ "<Rules Desk=\"0\" FreecellCount=\"1\" ReserveCount=\"4\" ReserveType=\"0\" ReserveSize=\"13\" TableauCount=\"2\" />"
 				+ "</Solitaire>");
 		noAnimations();
 		MainActivity activity = AppHost.start(null).get();
-		myGameMenu(activity, Command.START);
+		AppHost.myGameMenu(activity, Command.START);
 		AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGameId() >= CustomGameFile.BASE_ID);
 		Game game = activity.getPlayPage().game;
 		AppHost.waitFor(game::isVictory);
-		assertTrue(fileText(activity, "All in reserve.250sol").contains("<Demo>"));
+		assertTrue(AppHost.fileText(activity.getFileStreamPath("All in reserve.250sol")).contains("<Demo>"));
 		assertTrue(CustomGameLoader.load(activity, "All in reserve.250sol").hasDemo());
 
 		while (activity.getPreviousPage() != null) {
 			activity.onBackPressed();
 			AppHost.idle(1000);
 		}
-		myGameMenu(activity, Command.DEMO);
+		AppHost.myGameMenu(activity, Command.DEMO);
 		GameView view = activity.findViewById(R.id.DemoPage).findViewById(R.id.GameArea);
-		Field shown = GameView.class.getDeclaredField("game");
-		shown.setAccessible(true);
 		AppHost.waitFor(() -> {
 			AppHost.idle(2000); // a demo step shows its arrow for a few seconds
-			try {
-				return (shown.get(view) instanceof Demo) && ((Demo) shown.get(view)).isVictory();
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
+			Object shown = AppHost.field(view, GameView.class, "game");
+			return (shown instanceof Demo) && ((Demo) shown).isVictory();
 		});
 		AppHost.screenshot(activity, "custom_demo_done");
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -77,12 +76,12 @@ public class PlayDealTest {
 		activity.onBackPressed();
 		activity.onBackPressed();
 		AppHost.idle(1000);
-		assertNotSame(activity.getPlayPage(), currentPage(activity));
+		assertNotSame(activity.getPlayPage(), AppHost.currentPage(activity));
 		activity.settings.set(com.telsafen.android.settings.EnumKey.GAME_ITEM_CLICK, 1); // a tap starts, no menu
 		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
 		AppHost.idle(1000);
-		assertSame(activity.getPlayPage(), currentPage(activity));
+		assertSame(activity.getPlayPage(), AppHost.currentPage(activity));
 		assertSame(game, activity.getPlayPage().getGame());
 		assertArrayEquals(played, game.createSnapshot());
 		AppHost.screenshot(activity, "play_resumed");
@@ -105,7 +104,7 @@ public class PlayDealTest {
 
 		MainActivity second = AppHost.start(null).get(); // a new start shows the saved deal
 		AppHost.idle(1000);
-		assertSame(second.getPlayPage(), currentPage(second));
+		assertSame(second.getPlayPage(), AppHost.currentPage(second));
 		GamePlay resumed = (GamePlay) second.getPlayPage().getGame();
 		assertArrayEquals(played, resumed.createSnapshot());
 		AppHost.screenshot(second, "play_resumed_on_start");
@@ -120,10 +119,10 @@ public class PlayDealTest {
 
 		activity.onBackPressed();
 		assertEquals(activity.getString(com.telsafen.android.solitairelib.R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
-		assertSame(activity.getPlayPage(), currentPage(activity));
+		assertSame(activity.getPlayPage(), AppHost.currentPage(activity));
 		activity.onBackPressed();
 		AppHost.idle(1000);
-		assertNotSame(activity.getPlayPage(), currentPage(activity));
+		assertNotSame(activity.getPlayPage(), AppHost.currentPage(activity));
 		assertTrue(activity.settings.getCurrentGameId() < 0);
 
 		startFromGrid(activity, Command.RESUME_GAME); // without "double back to exit" one back leaves
@@ -131,7 +130,7 @@ public class PlayDealTest {
 		activity.settings.set(com.telsafen.android.settings.Flag.DOUBLE_BACK_TO_EXIT, false);
 		activity.onBackPressed();
 		AppHost.idle(1000);
-		assertNotSame(activity.getPlayPage(), currentPage(activity));
+		assertNotSame(activity.getPlayPage(), AppHost.currentPage(activity));
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed(); // back on the select page closes the app
 		assertTrue(activity.isFinishing());
@@ -159,7 +158,7 @@ public class PlayDealTest {
 		activity.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
 		tapMenuItem(activity, Command.RULES);
 		AppHost.idle(1000);
-		assertEquals("RulesPage", currentPage(activity).getClass().getSimpleName());
+		assertEquals("RulesPage", AppHost.currentPage(activity).getClass().getSimpleName());
 	}
 
 	@Test
@@ -195,9 +194,9 @@ public class PlayDealTest {
 		int x = card.getVisibleCenterX(game.getCardData()), y = card.getVisibleCenterY(game.getCardData());
 		byte[] before = game.createSnapshot();
 
-		touch(game.gameView, MotionEvent.ACTION_DOWN, x, y); // long press in tapping mode
+		AppHost.touch(game.gameView, MotionEvent.ACTION_DOWN, x, y); // long press in tapping mode
 		AppHost.idle(800);
-		touch(game.gameView, MotionEvent.ACTION_UP, x, y);
+		AppHost.touch(game.gameView, MotionEvent.ACTION_UP, x, y);
 		assertTrue(activity.popupLayer.getContent() instanceof com.telsafen.android.ui.popup.ShowPilePopup);
 		AppHost.screenshot(activity, "play_show_pile");
 		activity.onBackPressed();
@@ -257,19 +256,13 @@ public class PlayDealTest {
 
 		// the victory panel's Exit (its left button) closes the app (job 7)
 		com.telsafen.android.ui.StatisticsView panel = game.getStatisticsView();
-		android.graphics.RectF rect = (android.graphics.RectF) field(panel, panel.getClass(), "panelRect");
-		touch(panel, MotionEvent.ACTION_DOWN, (int) rect.left + 20, (int) rect.bottom - 20);
-		touch(panel, MotionEvent.ACTION_UP, (int) rect.left + 20, (int) rect.bottom - 20);
+		android.graphics.RectF rect = (android.graphics.RectF) AppHost.field(panel, "panelRect");
+		AppHost.touch(panel, MotionEvent.ACTION_DOWN, (int) rect.left + 20, (int) rect.bottom - 20);
+		AppHost.touch(panel, MotionEvent.ACTION_UP, (int) rect.left + 20, (int) rect.bottom - 20);
 		assertTrue(activity.isFinishing());
 	}
 
 	// ---- helpers: the user's input through the views ----
-
-	static Object currentPage(MainActivity activity) throws Exception {
-		java.lang.reflect.Field f = com.telsafen.android.ui.GameActivity.class.getDeclaredField("currentPage");
-		f.setAccessible(true);
-		return f.get(activity);
-	}
 
 	/** Starts the FreeCell deal from the select page, ends its deal animation and closes the cards page shown once. */
 	static GamePlay playing(MainActivity activity) throws Exception {
@@ -282,11 +275,11 @@ public class PlayDealTest {
 		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
 		tap(game, game.screen.centerX(), game.screen.centerY()); // a tap ends the deal animation
 		settle(activity, game);
-		if (currentPage(activity) != activity.getPlayPage()) {
+		if (AppHost.currentPage(activity) != activity.getPlayPage()) {
 			activity.onBackPressed();
 			AppHost.idle(1000);
 		}
-		assertSame(activity.getPlayPage(), currentPage(activity));
+		assertSame(activity.getPlayPage(), AppHost.currentPage(activity));
 		return game;
 	}
 
@@ -325,42 +318,30 @@ public class PlayDealTest {
 		game.correctAndRedrawIfNeed();
 	}
 
-	static Object field(Object o, Class<?> c, String name) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	static void touchPopup(MainActivity activity, int x, int y) throws Exception {
 		com.telsafen.android.ui.popup.PopupLayer layer = activity.popupLayer;
-		android.graphics.Rect rect = (android.graphics.Rect) field(layer, layer.getClass(), "mContentRect");
-		int title = (Integer) field(layer, layer.getClass(), "mTitleHeight");
-		touch(layer, MotionEvent.ACTION_DOWN, rect.left + x, rect.top + title + y);
-		touch(layer, MotionEvent.ACTION_UP, rect.left + x, rect.top + title + y);
+		android.graphics.Rect rect = (android.graphics.Rect) AppHost.field(layer, "mContentRect");
+		int title = (Integer) AppHost.field(layer, "mTitleHeight");
+		AppHost.touch(layer, MotionEvent.ACTION_DOWN, rect.left + x, rect.top + title + y);
+		AppHost.touch(layer, MotionEvent.ACTION_UP, rect.left + x, rect.top + title + y);
 	}
 
 	/** Taps the item of the command in the shown menu popup. */
 	static void tapMenuItem(MainActivity activity, Command command) throws Exception {
 		Object menu = activity.popupLayer.getContent();
 		assertTrue(menu instanceof com.telsafen.android.ui.popup.MenuPopup);
-		Class<?> c = com.telsafen.android.ui.popup.MenuPopup.class;
-		java.util.Vector<?> items = (java.util.Vector<?>) field(menu, c, "mMenuItems");
-		int height = (Integer) field(menu, c, "mItemHeight");
-		for (int i = 0; i < items.size(); i++)
-			if (field(items.get(i), items.get(i).getClass(), "mCommand") == command) {
-				touchPopup(activity, 10, i * height + height / 2);
-				AppHost.idle(100);
-				return;
-			}
-		fail(command + " not in the menu");
+		int height = (Integer) AppHost.field(menu, com.telsafen.android.ui.popup.MenuPopup.class, "mItemHeight");
+		int i = AppHost.menuCommands(activity).indexOf(command);
+		assertTrue(command + " not in the menu", i >= 0);
+		touchPopup(activity, 10, i * height + height / 2);
+		AppHost.idle(100);
 	}
 
 	/** Taps the n-th variant of the shown move select popup (one line). */
 	static void tapMoveVariant(MainActivity activity, int n) throws Exception {
 		Object popup = activity.popupLayer.getContent();
-		Class<?> c = popup.getClass();
-		int width = (Integer) field(popup, c, "mCellWidth");
-		int height = ((int[]) field(popup, c, "mLineHeight"))[0];
+		int width = (Integer) AppHost.field(popup, "mCellWidth");
+		int height = ((int[]) AppHost.field(popup, "mLineHeight"))[0];
 		touchPopup(activity, n * width + width / 2, height / 2);
 	}
 
@@ -395,16 +376,9 @@ public class PlayDealTest {
 		}
 	}
 
-	static void touch(View view, int action, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	static void tap(Game game, int x, int y) {
-		touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
-		touch(game.gameView, MotionEvent.ACTION_UP, x, y);
+		AppHost.touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
+		AppHost.touch(game.gameView, MotionEvent.ACTION_UP, x, y);
 	}
 
 	static void tapCard(MainActivity activity, Game game, Card card) {
@@ -415,10 +389,10 @@ public class PlayDealTest {
 	static void drag(MainActivity activity, Game game, Card card, Pile to) {
 		int x = card.getVisibleCenterX(game.getCardData()), y = card.getVisibleCenterY(game.getCardData());
 		int tx = to.cardBounds.centerX(), ty = to.cardBounds.centerY() + game.getCardData().height / 2;
-		touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
+		AppHost.touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 1; i <= 5; i++)
-			touch(game.gameView, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 5, y + (ty - y) * i / 5);
-		touch(game.gameView, MotionEvent.ACTION_UP, tx, ty);
+			AppHost.touch(game.gameView, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 5, y + (ty - y) * i / 5);
+		AppHost.touch(game.gameView, MotionEvent.ACTION_UP, tx, ty);
 		settle(activity, game);
 	}
 
@@ -431,8 +405,8 @@ public class PlayDealTest {
 				assertTrue(command + " not on the toolbar", index >= 0);
 				Point p = new Point();
 				toolbar.getButtonCenter(index, p);
-				touch(toolbar, MotionEvent.ACTION_DOWN, p.x, p.y);
-				touch(toolbar, MotionEvent.ACTION_UP, p.x, p.y);
+				AppHost.touch(toolbar, MotionEvent.ACTION_DOWN, p.x, p.y);
+				AppHost.touch(toolbar, MotionEvent.ACTION_UP, p.x, p.y);
 				settle(activity, game);
 				return;
 			}

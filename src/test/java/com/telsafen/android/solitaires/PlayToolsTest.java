@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
-import com.telsafen.android.select.BuiltinGameInfo;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.ui.StatisticsView;
 import com.telsafen.android.ui.Toolbar;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,13 +56,13 @@ public class PlayToolsTest {
 		assertEquals(View.VISIBLE, page.getVisibility());
 		AppHost.screenshot(activity, "play_quick_undo_redo");
 		int y = panel.getHeight() - 10;
-		tap(panel, 5, y);                                  // undo button
+		AppHost.tap(panel, 5, y);                                  // undo button
 		assertArrayEquals(s1, game().createSnapshot());
-		touch(panel, MotionEvent.ACTION_DOWN, panel.getWidth() / 2f, y);    // slider to the left end
-		touch(panel, MotionEvent.ACTION_MOVE, 0, y);
-		touch(panel, MotionEvent.ACTION_UP, 0, y);
+		AppHost.touch(panel, MotionEvent.ACTION_DOWN, panel.getWidth() / 2f, y);    // slider to the left end
+		AppHost.touch(panel, MotionEvent.ACTION_MOVE, 0, y);
+		AppHost.touch(panel, MotionEvent.ACTION_UP, 0, y);
 		assertArrayEquals(s0, game().createSnapshot());
-		tap(panel, panel.getWidth() - 5, y);               // redo button
+		AppHost.tap(panel, panel.getWidth() - 5, y);               // redo button
 		assertArrayEquals(s1, game().createSnapshot());
 		page.performClick();                               // tap outside the panel
 		assertEquals(View.INVISIBLE, page.getVisibility());
@@ -86,8 +84,8 @@ public class PlayToolsTest {
 		PopupContent popup = activity.popupLayer.getContent();
 		assertTrue(popup instanceof com.telsafen.android.ui.popup.BookmarkSelectPopup);
 		AppHost.screenshot(activity, "play_bookmarks");
-		Rect rect = (Rect) get(activity.popupLayer, activity.popupLayer.getClass(), "mContentRect");
-		tap(activity.popupLayer, rect.centerX(), rect.centerY());   // the preview
+		Rect rect = (Rect) AppHost.field(activity.popupLayer, "mContentRect");
+		AppHost.tap(activity.popupLayer, rect.centerX(), rect.centerY());   // the preview
 		settle();
 		assertArrayEquals(marked, game().createSnapshot());
 	}
@@ -159,8 +157,8 @@ public class PlayToolsTest {
 		settle();
 		assertEquals(1, game().redealCurrent);
 		AppHost.idle(1000);
-		assertTrue((String) get(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer"),
-				((String) get(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer")).endsWith("[ 0 ]"));
+		assertTrue((String) AppHost.field(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer"),
+				((String) AppHost.field(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer")).endsWith("[ 0 ]"));
 		AppHost.screenshot(activity, "play_custom_redeal");
 		tapToolbar(Command.GAME_MENU);
 		tapMenu(Command.REDEAL);
@@ -288,9 +286,9 @@ public class PlayToolsTest {
 
 	/** Taps the victory panel's button row at the given share of its width. */
 	private void tapPanel(StatisticsView stats, float share) throws Exception {
-		android.graphics.RectF panel = (android.graphics.RectF) get(stats, StatisticsView.class, "panelRect");
-		float buttons = (float) get(stats, StatisticsView.class, "buttonsHeight");
-		tap(stats, panel.left + panel.width() * share, panel.bottom - buttons / 2);
+		android.graphics.RectF panel = (android.graphics.RectF) AppHost.field(stats, StatisticsView.class, "panelRect");
+		float buttons = (float) AppHost.field(stats, StatisticsView.class, "buttonsHeight");
+		AppHost.tap(stats, panel.left + panel.width() * share, panel.bottom - buttons / 2);
 	}
 
 	private List<Command> victoryMenu(StatisticsView stats) throws Exception {
@@ -322,10 +320,10 @@ public class PlayToolsTest {
 		Pile from = moves.get(moves.size() - 1)[0], to = moves.get(moves.size() - 1)[1];
 		View view = game.getGameView();
 		Rect a = from.cardBounds, b = to.cardBounds;
-		touch(view, MotionEvent.ACTION_DOWN, a.centerX(), a.bottom - 10);
-		touch(view, MotionEvent.ACTION_MOVE, (a.centerX() + b.centerX()) / 2f, (a.bottom + b.centerY()) / 2f);
-		touch(view, MotionEvent.ACTION_MOVE, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
-		touch(view, MotionEvent.ACTION_UP, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
+		AppHost.touch(view, MotionEvent.ACTION_DOWN, a.centerX(), a.bottom - 10);
+		AppHost.touch(view, MotionEvent.ACTION_MOVE, (a.centerX() + b.centerX()) / 2f, (a.bottom + b.centerY()) / 2f);
+		AppHost.touch(view, MotionEvent.ACTION_MOVE, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
+		AppHost.touch(view, MotionEvent.ACTION_UP, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
 		AppHost.idle(0);
 		settle();
 		assertTrue(game.isVictory());
@@ -462,7 +460,7 @@ public class PlayToolsTest {
 		startFreeCell();
 		tapToolbar(Command.MORE_MENU);
 		tapMenu(Command.DEMO);
-		DemoPage page = (DemoPage) get(activity, com.telsafen.android.ui.GameActivity.class, "demoPage");
+		DemoPage page = (DemoPage) AppHost.field(activity, com.telsafen.android.ui.GameActivity.class, "demoPage");
 		AppHost.waitFor(() -> page.getGame() != null && visiblePage() == page.getPageView());
 		Demo demo = (Demo) page.getGame();
 		AppHost.waitFor(() -> foundationCards(demo) >= 4);
@@ -511,7 +509,7 @@ public class PlayToolsTest {
 	private void tapCard(int n) {
 		Pile pile = game().groups[1].piles[n];
 		Rect r = pile.cardBounds;
-		tap(game().getGameView(), r.centerX(), r.bottom - 10);
+		AppHost.tap(game().getGameView(), r.centerX(), r.bottom - 10);
 		settle();
 	}
 
@@ -520,16 +518,12 @@ public class PlayToolsTest {
 	}
 
 	private void startFreeCell(Runnable options) throws Exception {
-		activity = AppHost.start(null).get();
+		activity = AppHost.startQuiet();
 		options.run();
-		activity.settings.set(Flag.CARDS_SETTINGS_SHOWN, true);
 		// card moves without animation: the game's own option, so each move ends at once
 		activity.settings.set(Flag.ANIMATION, false);
-		activity.settings.set(Flag.DEAL_ANIMATION, false);
-		BuiltinGameInfo info = activity.getBuiltinGames().getGameById(0x502);
-		activity.startGame(info, false, false);
-		AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGame() != null
-				&& activity.getPlayPage().getGame().isStarted());
+		AppHost.startFreeCell(activity);
+		AppHost.waitFor(() -> game().isStarted());
 		settle();
 		// the same cards every time: the deal of the built-in demo, without autoplay (one tap, one move)
 		activity.settings.set(com.telsafen.android.settings.EnumKey.AUTOPLAY, 0);
@@ -561,12 +555,6 @@ public class PlayToolsTest {
 		AppHost.idle(500);
 	}
 
-	private static Object get(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	private Command[] buttons() throws Exception {
 		return buttons(activity.getPlayPage());
 	}
@@ -575,19 +563,6 @@ public class PlayToolsTest {
 		Method m = Toolbar.class.getDeclaredMethod("getButtons");
 		m.setAccessible(true);
 		return (Command[]) m.invoke(page.getToolbar());
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
-	}
-
-	private static void tap(View view, float x, float y) {
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
-		touch(view, MotionEvent.ACTION_UP, x, y);
-		AppHost.idle(0);
 	}
 
 	private void tapToolbar(Command command) throws Exception {
@@ -600,30 +575,20 @@ public class PlayToolsTest {
 		Toolbar toolbar = page.getToolbar();
 		Point p = new Point();
 		toolbar.getButtonCenter(i, p);
-		tap(toolbar, p.x, p.y);
+		AppHost.tap(toolbar, p.x, p.y);
 	}
 
-	private List<Command> menuItems() throws Exception {
-		PopupContent content = activity.popupLayer.getContent();
-		assertNotNull("a popup is shown", content);
-		Class<?> menu = Class.forName("com.telsafen.android.ui.popup.MenuPopup");
-		List<Command> commands = new ArrayList<>();
-		for (Object item : (List<?>) get(content, menu, "mMenuItems")) {
-			Method m = item.getClass().getDeclaredMethod("getCommand");
-			m.setAccessible(true);
-			commands.add((Command) m.invoke(item));
-		}
-		return commands;
+	private List<Command> menuItems() {
+		assertNotNull("a popup is shown", activity.popupLayer.getContent());
+		return AppHost.menuCommands(activity);
 	}
 
 	private void tapMenu(Command command) throws Exception {
 		int i = menuItems().indexOf(command);
 		assertTrue(command + " in the menu " + menuItems(), i >= 0);
-		PopupContent content = activity.popupLayer.getContent();
-		Class<?> menu = Class.forName("com.telsafen.android.ui.popup.MenuPopup");
-		int itemHeight = (int) get(content, menu, "mItemHeight");
-		Rect rect = (Rect) get(activity.popupLayer, activity.popupLayer.getClass(), "mContentRect");
-		int title = (int) get(activity.popupLayer, activity.popupLayer.getClass(), "mTitleHeight");
-		tap(activity.popupLayer, rect.centerX(), rect.top + title + itemHeight * i + itemHeight / 2f);
+		int itemHeight = (int) AppHost.field(activity.popupLayer.getContent(), com.telsafen.android.ui.popup.MenuPopup.class, "mItemHeight");
+		Rect rect = (Rect) AppHost.field(activity.popupLayer, "mContentRect");
+		int title = (int) AppHost.field(activity.popupLayer, "mTitleHeight");
+		AppHost.tap(activity.popupLayer, rect.centerX(), rect.top + title + itemHeight * i + itemHeight / 2f);
 	}
 }

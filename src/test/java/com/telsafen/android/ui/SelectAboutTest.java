@@ -19,8 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-
 /** Job 37: the select page's "More" button, its About item, and the about page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +33,12 @@ public class SelectAboutTest {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter items = menu.getListView().getAdapter();
 		int about = 0;
-		while (((Command) field(items.getItem(about), "command")) != Command.ABOUT)
+		while (((Command) AppHost.field(items.getItem(about), "command")) != Command.ABOUT)
 			about++;
 		menu.getListView().performItemClick(null, about, about);
 		AppHost.idle(0);
 
-		BaseActivityPage page = (BaseActivityPage) field(activity, "currentPage");
+		BaseActivityPage page = AppHost.currentPage(activity);
 		assertTrue(page instanceof AboutPage);
 		assertEquals("About", page.getTitle());
 		String text = ((TextView) activity.findViewById(R.id.About_Text)).getText().toString();
@@ -48,18 +46,5 @@ public class SelectAboutTest {
 				"support@telsafen.example"})
 			assertTrue(text, text.contains(part));
 		assertTrue(AppHost.screenshot(activity, "select_about").length() > 0);
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Class<?> c = o.getClass();
-		while (true) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
-		}
 	}
 }

@@ -62,7 +62,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -72,33 +71,23 @@ import java.util.Locale;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OptionsPagesTest {
 
-	static BaseActivityPage currentPage(GameActivity activity) {
-		try {
-			Field field = GameActivity.class.getDeclaredField("currentPage");
-			field.setAccessible(true);
-			return (BaseActivityPage) field.get(activity);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The select page's "More" button, then the "Options" row of its menu. */
 	static OptionsMainPage openOptions(GameActivity activity) {
-		currentPage(activity).findViewById(R.id.SelectPage_MoreButton).performClick();
+		AppHost.currentPage(activity).findViewById(R.id.SelectPage_MoreButton).performClick();
 		chooseInDialog(0);
 		AppHost.idle(1000);
-		return (OptionsMainPage) currentPage(activity);
+		return (OptionsMainPage) AppHost.currentPage(activity);
 	}
 
 	/** Taps the row of the options list whose page has the given title. */
 	static BaseActivityPage openPage(GameActivity activity, int titleId) {
-		ListView list = (ListView) currentPage(activity).findViewById(R.id.ListPage_List);
+		ListView list = (ListView) AppHost.currentPage(activity).findViewById(R.id.ListPage_List);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (((BaseActivityPage) adapter.getItem(i)).getTitle().equals(activity.getString(titleId))) {
 				list.performItemClick(null, i, i);
 				AppHost.idle(1000);
-				return currentPage(activity);
+				return AppHost.currentPage(activity);
 			}
 		}
 		throw new AssertionError("no page " + activity.getString(titleId));
@@ -131,10 +120,8 @@ public class OptionsPagesTest {
 	}
 
 	static void pressButton(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
-		AppHost.idle(0);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AppHost.pressButton(which);
 	}
 
 	/** In the colour dialog of a colour item: taps the swatch of the given colour, then OK. */
@@ -214,14 +201,14 @@ public class OptionsPagesTest {
 
 		GridView games = activity.findViewById(R.id.SelectPage_AllGamesGrid);
 		games.performItemClick(null, 0, 0);
-		AppHost.waitFor(() -> currentPage(activity) instanceof CardsPage); // job 41: opened once after the first deal
+		AppHost.waitFor(() -> AppHost.currentPage(activity) instanceof CardsPage); // job 41: opened once after the first deal
 		back(activity);
-		assertEquals(activity.playPage, currentPage(activity));
+		assertEquals(activity.playPage, AppHost.currentPage(activity));
 		((GamePlay) activity.playPage.getGame()).doCommand(Command.OPTIONS, null); // the game's More menu → Options
 		AppHost.idle(1000);
-		assertEquals(options, currentPage(activity));
+		assertEquals(options, AppHost.currentPage(activity));
 		back(activity);
-		assertEquals(activity.playPage, currentPage(activity));
+		assertEquals(activity.playPage, AppHost.currentPage(activity));
 		controller.pause().stop().destroy();
 
 		MainActivity next = AppHost.start(null).get();
@@ -326,9 +313,7 @@ public class OptionsPagesTest {
 		AppHost.screenshot(activity, "options_sounds");
 		assertEquals("", activity.settings.getVictorySound());
 		activity.moveSound.play(MoveSound.DROP_SOUND);
-		Field volume = MoveSound.class.getDeclaredField("volume");
-		volume.setAccessible(true);
-		assertEquals(0.3f, volume.getFloat(activity.moveSound), 0.001f);
+		assertEquals(0.3f, (float) AppHost.field(activity.moveSound, MoveSound.class, "volume"), 0.001f);
 		back(activity);
 
 		page = openPage(activity, R.string.gestures_options_group);
