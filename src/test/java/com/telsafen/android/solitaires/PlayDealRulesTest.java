@@ -35,6 +35,21 @@ public class PlayDealRulesTest {
 	}
 
 	@Test
+	public void builtinDataDealsFreeCell() {
+		assertEquals("FreeCell", game.getGameName());
+		assertEquals(4, cells.length);
+		assertEquals(4, foundations.length);
+		int[] sizes = {7, 7, 7, 7, 6, 6, 6, 6};
+		assertEquals(sizes.length, t.length);
+		for (int i = 0; i < t.length; i++) {
+			assertEquals(sizes[i], t[i].size());
+			for (Card card : t[i])
+				assertTrue(card.isOpened);
+		}
+		assertEquals(0, game.pack.size());
+	}
+
+	@Test
 	public void tableauBuildsDownInAlternateColours() {
 		PlayDealTest.arrange(game, new Pile[]{t[5], t[6], t[7]}, t[0], "TS", t[1], "9H", t[2], "9D", t[3], "9C", t[4], "8H");
 		assertTrue(canAdd(t[0], t[1]));

@@ -53,8 +53,8 @@ public class SelectRulesTest {
 		game.setName("Easy Cell");
 		assertTrue(game.save(activity.customGames));
 		activity.backToSelectPage();
-		AppHost.idle(0);
 		GridView grid = AppHost.myGames(activity);
+		AppHost.waitFor(() -> grid.getAdapter().getItem(0) != null);
 		GameListElement element = (GameListElement) grid.getAdapter().getItem(0);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, element.getID());
 		AppHost.idle(0);
