@@ -104,8 +104,11 @@ public class SelectMenu extends BaseAdapter implements AdapterView.OnItemClickLi
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Command command = commands.get(position);
+		return getCommandView(activity, commands.get(position), convertView);
+	}
 
+	/** A menu row: the command's icon and text. */
+	public static View getCommandView(GameActivity activity, Command command, View convertView) {
 		if (convertView == null)
 			convertView = LayoutInflater.from(activity).inflate(R.layout.list_game_item_view, null);
 
