@@ -147,6 +147,7 @@ public class PlayPage extends GamePage {
 
 	@Override
 	public void resetBackKeyTime() {
+		mBackKeyTime = 0;
 		if (mExitToast != null) {
 			mExitToast.cancel();
 			mExitToast = null;

@@ -52,7 +52,8 @@ public class CustomGameFileTest {
 				+ "<Comment>Two lines:\nx &lt; y &amp; z</Comment><Rules");
 		for (String rule : rules)
 			xml.append(' ').append(rule.replace("=", "=\"")).append('"');
-		xml.append(" /><Demo>1147:0123456789ABCDEF</Demo></Solitaire>");
+		String demo = activity.getBuiltinGames().getGameById(AppHost.FREECELL).getDemoStack(activity).toString(); // a demo the app plays
+		xml.append(" /><Demo>").append(demo).append("</Demo></Solitaire>");
 
 		CustomGame game = CustomGameLoader.load(activity, AppHost.writeFile(folder.getRoot(), "in.250sol", xml.toString()));
 		assertTrue(game.saveAsNew(activity.customGames));
@@ -65,7 +66,7 @@ public class CustomGameFileTest {
 		assertEquals("Spades & <Hearts> ♠", back.getName());
 		assertEquals("Ann \"A\" Ö", back.getAuthor());
 		assertEquals("Two lines:\nx < y & z", back.getComment());
-		assertEquals("1147:0123456789ABCDEF", back.getDemo());
+		assertEquals(demo, back.getDemo());
 		assertEquals(new String(game.prepareWriter().getData(), StandardCharsets.UTF_8),
 				new String(back.prepareWriter().getData(), StandardCharsets.UTF_8)); // PublishId and every other field
 	}

@@ -3,6 +3,7 @@ package com.telsafen.android.freecell;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -10,6 +11,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,9 +27,11 @@ import androidx.preference.PreferenceManager;
 
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitaires.Command;
+import com.telsafen.android.solitaires.GamePage;
 import com.telsafen.android.solitairesingle.R;
 import com.telsafen.android.ui.BaseActivityPage;
 import com.telsafen.android.ui.GameActivity;
+import com.telsafen.android.ui.Toolbar;
 import com.telsafen.android.ui.popup.MenuPopup;
 
 import org.robolectric.Robolectric;
@@ -43,6 +48,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -221,14 +227,30 @@ public final class AppHost {
 		return commands;
 	}
 
-	/** Touches the item of the command in the menu popup shown, down and up, as the popup layer hands on a finger. */
-	public static void touchMenuItem(MainActivity activity, Command command) {
-		MenuPopup menu = (MenuPopup) activity.popupLayer.getContent();
+	/** Taps the item of the command in the menu popup shown, through the popup layer as a finger does. */
+	public static void tapMenuItem(MainActivity activity, Command command) {
 		int index = menuCommands(activity).indexOf(command);
-		assertTrue(command + " not in the menu", index >= 0);
-		int height = (Integer) field(menu, MenuPopup.class, "mItemHeight");
-		menu.touchDown(1, index * height + height / 2);
-		menu.touchUp(1, index * height + height / 2);
+		assertTrue(command + " not in the menu " + menuCommands(activity), index >= 0);
+		int height = (Integer) field(activity.popupLayer.getContent(), MenuPopup.class, "mItemHeight");
+		Rect rect = (Rect) field(activity.popupLayer, "mContentRect");
+		int title = (Integer) field(activity.popupLayer, "mTitleHeight");
+		tap(activity.popupLayer, rect.centerX(), rect.top + title + height * index + height / 2f);
+	}
+
+	/** The commands of the buttons the toolbar of the page shows, left first. */
+	public static Command[] toolbarButtons(GamePage page) throws ReflectiveOperationException {
+		Method buttons = Toolbar.class.getDeclaredMethod("getButtons");
+		buttons.setAccessible(true);
+		return (Command[]) buttons.invoke(page.getToolbar());
+	}
+
+	/** Taps the button of the command on the toolbar of the page. */
+	public static void tapToolbar(GamePage page, Command command) throws ReflectiveOperationException {
+		int index = Arrays.asList(toolbarButtons(page)).indexOf(command);
+		assertTrue(command + " not on the toolbar", index >= 0);
+		Point p = new Point();
+		page.getToolbar().getButtonCenter(index, p);
+		tap(page.getToolbar(), p.x, p.y);
 	}
 
 	/** Opens the "My games" tab of the select page and returns its grid. */
@@ -266,15 +288,32 @@ public final class AppHost {
 		throw new AssertionError("no row " + title);
 	}
 
-	/** Picks an item of the single choice dialog that is showing. */
+	/** Picks an item of the list dialog that is showing. */
 	public static void choose(int item) {
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("a dialog is shown", dialog != null && dialog.isShowing());
+		shadowOf(dialog).clickOnItem(item);
 		idle(0);
 	}
 
-	/** Presses a button of the latest alert dialog. */
+	/** Picks the item of the list dialog that is showing whose row shows the text. */
+	public static void choose(String text) {
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView view = list.getAdapter().getView(i, null, list).findViewById(R.id.SelectGameItem_Text);
+			if (view != null && text.contentEquals(view.getText())) {
+				choose(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	/** Presses a button of the alert dialog that is showing. */
 	public static void pressButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("a dialog is shown", dialog != null && dialog.isShowing());
+		dialog.getButton(which).performClick();
 		idle(0);
 	}
 }

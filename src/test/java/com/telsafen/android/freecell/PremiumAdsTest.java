@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,7 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.Collections;
 
-/** Premium and ads: Remove ads, the purchase check at start, ads, consent, rating. */
+/** Premium and ads: Remove ads, the purchase check at start, consent and ads, rating. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -61,19 +59,6 @@ public class PremiumAdsTest {
 			result.append(text.getText()).append('|');
 		}
 		return result.toString();
-	}
-
-	private static void tapMenuItem(AlertDialog dialog, String text) {
-		ListView list = dialog.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			TextView view = adapter.getView(i, null, list).findViewById(R.id.SelectGameItem_Text);
-			if (view != null && text.contentEquals(view.getText())) {
-				shadowOf(dialog).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + text + " in " + texts(adapter, list));
 	}
 
 	private static String optionsPages(MainActivity activity) {
@@ -98,17 +83,10 @@ public class PremiumAdsTest {
 		return view;
 	}
 
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppHost.idle(100);
-	}
-
 	/** Taps down the middle of the panel from the top, as a user would tap its first row: the mini banner. */
 	private static Intent tapBanner(MainActivity activity, StatisticsView view) {
 		for (int y = 0; y < view.getHeight(); y += 4) {
-			tap(view, view.getWidth() / 2f, y);
+			AppHost.tap(view, view.getWidth() / 2f, y);
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			if (intent != null)
 				return intent;
@@ -120,7 +98,7 @@ public class PremiumAdsTest {
 	private static AlertDialog tapCentreButton(StatisticsView view) {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		for (int y = view.getHeight() - 1; y > 0; y -= 4) {
-			tap(view, view.getWidth() / 2f, y);
+			AppHost.tap(view, view.getWidth() / 2f, y);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != before && dialog.isShowing())
 				return dialog;
@@ -136,9 +114,12 @@ public class PremiumAdsTest {
 		AppHost.keepAdsConfig("<Ads><Fullscreen url=\"" + houseUrl + "\"/>"
 				+ "<MiniBanner title=\"Spider\" subtitle=\"Another solitaire\" url=\"" + bannerUrl + "\"/></Ads>");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("RATE_APP_SHOWN", true).commit();
+				.putBoolean("RATE_APP_SHOWN", true).putInt("IABTCF_gdprApplies", 1).commit();
 
 		MainActivity activity = AppHost.start(null).get();
+		// the consent request at the ads' start is answered (no form needed): the stored TCF values are logged
+		AppHost.waitFor(() -> ShadowLog.getLogsForTag("ConsentStatus").size() == 2);
+		assertEquals("IABTCF_gdprApplies = 1", ShadowLog.getLogsForTag("ConsentStatus").get(1).msg);
 		AdManager ads = activity.getAdManager();
 		AppHost.waitFor(() -> ads.isInitialized() && ads.getMiniBanners().length == 1);
 		// the house ad page the config names; the web view reports it loaded (the host's part)
@@ -163,14 +144,6 @@ public class PremiumAdsTest {
 	}
 
 	@Test
-	public void consentIsRequestedBeforeAds() throws Exception {
-		MainActivity activity = AppHost.start(null).get();
-		AppHost.waitFor(() -> !ShadowLog.getLogsForTag("ConsentStatus").isEmpty());
-		assertTrue(activity.getAdManager().isInitialized());
-		assertEquals(AdManager.State.NONE, activity.getAdManager().getState());
-	}
-
-	@Test
 	public void rateAppFromTheVictoryMenuAndTheMiniBanner() throws Exception {
 		MainActivity activity = AppHost.start(null).get();
 		AppHost.waitFor(() -> !ShadowLog.getLogsForTag("AdsConfig").isEmpty());
@@ -182,7 +155,8 @@ public class PremiumAdsTest {
 		assertEquals(market, intent.getDataString());
 		assertTrue(activity.settings.get(com.telsafen.android.settings.Flag.RATE_APP_SHOWN));
 
-		tapMenuItem(tapCentreButton(victory), activity.getString(R.string.rate_app));
+		tapCentreButton(victory);
+		AppHost.choose(activity.getString(R.string.rate_app));
 		AppHost.idle(1000);
 		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(market, intent.getDataString());
@@ -197,7 +171,7 @@ public class PremiumAdsTest {
 		MainActivity activity = AppHost.start(null).get();
 		AppHost.waitFor(() -> activity.isBillingAvailable() && !ShadowLog.getLogsForTag("AdsConfig").isEmpty());
 		activity.findViewById(R.id.SelectPage_MoreButton).performClick();
-		tapMenuItem(ShadowAlertDialog.getLatestAlertDialog(), activity.getString(R.string.remove_ads));
+		AppHost.choose(activity.getString(R.string.remove_ads));
 		AppHost.idle(1000);
 		assertFalse(activity.isPremium());
 		assertTrue(optionsPages(activity).contains(adsPage));

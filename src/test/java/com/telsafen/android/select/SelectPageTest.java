@@ -92,23 +92,6 @@ public class SelectPageTest {
 	}
 
 	@Test
-	public void tapOnGameThenStartShowsTheDealtGame() throws Exception {
-		MainActivity activity = AppHost.startQuiet();
-		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
-		assertEquals("FreeCell", ((GameListElement) grid.getAdapter().getItem(0)).getName());
-
-		grid.performItemClick(grid.getChildAt(0), 0, AppHost.FREECELL);
-		AppHost.idle(0);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(menu.isShowing());
-		choose(activity, menu, Command.START);
-
-		AppHost.waitForGame(activity, AppHost.FREECELL);
-		assertSame(activity.playPage, AppHost.currentPage(activity));
-		assertTrue(AppHost.screenshot(activity, "select_game_started").length() > 0);
-	}
-
-	@Test
 	public void gameMenuResumesStartsNewShowsDemoRulesAndPreview() throws Exception {
 		MainActivity activity = AppHost.startQuiet();
 

@@ -37,7 +37,7 @@ public class PlayDealCustomTest {
 		int stock = game.pack.size();
 		assertTrue(stock > 0);
 
-		PlayDealTest.tap(game, game.pack.bounds.centerX(), game.pack.bounds.centerY());
+		AppHost.tap(game.gameView, game.pack.bounds.centerX(), game.pack.bounds.centerY());
 		PlayDealTest.settle(activity, game);
 		assertEquals(stock - 1, game.pack.size());
 		assertEquals(1, waste.size());

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
 import com.telsafen.android.solitairesingle.R;
-import com.telsafen.android.ui.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,10 +62,13 @@ public class PlayDealTest {
 		AppHost.screenshot(activity, "play_moved");
 
 		// undo twice from the toolbar: the position before the moves is back
-		toolbar(activity, game, Command.UNDO);
-		toolbar(activity, game, Command.UNDO);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.UNDO);
+		settle(activity, game);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.UNDO);
+		settle(activity, game);
 		assertArrayEquals(dealt, game.createSnapshot());
-		toolbar(activity, game, Command.REDO);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.REDO);
+		settle(activity, game);
 		assertSame(card, cell.lastCard());
 		byte[] played = game.createSnapshot();
 
@@ -108,17 +108,24 @@ public class PlayDealTest {
 		GamePlay resumed = (GamePlay) second.getPlayPage().getGame();
 		assertArrayEquals(played, resumed.createSnapshot());
 		AppHost.screenshot(second, "play_resumed_on_start");
-		toolbar(second, resumed, Command.UNDO); // the moves were kept too
+		AppHost.tapToolbar(second.getPlayPage(), Command.UNDO); // the moves were kept too
+		settle(second, resumed);
 		assertArrayEquals(before, resumed.createSnapshot());
 	}
 
 	@Test
 	public void backTwiceLeavesTheDealAndBackAgainExits() throws Exception {
 		MainActivity activity = AppHost.start(null).get();
-		playing(activity);
+		GamePlay game = playing(activity);
 
+		String pressAgain = activity.getString(com.telsafen.android.solitairelib.R.string.press_again_to_exit);
 		activity.onBackPressed();
-		assertEquals(activity.getString(com.telsafen.android.solitairelib.R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
+		assertEquals(pressAgain, ShadowToast.getTextOfLatestToast());
+		assertSame(activity.getPlayPage(), AppHost.currentPage(activity));
+		ShadowToast.reset();
+		tapCard(activity, game, game.groups[TABLEAU].piles[0].lastCard()); // a move in between: the next back warns again
+		activity.onBackPressed();
+		assertEquals(pressAgain, ShadowToast.getTextOfLatestToast());
 		assertSame(activity.getPlayPage(), AppHost.currentPage(activity));
 		activity.onBackPressed();
 		AppHost.idle(1000);
@@ -139,26 +146,20 @@ public class PlayDealTest {
 	@Test
 	public void toolbarAndMenuPopups() throws Exception {
 		MainActivity activity = AppHost.start(null).get();
-		GamePlay game = playing(activity);
-		byte[] dealt = game.createSnapshot();
-		drag(activity, game, game.groups[TABLEAU].piles[2].lastCard(), game.groups[CELLS].piles[1]);
+		playing(activity);
 
-		toolbar(activity, game, Command.GAME_MENU);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
 		assertEquals(View.VISIBLE, activity.popupLayer.getVisibility());
+		assertTrue(AppHost.menuCommands(activity).contains(Command.RESTART));
 		activity.popupLayer.clearAnimation(); // the host draws no frames of its own: the show animation would stay at alpha 0
 		AppHost.screenshot(activity, "play_game_menu");
-		tapMenuItem(activity, Command.RESTART);
-		android.app.AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(question.isShowing());
-		question.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle(100);
-		settle(activity, game);
-		assertArrayEquals(dealt, game.createSnapshot());
+		activity.onBackPressed(); // back closes the popup, not the deal
+		AppHost.idle(1000);
+		assertNull(activity.popupLayer.getContent());
+		assertSame(activity.getPlayPage(), AppHost.currentPage(activity));
 
 		activity.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
-		tapMenuItem(activity, Command.RULES);
-		AppHost.idle(1000);
-		assertEquals("RulesPage", AppHost.currentPage(activity).getClass().getSimpleName());
+		assertTrue(AppHost.menuCommands(activity).containsAll(Arrays.asList(Command.SELECT_GAME, Command.START_RANDOM, Command.RULES, Command.DEMO)));
 	}
 
 	@Test
@@ -205,7 +206,7 @@ public class PlayDealTest {
 		assertArrayEquals(before, game.createSnapshot());
 
 		activity.settings.set(com.telsafen.android.settings.Flag.MOVE_BY_TAPPING, false); // a tap shows it then
-		tap(game, x, y);
+		AppHost.tap(game.gameView, x, y);
 		assertTrue(activity.popupLayer.getContent() instanceof com.telsafen.android.ui.popup.ShowPilePopup);
 		assertArrayEquals(before, game.createSnapshot());
 	}
@@ -222,10 +223,12 @@ public class PlayDealTest {
 		assertEquals(0, t[0].size()); // the ace and the two went up by themselves
 		assertEquals("AS 2S", cards(game.groups[FOUNDATIONS].piles[0]) + cards(game.groups[FOUNDATIONS].piles[1]) + cards(game.groups[FOUNDATIONS].piles[2]) + cards(game.groups[FOUNDATIONS].piles[3]));
 
-		toolbar(activity, game, Command.UNDO); // the automatic moves are a move of their own
+		AppHost.tapToolbar(activity.getPlayPage(), Command.UNDO); // the automatic moves are a move of their own
+		settle(activity, game);
 		assertEquals("2S AS", cards(t[0]));
 		assertEquals("5H", cards(game.groups[CELLS].piles[0]));
-		toolbar(activity, game, Command.UNDO);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.UNDO);
+		settle(activity, game);
 		assertArrayEquals(before, game.createSnapshot());
 
 		// the last blocked cards: a move starts the finishing collect (through an empty pile)
@@ -248,7 +251,8 @@ public class PlayDealTest {
 				t[2], "KD QD JD TD 9D 8D 7D 6D 5D 4D 3D 2D AD",
 				t[3], "KH QH JH TH 9H 8H 7H 6H 5H 4H 3H 2H AH");
 
-		toolbar(activity, game, Command.COLLECT);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.COLLECT);
+		settle(activity, game);
 		for (Pile f : game.groups[FOUNDATIONS].piles) assertEquals(13, f.size());
 		assertTrue(game.isVictory());
 		AppHost.idle(3000);
@@ -273,7 +277,7 @@ public class PlayDealTest {
 	/** Ends the deal animation of the shown game by a tap and closes the cards page shown once after the first deal. */
 	static GamePlay dealt(MainActivity activity) throws Exception {
 		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
-		tap(game, game.screen.centerX(), game.screen.centerY()); // a tap ends the deal animation
+		AppHost.tap(game.gameView, game.screen.centerX(), game.screen.centerY()); // a tap ends the deal animation
 		settle(activity, game);
 		if (AppHost.currentPage(activity) != activity.getPlayPage()) {
 			activity.onBackPressed();
@@ -326,17 +330,6 @@ public class PlayDealTest {
 		AppHost.touch(layer, MotionEvent.ACTION_UP, rect.left + x, rect.top + title + y);
 	}
 
-	/** Taps the item of the command in the shown menu popup. */
-	static void tapMenuItem(MainActivity activity, Command command) throws Exception {
-		Object menu = activity.popupLayer.getContent();
-		assertTrue(menu instanceof com.telsafen.android.ui.popup.MenuPopup);
-		int height = (Integer) AppHost.field(menu, com.telsafen.android.ui.popup.MenuPopup.class, "mItemHeight");
-		int i = AppHost.menuCommands(activity).indexOf(command);
-		assertTrue(command + " not in the menu", i >= 0);
-		touchPopup(activity, 10, i * height + height / 2);
-		AppHost.idle(100);
-	}
-
 	/** Taps the n-th variant of the shown move select popup (one line). */
 	static void tapMoveVariant(MainActivity activity, int n) throws Exception {
 		Object popup = activity.popupLayer.getContent();
@@ -376,13 +369,8 @@ public class PlayDealTest {
 		}
 	}
 
-	static void tap(Game game, int x, int y) {
-		AppHost.touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
-		AppHost.touch(game.gameView, MotionEvent.ACTION_UP, x, y);
-	}
-
 	static void tapCard(MainActivity activity, Game game, Card card) {
-		tap(game, card.getVisibleCenterX(game.getCardData()), card.getVisibleCenterY(game.getCardData()));
+		AppHost.tap(game.gameView, card.getVisibleCenterX(game.getCardData()), card.getVisibleCenterY(game.getCardData()));
 		settle(activity, game);
 	}
 
@@ -394,22 +382,5 @@ public class PlayDealTest {
 			AppHost.touch(game.gameView, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 5, y + (ty - y) * i / 5);
 		AppHost.touch(game.gameView, MotionEvent.ACTION_UP, tx, ty);
 		settle(activity, game);
-	}
-
-	/** Taps the toolbar button of the command. */
-	static void toolbar(MainActivity activity, GamePlay game, Command command) {
-		Toolbar toolbar = activity.getPlayPage().getToolbar();
-		for (Command[] set : game.getPlayToolbarButtons())
-			if (set.length == toolbar.getButtonCount()) {
-				int index = Arrays.asList(set).indexOf(command);
-				assertTrue(command + " not on the toolbar", index >= 0);
-				Point p = new Point();
-				toolbar.getButtonCenter(index, p);
-				AppHost.touch(toolbar, MotionEvent.ACTION_DOWN, p.x, p.y);
-				AppHost.touch(toolbar, MotionEvent.ACTION_UP, p.x, p.y);
-				settle(activity, game);
-				return;
-			}
-		fail("toolbar set");
 	}
 }

@@ -3,7 +3,6 @@ package com.telsafen.android.solitaires;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,7 +13,6 @@ import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.ui.StatisticsView;
-import com.telsafen.android.ui.Toolbar;
 import com.telsafen.android.ui.popup.PopupContent;
 
 import org.junit.Test;
@@ -49,8 +47,8 @@ public class PlayToolsTest {
 		byte[] s2 = game().createSnapshot();
 		assertFalse(Arrays.equals(s1, s2));
 
-		tapToolbar(Command.MOVE_NO_COLLECT_MENU);
-		tapMenu(Command.QUICK_UNDO_REDO);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MOVE_NO_COLLECT_MENU);
+		AppHost.tapMenuItem(activity, Command.QUICK_UNDO_REDO);
 		View page = activity.findViewById(com.telsafen.android.solitairelib.R.id.QuickMovesPage);
 		View panel = activity.findViewById(com.telsafen.android.solitairelib.R.id.QuickUndoRedoPanel);
 		assertEquals(View.VISIBLE, page.getVisibility());
@@ -74,19 +72,19 @@ public class PlayToolsTest {
 		startFreeCell();
 		tapCard(0);
 		byte[] marked = game().createSnapshot();
-		tapToolbar(Command.MOVE_NO_COLLECT_MENU);
-		tapMenu(Command.SET_BOOKMARK);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MOVE_NO_COLLECT_MENU);
+		AppHost.tapMenuItem(activity, Command.SET_BOOKMARK);
 		assertEquals(activity.getString(com.telsafen.android.solitairelib.R.string.bookmark_was_set), ShadowToast.getTextOfLatestToast());
 		tapCard(1);
 		assertFalse(Arrays.equals(marked, game().createSnapshot()));
-		tapToolbar(Command.MOVE_NO_COLLECT_MENU);
-		tapMenu(Command.BACK_BOOKMARK);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MOVE_NO_COLLECT_MENU);
+		AppHost.tapMenuItem(activity, Command.BACK_BOOKMARK);
 		PopupContent popup = activity.popupLayer.getContent();
 		assertTrue(popup instanceof com.telsafen.android.ui.popup.BookmarkSelectPopup);
 		AppHost.screenshot(activity, "play_bookmarks");
 		Rect rect = (Rect) AppHost.field(activity.popupLayer, "mContentRect");
 		AppHost.tap(activity.popupLayer, rect.centerX(), rect.centerY());   // the preview
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertArrayEquals(marked, game().createSnapshot());
 	}
 
@@ -95,17 +93,17 @@ public class PlayToolsTest {
 	public void hints() throws Exception {
 		startFreeCell();
 		byte[] s0 = game().createSnapshot();
-		tapToolbar(Command.MOVE_NO_COLLECT_MENU);
-		tapMenu(Command.AVAILABLE);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MOVE_NO_COLLECT_MENU);
+		AppHost.tapMenuItem(activity, Command.AVAILABLE);
 		assertEquals(Arrays.asList(Command.AVAILABLE_BACK, Command.AVAILABLE_MOVE, Command.AVAILABLE_PREV, Command.AVAILABLE_NEXT),
-				Arrays.asList(buttons()));
-		tapToolbar(Command.AVAILABLE_NEXT);
+				Arrays.asList(AppHost.toolbarButtons(activity.getPlayPage())));
+		AppHost.tapToolbar(activity.getPlayPage(), Command.AVAILABLE_NEXT);
 		AppHost.screenshot(activity, "play_hints");
-		tapToolbar(Command.AVAILABLE_MOVE);
-		settle();
+		AppHost.tapToolbar(activity.getPlayPage(), Command.AVAILABLE_MOVE);
+		PlayDealTest.settle(activity, game());
 		assertFalse(Arrays.equals(s0, game().createSnapshot()));
 		assertFalse(game().isAvailableMovesMode());
-		assertTrue(Arrays.asList(buttons()).contains(Command.UNDO));
+		assertTrue(Arrays.asList(AppHost.toolbarButtons(activity.getPlayPage())).contains(Command.UNDO));
 	}
 
 	/** Job 24: New game (question, a loss counted, another deal) and Restart (question, the same deal again). */
@@ -114,17 +112,17 @@ public class PlayToolsTest {
 		startFreeCell();
 		byte[] first = game().createSnapshot();
 		tapCard(0);
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.RESTART);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+		AppHost.tapMenuItem(activity, Command.RESTART);
 		answer(true);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertArrayEquals(first, game().createSnapshot());
 
 		tapCard(0);
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.START);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+		AppHost.tapMenuItem(activity, Command.START);
 		answer(true);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertTrue(activity.getStorage().hasLost(0x502));
 		assertFalse(Arrays.equals(first, game().createSnapshot()));
 	}
@@ -133,12 +131,12 @@ public class PlayToolsTest {
 	@Test
 	public void redealOnlyWhereRulesAllow() throws Exception {
 		startFreeCell();
-		tapToolbar(Command.GAME_MENU);
-		assertFalse(menuItems().contains(Command.REDEAL));
-		assertFalse(menuItems().contains(Command.SHUFFLE));
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+		assertFalse(AppHost.menuCommands(activity).contains(Command.REDEAL));
+		assertFalse(AppHost.menuCommands(activity).contains(Command.SHUFFLE));
 		activity.popupLayer.onBackKey();
-		tapToolbar(Command.MORE_MENU);
-		tapMenu(Command.SELECT_GAME);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MORE_MENU);
+		AppHost.tapMenuItem(activity, Command.SELECT_GAME);
 		AppHost.idle(600);
 
 		com.telsafen.android.custom.CustomGame custom = com.telsafen.android.custom.CustomGameType.FREECELL_TYPE.factory.create(activity);
@@ -150,18 +148,18 @@ public class PlayToolsTest {
 		assertTrue(custom.saveAsNew(activity.customGames));
 		activity.startGame(activity.customGames.getCustomGameByFileName(custom.getFileName()), false, false);
 		AppHost.waitFor(() -> activity.getPlayPage().getGameId() >= 0x40000000 && game().isStarted());
-		settle();
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.REDEAL);
+		PlayDealTest.settle(activity, game());
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+		AppHost.tapMenuItem(activity, Command.REDEAL);
 		answer(true);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertEquals(1, game().redealCurrent);
 		AppHost.idle(1000);
 		assertTrue((String) AppHost.field(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer"),
 				((String) AppHost.field(activity.getPlayPage().title, com.telsafen.android.ui.Title.class, "timer")).endsWith("[ 0 ]"));
 		AppHost.screenshot(activity, "play_custom_redeal");
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.REDEAL);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+		AppHost.tapMenuItem(activity, Command.REDEAL);
 		assertEquals(activity.getString(com.telsafen.android.solitairelib.R.string.no_more_redeal),
 				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
@@ -183,7 +181,7 @@ public class PlayToolsTest {
 		assertEquals(Command.UNDO, list.getAdapter().getItem(2));
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		AppHost.idle(0);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertFalse(dialog.isShowing());
 		assertArrayEquals(before, game().createSnapshot());
 	}
@@ -243,7 +241,7 @@ public class PlayToolsTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		tapPanel(stats, 0.95f);                          // right button: Start
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertNotEquals(View.VISIBLE, stats.getVisibility());
 		assertFalse(game().isVictory());
 	}
@@ -256,10 +254,10 @@ public class PlayToolsTest {
 		for (int n = 0; n < 2; n++) {                 // the demo's deal, then a deal of its own, each given up
 			lost = game().pack.getStartPack().clone();
 			tapCard(0);
-			tapToolbar(Command.GAME_MENU);
-			tapMenu(Command.START);
+			AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+			AppHost.tapMenuItem(activity, Command.START);
 			answer(true);
-			settle();
+			PlayDealTest.settle(activity, game());
 		}
 		AppHost.idle(500);
 
@@ -274,7 +272,7 @@ public class PlayToolsTest {
 		assertEquals(View.VISIBLE, chooser.findViewById(com.telsafen.android.solitairelib.R.id.SelectLost_Next).getVisibility());
 		chooser.findViewById(com.telsafen.android.solitairelib.R.id.SelectLost_Play).performClick();   // the latest lost deal
 		AppHost.idle(0);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertFalse(chooser.isShowing());
 		assertArrayEquals(lost, game().pack.getStartPack());
 		assertFalse(game().isVictory());
@@ -305,10 +303,10 @@ public class PlayToolsTest {
 	private void winDemoDeal() throws Exception {
 		BitStack demo = demoStack();
 		assertTrue(game().pack.setStartPack(demoDeal(demo)));
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.RESTART);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+		AppHost.tapMenuItem(activity, Command.RESTART);
 		answer(true);
-		settle();
+		PlayDealTest.settle(activity, game());
 		GamePlay game = game();
 		List<Pile[]> moves = new ArrayList<>();
 		while (!demo.getFlag())
@@ -325,7 +323,7 @@ public class PlayToolsTest {
 		AppHost.touch(view, MotionEvent.ACTION_MOVE, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
 		AppHost.touch(view, MotionEvent.ACTION_UP, b.centerX(), b.centerY() + (a.bottom - 10 - a.top) - (b.height() / 2f));
 		AppHost.idle(0);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertTrue(game.isVictory());
 	}
 
@@ -338,8 +336,8 @@ public class PlayToolsTest {
 	@Test
 	public void customiseRules() throws Exception {
 		startFreeCell();
-		tapToolbar(Command.GAME_MENU);
-		tapMenu(Command.CUSTOMIZATION);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
+		AppHost.tapMenuItem(activity, Command.CUSTOMIZATION);
 		AppHost.idle(600);
 		ListView list = activity.findViewById(com.telsafen.android.solitairelib.R.id.CustomizationPage_List);
 		assertEquals(View.VISIBLE, ((View) list.getParent()).getVisibility());
@@ -354,7 +352,7 @@ public class PlayToolsTest {
 		activity.onBackPressed();
 		answer(true);
 		AppHost.idle(600);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertEquals(Customization.TWO_REDEAL.MASK, activity.getBuiltinGames().getGameById(0x502).getCustomization());
 		assertEquals(Customization.TWO_REDEAL.MASK, game().getCustomization());
 		assertTrue(game().getGameName(), game().getGameName().contains(activity.getString(Customization.TWO_REDEAL.TITLE_ID)));
@@ -385,7 +383,7 @@ public class PlayToolsTest {
 		twoFingers(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, y, 300, y);
 		twoFingers(view, MotionEvent.ACTION_UP, 200, y, -1, 0);
 		AppHost.idle(0);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertArrayEquals(before, game().createSnapshot());
 	}
 
@@ -416,14 +414,14 @@ public class PlayToolsTest {
 		startFreeCell(() -> activity.settings.set(Flag.PORTRAIT_HEIGHT_IN_MENU, true));
 		View board = game().getGameView();
 		int full = board.getHeight();
-		tapToolbar(Command.MORE_MENU);
-		tapMenu(Command.PORTRAIT_HEIGHT);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MORE_MENU);
+		AppHost.tapMenuItem(activity, Command.PORTRAIT_HEIGHT);
 		AppHost.idle(100);
 		assertTrue(activity.get(Flag.PORTRAIT_HEIGHT_2_3));
 		assertTrue(board.getHeight() + " of " + full, Math.abs(board.getHeight() - full * 2 / 3) < 5);
 		AppHost.screenshot(activity, "play_two_thirds");
-		tapToolbar(Command.MORE_MENU);
-		tapMenu(Command.PORTRAIT_HEIGHT);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MORE_MENU);
+		AppHost.tapMenuItem(activity, Command.PORTRAIT_HEIGHT);
 		AppHost.idle(100);
 		assertEquals(full, board.getHeight());
 	}
@@ -432,10 +430,10 @@ public class PlayToolsTest {
 	@Test
 	public void randomGame() throws Exception {
 		startFreeCell();
-		tapToolbar(Command.MORE_MENU);
-		tapMenu(Command.START_RANDOM);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MORE_MENU);
+		AppHost.tapMenuItem(activity, Command.START_RANDOM);
 		AppHost.idle(600);
-		settle();
+		PlayDealTest.settle(activity, game());
 		assertEquals(0x502, activity.getPlayPage().getGameId());
 		assertSame(activity.getPlayPage().getPageView(), visiblePage());
 		assertEquals(0x502, activity.settings.getCurrentGameId());
@@ -445,8 +443,8 @@ public class PlayToolsTest {
 	@Test
 	public void backToGameSelection() throws Exception {
 		startFreeCell();
-		tapToolbar(Command.MORE_MENU);
-		tapMenu(Command.SELECT_GAME);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MORE_MENU);
+		AppHost.tapMenuItem(activity, Command.SELECT_GAME);
 		AppHost.idle(600);
 		assertSame(activity.findViewById(com.telsafen.android.solitairesingle.R.id.SelectPage_AllGamesGrid).getRootView(),
 				visiblePage().getRootView());
@@ -458,21 +456,21 @@ public class PlayToolsTest {
 	@Test
 	public void demo() throws Exception {
 		startFreeCell();
-		tapToolbar(Command.MORE_MENU);
-		tapMenu(Command.DEMO);
+		AppHost.tapToolbar(activity.getPlayPage(), Command.MORE_MENU);
+		AppHost.tapMenuItem(activity, Command.DEMO);
 		DemoPage page = (DemoPage) AppHost.field(activity, com.telsafen.android.ui.GameActivity.class, "demoPage");
 		AppHost.waitFor(() -> page.getGame() != null && visiblePage() == page.getPageView());
 		Demo demo = (Demo) page.getGame();
 		AppHost.waitFor(() -> foundationCards(demo) >= 4);
 		AppHost.screenshot(activity, "play_demo");
 		int speed = activity.get(com.telsafen.android.settings.IntKey.DEMO_SPEED);
-		tapToolbar(page, Command.DEMO_FAST);
+		AppHost.tapToolbar(page, Command.DEMO_FAST);
 		assertEquals(speed - 1, activity.get(com.telsafen.android.settings.IntKey.DEMO_SPEED));
-		tapToolbar(page, Command.DEMO_PAUSE);
+		AppHost.tapToolbar(page, Command.DEMO_PAUSE);
 		byte[] paused = demoSnapshot(demo);
 		AppHost.idle(10000);
 		assertArrayEquals(paused, demoSnapshot(demo));
-		tapToolbar(page, Command.DEMO_BACK);
+		AppHost.tapToolbar(page, Command.DEMO_BACK);
 		AppHost.idle(600);
 		assertSame(activity.getPlayPage().getPageView(), visiblePage());
 	}
@@ -510,7 +508,7 @@ public class PlayToolsTest {
 		Pile pile = game().groups[1].piles[n];
 		Rect r = pile.cardBounds;
 		AppHost.tap(game().getGameView(), r.centerX(), r.bottom - 10);
-		settle();
+		PlayDealTest.settle(activity, game());
 	}
 
 	private void startFreeCell() throws Exception {
@@ -524,12 +522,12 @@ public class PlayToolsTest {
 		activity.settings.set(Flag.ANIMATION, false);
 		AppHost.startFreeCell(activity);
 		AppHost.waitFor(() -> game().isStarted());
-		settle();
+		PlayDealTest.settle(activity, game());
 		// the same cards every time: the deal of the built-in demo, without autoplay (one tap, one move)
 		activity.settings.set(com.telsafen.android.settings.EnumKey.AUTOPLAY, 0);
 		assertTrue(game().pack.setStartPack(demoDeal(demoStack())));
 		game().restart();
-		settle();
+		PlayDealTest.settle(activity, game());
 	}
 
 	private BitStack demoStack() throws Exception {
@@ -547,48 +545,5 @@ public class PlayToolsTest {
 
 	private GamePlay game() {
 		return (GamePlay) activity.getPlayPage().getGame();
-	}
-
-	/** Runs the looper until the deal and the card animations are over. */
-	private void settle() {
-		AppHost.waitFor(() -> !game().isDeal() && !game().isAnimationNow());
-		AppHost.idle(500);
-	}
-
-	private Command[] buttons() throws Exception {
-		return buttons(activity.getPlayPage());
-	}
-
-	private static Command[] buttons(GamePage page) throws Exception {
-		Method m = Toolbar.class.getDeclaredMethod("getButtons");
-		m.setAccessible(true);
-		return (Command[]) m.invoke(page.getToolbar());
-	}
-
-	private void tapToolbar(Command command) throws Exception {
-		tapToolbar(activity.getPlayPage(), command);
-	}
-
-	private void tapToolbar(GamePage page, Command command) throws Exception {
-		int i = Arrays.asList(buttons(page)).indexOf(command);
-		assertTrue(command + " on the toolbar", i >= 0);
-		Toolbar toolbar = page.getToolbar();
-		Point p = new Point();
-		toolbar.getButtonCenter(i, p);
-		AppHost.tap(toolbar, p.x, p.y);
-	}
-
-	private List<Command> menuItems() {
-		assertNotNull("a popup is shown", activity.popupLayer.getContent());
-		return AppHost.menuCommands(activity);
-	}
-
-	private void tapMenu(Command command) throws Exception {
-		int i = menuItems().indexOf(command);
-		assertTrue(command + " in the menu " + menuItems(), i >= 0);
-		int itemHeight = (int) AppHost.field(activity.popupLayer.getContent(), com.telsafen.android.ui.popup.MenuPopup.class, "mItemHeight");
-		Rect rect = (Rect) AppHost.field(activity.popupLayer, "mContentRect");
-		int title = (int) AppHost.field(activity.popupLayer, "mTitleHeight");
-		AppHost.tap(activity.popupLayer, rect.centerX(), rect.top + title + itemHeight * i + itemHeight / 2f);
 	}
 }

@@ -58,7 +58,7 @@ public class SelectStatisticsTest {
 
 		// the toolbar's Game menu, then its Statistics item
 		play.doCommand(Command.GAME_MENU, null);
-		AppHost.touchMenuItem(activity, Command.STATISTICS);
+		AppHost.tapMenuItem(activity, Command.STATISTICS);
 		AppHost.idle(1000);
 
 		StatisticsView view = activity.findViewById(R.id.GameViewStatistics);

@@ -74,7 +74,7 @@ public class OptionsPagesTest {
 	/** The select page's "More" button, then the "Options" row of its menu. */
 	static OptionsMainPage openOptions(GameActivity activity) {
 		AppHost.currentPage(activity).findViewById(R.id.SelectPage_MoreButton).performClick();
-		chooseInDialog(0);
+		AppHost.choose(0);
 		AppHost.idle(1000);
 		return (OptionsMainPage) AppHost.currentPage(activity);
 	}
@@ -110,20 +110,6 @@ public class OptionsPagesTest {
 		tapItem((ListView) page.findViewById(R.id.ListPage_List), key);
 	}
 
-	/** Taps a row of the last list dialog. */
-	static void chooseInDialog(int index) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		shadowOf(dialog).clickOnItem(index);
-		AppHost.idle(0);
-	}
-
-	static void pressButton(int which) {
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AppHost.pressButton(which);
-	}
-
 	/** In the colour dialog of a colour item: taps the swatch of the given colour, then OK. */
 	static void pickColor(int color) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -133,7 +119,7 @@ public class OptionsPagesTest {
 			View sample = adapter.getView(i, null, grid).findViewById(R.id.ColorSample_Color);
 			if (((ColorDrawable) sample.getBackground()).getColor() == color) {
 				grid.performItemClick(null, i, i);
-				pressButton(AlertDialog.BUTTON_POSITIVE);
+				AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
 				return;
 			}
 		}
@@ -187,14 +173,14 @@ public class OptionsPagesTest {
 
 		BaseActivityPage style = openPage(activity, R.string.game_options_group);
 		tapItem(style, EnumKey.ORIENTATION.key);
-		chooseInDialog(2);
+		AppHost.choose(2);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
 		tapItem(style, Flag.MIRROR_LAYOUT.key);
 		assertTrue(activity.get(Flag.MIRROR_LAYOUT));
 		tapItem(style, Flag.DEAL_ANIMATION.key); // off
 		tapItem(style, EnumKey.GAME_ITEM_CLICK.key);
-		chooseInDialog(1); // a tap on a game starts it
+		AppHost.choose(1); // a tap on a game starts it
 		AppHost.screenshot(activity, "options_game_style");
 		back(activity);
 		back(activity);
@@ -241,7 +227,7 @@ public class OptionsPagesTest {
 		openOptions(activity);
 		page = openPage(activity, R.string.background);
 		tapItem(page, Flag.BACKGROUND_TYPE.key);
-		chooseInDialog(0); // gallery image
+		AppHost.choose(0); // gallery image
 		tapItem(page, Background.IMAGE_PATH_KEY);
 		pickFromGallery(activity, photo(activity, "photo", 0xFF00C000));
 		assertNotNull(activity.settings.getString(Background.IMAGE_PATH_KEY));
@@ -260,10 +246,10 @@ public class OptionsPagesTest {
 		BaseActivityPage page = openPage(activity, R.string.cards);
 		ListView list = (ListView) page.findViewById(R.id.OptionsCards_List);
 		tapItem(list, IntKey.CARDS_NUMBER.key);
-		chooseInDialog(1);
+		AppHost.choose(1);
 		assertEquals(1, activity.getCardResourcesId());
 		tapItem(list, IntKey.CARD_RANK_FONT.key);
-		chooseInDialog(2);
+		AppHost.choose(2);
 		assertEquals(2, activity.get(IntKey.CARD_RANK_FONT));
 		tapItem(list, Flag.CUSTOM_CARD_COLORS.key);
 		tapItem(list, ColorKey.SUIT0.key);
@@ -281,7 +267,7 @@ public class OptionsPagesTest {
 		assertEquals(2, new CardData(activity, false).getBackNumber());
 		list = (ListView) page.findViewById(R.id.CardBack_List);
 		tapItem(list, EnumKey.CARDBACK_TYPE.key);
-		chooseInDialog(1); // custom image
+		AppHost.choose(1); // custom image
 		tapItem(list, CardBack.IMAGE_FILE_KEY);
 		pickFromGallery(activity, photo(activity, "back", 0xFF00C000));
 		AppHost.screenshot(activity, "options_card_back");
@@ -306,10 +292,10 @@ public class OptionsPagesTest {
 		openOptions(activity);
 		BaseActivityPage page = openPage(activity, R.string.sound_options_group);
 		tapItem(page, IntKey.SOUND_LEVEL.key);
-		chooseInDialog(3);
+		AppHost.choose(3);
 		tapItem(page, Flag.VICTORY_SOUND.key);
 		tapItem(page, Settings.SELECT_VICTORY_SOUND_KEY);
-		chooseInDialog(0); // the built-in applause
+		AppHost.choose(0); // the built-in applause
 		AppHost.screenshot(activity, "options_sounds");
 		assertEquals("", activity.settings.getVictorySound());
 		activity.moveSound.play(MoveSound.DROP_SOUND);
@@ -319,9 +305,9 @@ public class OptionsPagesTest {
 		page = openPage(activity, R.string.gestures_options_group);
 		ListView list = (ListView) page.findViewById(R.id.ListPage_List);
 		list.performItemClick(null, SwipeGesture.TWO_FINGERS_UP.ordinal(), 0);
-		chooseInDialog(5);
+		AppHost.choose(5);
 		list.performItemClick(null, SwipeGesture.TWO_FINGERS_LEFT.ordinal(), 0);
-		chooseInDialog(0); // no command
+		AppHost.choose(0); // no command
 		AppHost.screenshot(activity, "options_gestures");
 		back(activity);
 		back(activity);
@@ -370,14 +356,14 @@ public class OptionsPagesTest {
 		assertFalse(activity.getUiTheme().isDarkTheme());
 
 		page.findViewById(R.id.OptionsTheme_HomeLayout).performClick();
-		chooseInDialog(UiTheme.DARK);
+		AppHost.choose(UiTheme.DARK);
 		assertTrue(activity.getUiTheme().isDarkTheme());
 
 		page.findViewById(R.id.OptionsTheme_GameLayout).performClick();
-		chooseInDialog(page.themes.size()); // [new]
+		AppHost.choose(page.themes.size()); // [new]
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) dialog.findViewById(R.id.NewTheme_Name)).setText("Green table");
-		pressButton(AlertDialog.BUTTON_POSITIVE);
+		AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Green table", activity.themeManager.getCurrentTheme().getName());
 
 		tapElement(page, Theme.POPUP_COLOR);
@@ -392,10 +378,10 @@ public class OptionsPagesTest {
 		AppHost.screenshot(activity, "options_theme");
 
 		page.findViewById(R.id.OptionsTheme_Button).performClick();
-		chooseInDialog(0); // rename
+		AppHost.choose(0); // rename
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Felt");
-		pressButton(AlertDialog.BUTTON_POSITIVE);
+		AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
 		back(activity);
 		back(activity);
 		controller.pause().stop().destroy();
@@ -412,8 +398,8 @@ public class OptionsPagesTest {
 		openOptions(activity);
 		page = (ThemePage) openPage(activity, R.string.theme_title);
 		page.findViewById(R.id.OptionsTheme_Button).performClick();
-		chooseInDialog(1); // delete
-		pressButton(AlertDialog.BUTTON_POSITIVE);
+		AppHost.choose(1); // delete
+		AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(activity.themeManager.getCurrentTheme().isEditable());
 		assertFalse(new File(activity.getFilesDir(), "Felt.theme").exists());
 	}
@@ -463,7 +449,7 @@ public class OptionsPagesTest {
 		activity = controller.get();
 		assertEquals(5, activity.get(IntKey.SOUND_LEVEL));
 		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		pressButton(AlertDialog.BUTTON_POSITIVE); // "Restore?" yes
+		AppHost.pressButton(AlertDialog.BUTTON_POSITIVE); // "Restore?" yes
 		assertEquals(2, activity.get(IntKey.SOUND_LEVEL));
 		assertTrue(activity.get(Flag.BACKUP_STATISTICS));
 		assertTrue(new File(activity.getFilesDir(), "Mine.theme").exists());
@@ -490,7 +476,7 @@ public class OptionsPagesTest {
 			}
 			AppHost.screenshot(activity, "options_language");
 			back(activity);
-			pressButton(AlertDialog.BUTTON_POSITIVE);
+			AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
 			assertTrue(activity.isFinishing());
 			Intent restart = shadowOf(activity).getNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
@@ -510,7 +496,7 @@ public class OptionsPagesTest {
 		openOptions(activity);
 		BaseActivityPage page = openPage(activity, R.string.victory_options_group);
 		tapItem(page, EnumKey.VICTORY_LEFT_BUTTON.key);
-		chooseInDialog(Settings.VICTORY_LEFT_RANDOM);
+		AppHost.choose(Settings.VICTORY_LEFT_RANDOM);
 		tapItem(page, Flag.VICTORY_FULLSCREEN.key);
 		tapItem(page, ColorKey.VICTORY_BACKGROUND.key);
 		pickColor(0xFF000080);
