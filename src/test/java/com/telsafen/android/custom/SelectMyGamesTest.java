@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
@@ -18,9 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 11: an own game saved through the app appears on the "My games" grid, also after a restart, and starts from its menu. */
@@ -54,13 +51,8 @@ public class SelectMyGamesTest {
 
 		grid.performItemClick(grid.getChildAt(0), 0, element.getID());
 		AppHost.idle(0);
-		ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.SelectMenu_List);
-		List<Object> items = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			items.add(list.getAdapter().getItem(i));
-		assertTrue(items.containsAll(List.of(Command.START, Command.RULES, Command.EDIT_GAME, Command.DELETE_GAME)));
-		int start = items.indexOf(Command.START);
-		list.performItemClick(list.getChildAt(start), start, Command.START.id);
+		assertTrue(AppHost.gameMenuCommands().containsAll(List.of(Command.START, Command.RULES, Command.EDIT_GAME, Command.DELETE_GAME)));
+		AppHost.chooseInGameMenu(Command.START);
 		AppHost.waitForGame(restarted, element.getID());
 	}
 }

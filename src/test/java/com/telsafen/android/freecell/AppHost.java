@@ -232,9 +232,14 @@ public final class AppHost {
 		int index = menuCommands(activity).indexOf(command);
 		assertTrue(command + " not in the menu " + menuCommands(activity), index >= 0);
 		int height = (Integer) field(activity.popupLayer.getContent(), MenuPopup.class, "mItemHeight");
+		tapPopup(activity, 10, height * index + height / 2);
+	}
+
+	/** Taps the popup shown at (x, y) of its content (below its title), through the popup layer. */
+	public static void tapPopup(MainActivity activity, int x, int y) {
 		Rect rect = (Rect) field(activity.popupLayer, "mContentRect");
 		int title = (Integer) field(activity.popupLayer, "mTitleHeight");
-		tap(activity.popupLayer, rect.centerX(), rect.top + title + height * index + height / 2f);
+		tap(activity.popupLayer, rect.left + x, rect.top + title + y);
 	}
 
 	/** The commands of the buttons the toolbar of the page shows, left first. */
@@ -264,14 +269,24 @@ public final class AppHost {
 		GridView grid = myGames(activity);
 		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
 		idle(0);
+		chooseInGameMenu(command);
+	}
+
+	/** The commands of the game's menu (SelectMenu) that is showing, top first. */
+	public static List<Object> gameMenuCommands() {
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.SelectMenu_List);
+		List<Object> commands = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == command) {
-				list.performItemClick(null, i, command.id);
-				idle(0);
-				return;
-			}
-		throw new AssertionError(command + " not offered");
+			commands.add(list.getAdapter().getItem(i));
+		return commands;
+	}
+
+	/** Picks the command in the game's menu (SelectMenu) that is showing. */
+	public static void chooseInGameMenu(Command command) {
+		int index = gameMenuCommands().indexOf(command);
+		assertTrue(command + " not offered", index >= 0);
+		ShadowAlertDialog.getLatestAlertDialog().<ListView>findViewById(R.id.SelectMenu_List).performItemClick(null, index, command.id);
+		idle(0);
 	}
 
 	/** Clicks the row of an options list (an editor's) titled titleId. */

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 8, 9, 10: the "All games" grid and a game's menu (no favourites commands: this edition's favourites are fixed). */
@@ -68,18 +66,8 @@ public class SelectPageTest {
 		back(activity);
 	}
 
-	private static List<Command> items(AlertDialog menu) {
-		ListView list = menu.findViewById(R.id.SelectMenu_List);
-		List<Command> result = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			result.add((Command) list.getAdapter().getItem(i));
-		return result;
-	}
-
-	private static void choose(MainActivity activity, AlertDialog menu, Command command) {
-		ListView list = menu.findViewById(R.id.SelectMenu_List);
-		int i = items(menu).indexOf(command);
-		list.performItemClick(list.getChildAt(i), i, command.id);
+	private static void choose(MainActivity activity, Command command) {
+		AppHost.chooseInGameMenu(command);
 		frames(activity);
 	}
 
@@ -97,37 +85,39 @@ public class SelectPageTest {
 
 		// fresh game: Start, Demo, Rules; the deal preview is on by default; no favourites commands (fixed favourites)
 		AlertDialog menu = longClickFreeCell(activity);
-		assertEquals(List.of(Command.START, Command.DEMO, Command.RULES), items(menu));
+		assertEquals(List.of(Command.START, Command.DEMO, Command.RULES), AppHost.gameMenuCommands());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
-		choose(activity, menu, Command.START);
+		choose(activity, Command.START);
 		AppHost.waitForGame(activity, AppHost.FREECELL);
 		Game game = activity.playPage.getGame();
 		byte[] firstDeal = game.pack.getStartPack().clone();
 
 		// a stored game: Resume keeps the deal, Start new deals another one
 		backFromGame(activity);
-		menu = longClickFreeCell(activity);
-		assertEquals(List.of(Command.RESUME_GAME, Command.START_NEW, Command.DEMO, Command.RULES), items(menu));
-		choose(activity, menu, Command.RESUME_GAME);
+		longClickFreeCell(activity);
+		assertEquals(List.of(Command.RESUME_GAME, Command.START_NEW, Command.DEMO, Command.RULES), AppHost.gameMenuCommands());
+		choose(activity, Command.RESUME_GAME);
 		assertSame(activity.playPage, AppHost.currentPage(activity));
 		assertArrayEquals(firstDeal, game.pack.getStartPack());
 
 		((GamePlay) game).setGameStarted(true); // as after a first move: a new deal counts this one lost
 		backFromGame(activity);
-		choose(activity, longClickFreeCell(activity), Command.START_NEW);
-		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		longClickFreeCell(activity);
+		choose(activity, Command.START_NEW);
+		AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
 		AppHost.idle(1000);
 		AppHost.waitForGame(activity, AppHost.FREECELL);
 		assertSame(activity.playPage, AppHost.currentPage(activity));
 		assertFalse(java.util.Arrays.equals(firstDeal, game.pack.getStartPack()));
 
 		backFromGame(activity);
-		choose(activity, longClickFreeCell(activity), Command.DEMO);
+		longClickFreeCell(activity);
+		choose(activity, Command.DEMO);
 		AppHost.waitFor(() -> AppHost.currentPage(activity) instanceof DemoPage);
 
 		back(activity);
-		choose(activity, longClickFreeCell(activity), Command.RULES);
+		longClickFreeCell(activity);
+		choose(activity, Command.RULES);
 		assertEquals("FreeCell", AppHost.currentPage(activity).getTitle());
 
 		// preview switched off in the options: the menu offers it, and choosing it shows the menu again with the preview
@@ -135,10 +125,10 @@ public class SelectPageTest {
 		activity.settings.set(Flag.SHOW_GAME_PREVIEW, false);
 		menu = longClickFreeCell(activity);
 		assertEquals(View.GONE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
-		choose(activity, menu, Command.SHOW_GAME_PREVIEW);
+		choose(activity, Command.SHOW_GAME_PREVIEW);
 		menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(menu.isShowing());
-		assertFalse(items(menu).contains(Command.SHOW_GAME_PREVIEW));
+		assertFalse(AppHost.gameMenuCommands().contains(Command.SHOW_GAME_PREVIEW));
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.SelectMenu_Preview).getVisibility());
 	}
 }

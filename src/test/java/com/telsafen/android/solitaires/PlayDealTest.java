@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -116,6 +114,7 @@ public class PlayDealTest {
 	@Test
 	public void backTwiceLeavesTheDealAndBackAgainExits() throws Exception {
 		MainActivity activity = AppHost.start(null).get();
+		activity.settings.set(com.telsafen.android.settings.Flag.CARDS_SETTINGS_SHOWN, true); // no cards page comes over a page later
 		GamePlay game = playing(activity);
 
 		String pressAgain = activity.getString(com.telsafen.android.solitairelib.R.string.press_again_to_exit);
@@ -322,20 +321,12 @@ public class PlayDealTest {
 		game.correctAndRedrawIfNeed();
 	}
 
-	static void touchPopup(MainActivity activity, int x, int y) throws Exception {
-		com.telsafen.android.ui.popup.PopupLayer layer = activity.popupLayer;
-		android.graphics.Rect rect = (android.graphics.Rect) AppHost.field(layer, "mContentRect");
-		int title = (Integer) AppHost.field(layer, "mTitleHeight");
-		AppHost.touch(layer, MotionEvent.ACTION_DOWN, rect.left + x, rect.top + title + y);
-		AppHost.touch(layer, MotionEvent.ACTION_UP, rect.left + x, rect.top + title + y);
-	}
-
 	/** Taps the n-th variant of the shown move select popup (one line). */
 	static void tapMoveVariant(MainActivity activity, int n) throws Exception {
 		Object popup = activity.popupLayer.getContent();
 		int width = (Integer) AppHost.field(popup, "mCellWidth");
 		int height = ((int[]) AppHost.field(popup, "mLineHeight"))[0];
-		touchPopup(activity, n * width + width / 2, height / 2);
+		AppHost.tapPopup(activity, n * width + width / 2, height / 2);
 	}
 
 	/** Taps the game on the "All games" grid and the given item of its menu (GAME_ITEM_CLICK default: menu). */
@@ -343,15 +334,9 @@ public class PlayDealTest {
 		GridView grid = activity.findViewById(R.id.SelectPage_AllGamesGrid);
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
 		AppHost.idle(100);
-		ListView list = ShadowDialog.getLatestDialog().findViewById(com.telsafen.android.solitairelib.R.id.SelectMenu_List);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) == command) {
-				list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-				AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGame() != null
-						&& activity.getPlayPage().getGameView().getVisibility() == View.VISIBLE);
-				return;
-			}
-		fail(command + " not in the menu");
+		AppHost.chooseInGameMenu(command);
+		AppHost.waitFor(() -> activity.getPlayPage() != null && activity.getPlayPage().getGame() != null
+				&& activity.getPlayPage().getGameView().getVisibility() == View.VISIBLE);
 	}
 
 	/** Draws frames (as the display does) until the game has no deal and no animation. */

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,14 +113,14 @@ public class PlayToolsTest {
 		tapCard(0);
 		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
 		AppHost.tapMenuItem(activity, Command.RESTART);
-		answer(true);
+		AppHost.pressButton(android.app.AlertDialog.BUTTON_POSITIVE);
 		PlayDealTest.settle(activity, game());
 		assertArrayEquals(first, game().createSnapshot());
 
 		tapCard(0);
 		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
 		AppHost.tapMenuItem(activity, Command.START);
-		answer(true);
+		AppHost.pressButton(android.app.AlertDialog.BUTTON_POSITIVE);
 		PlayDealTest.settle(activity, game());
 		assertTrue(activity.getStorage().hasLost(0x502));
 		assertFalse(Arrays.equals(first, game().createSnapshot()));
@@ -151,7 +150,7 @@ public class PlayToolsTest {
 		PlayDealTest.settle(activity, game());
 		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
 		AppHost.tapMenuItem(activity, Command.REDEAL);
-		answer(true);
+		AppHost.pressButton(android.app.AlertDialog.BUTTON_POSITIVE);
 		PlayDealTest.settle(activity, game());
 		assertEquals(1, game().redealCurrent);
 		AppHost.idle(1000);
@@ -256,7 +255,7 @@ public class PlayToolsTest {
 			tapCard(0);
 			AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
 			AppHost.tapMenuItem(activity, Command.START);
-			answer(true);
+			AppHost.pressButton(android.app.AlertDialog.BUTTON_POSITIVE);
 			PlayDealTest.settle(activity, game());
 		}
 		AppHost.idle(500);
@@ -305,7 +304,7 @@ public class PlayToolsTest {
 		assertTrue(game().pack.setStartPack(demoDeal(demo)));
 		AppHost.tapToolbar(activity.getPlayPage(), Command.GAME_MENU);
 		AppHost.tapMenuItem(activity, Command.RESTART);
-		answer(true);
+		AppHost.pressButton(android.app.AlertDialog.BUTTON_POSITIVE);
 		PlayDealTest.settle(activity, game());
 		GamePlay game = game();
 		List<Pile[]> moves = new ArrayList<>();
@@ -350,7 +349,7 @@ public class PlayToolsTest {
 		AppHost.idle(100);
 		AppHost.screenshot(activity, "play_customisation");
 		activity.onBackPressed();
-		answer(true);
+		AppHost.pressButton(android.app.AlertDialog.BUTTON_POSITIVE);
 		AppHost.idle(600);
 		PlayDealTest.settle(activity, game());
 		assertEquals(Customization.TWO_REDEAL.MASK, activity.getBuiltinGames().getGameById(0x502).getCustomization());
@@ -491,14 +490,6 @@ public class PlayToolsTest {
 		for (Pile p : game.foundations)
 			n += p.size();
 		return n;
-	}
-
-	private void answer(boolean yes) {
-		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertNotNull("a question", dialog);
-		assertTrue(dialog.isShowing());
-		dialog.getButton(yes ? android.app.AlertDialog.BUTTON_POSITIVE : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(0);
 	}
 
 	// ---- helpers ----
