@@ -159,9 +159,8 @@ public class Backup implements Runnable {
                 return false;
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
-            ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(out));
+        try (FileOutputStream out = new FileOutputStream(file);
+             ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(out))) {
 
             String name = STATISTICS_BACKUP_FILE;
             ZipEntry entry = new ZipEntry(name);
@@ -326,32 +325,30 @@ public class Backup implements Runnable {
     }
 
     private void restoreNow(@Nullable InputStream stream) throws Exception {
-        ZipInputStream zip = new ZipInputStream(stream);
+        try (ZipInputStream zip = new ZipInputStream(stream)) {
+            byte[] buffer = new byte[4096];
 
-        byte[] buffer = new byte[4096];
-
-        ZipEntry entry;
-        while((entry = zip.getNextEntry()) != null) {
-            if(!entry.isDirectory()) {
-                String fileName = entry.getName();
-                if (STATISTICS_BACKUP_FILE.equals(fileName)) {
-                    restoreStatistics(zip);
-                } else if (SETTINGS_BACKUP_FILE.equals(fileName)) {
-                    restoreSettings(zip);
-                } else {
-                    activity.deleteFile(fileName);
-                    try (OutputStream out = activity.openFileOutput(fileName, GameActivity.MODE_PRIVATE)) {
-                        int count;
-                        while ((count = zip.read(buffer)) > 0) {
-                            out.write(buffer, 0, count);
+            ZipEntry entry;
+            while((entry = zip.getNextEntry()) != null) {
+                if(!entry.isDirectory()) {
+                    String fileName = entry.getName();
+                    if (STATISTICS_BACKUP_FILE.equals(fileName)) {
+                        restoreStatistics(zip);
+                    } else if (SETTINGS_BACKUP_FILE.equals(fileName)) {
+                        restoreSettings(zip);
+                    } else {
+                        activity.deleteFile(fileName);
+                        try (OutputStream out = activity.openFileOutput(fileName, GameActivity.MODE_PRIVATE)) {
+                            int count;
+                            while ((count = zip.read(buffer)) > 0) {
+                                out.write(buffer, 0, count);
+                            }
                         }
                     }
                 }
+                zip.closeEntry();
             }
-            zip.closeEntry();
         }
-
-        zip.close();
     }
 
     public void restore(final Uri uri) {
@@ -618,7 +615,7 @@ public class Backup implements Runnable {
                     MediaStore.Files.FileColumns.DATE_MODIFIED
             };
             String sortOrder = null;
-            Cursor cursor = resolver.query(MediaStore.Downloads.INTERNAL_CONTENT_URI,
+            Cursor cursor = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                     projection, null, null, sortOrder);
             if (cursor != null) {
                 try {
@@ -630,7 +627,7 @@ public class Backup implements Runnable {
                             name = cursor.getString(DisplayNameColumn);
                             if((name != null) && name.toLowerCase().endsWith(".250bak")) {
                                 long id = cursor.getLong(idColumn);
-                                uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+                                uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                                 files.add(new FileInfo(name, uri));
                             }
                         } while (cursor.moveToNext());

@@ -34,6 +34,8 @@ public final class LocalStorage extends Storage {
 
     private static final String STORED = "stored";
     private static final String TABLE_NAME_V4 = "games_v4";
+    private static final String V3_COLUMNS = GAME_ID + ", " + WINS + ", " + LOSSES + ", " + BEST_TIME + ", " + CURRENT_SERIES + ", " + BEST_SERIES + ", " +
+            AVERAGE_TIME + ", " + AVERAGE_COUNT + ", " + IS_STORED + ", " + STORED_VERSION + ", " + STORED;
 
     static final int CURRENT_DATA_VERSION = 4;
 
@@ -71,7 +73,8 @@ public final class LocalStorage extends Storage {
 
             switch(oldVersion) {
                 case 0: case 1: convertV1toVCurrent(database); break;
-                case 2: convertV2toVCurrent(database);
+                case 2: convertV2toVCurrent(database); break;
+                case 3: database.execSQL("INSERT INTO " + CURRENT_TABLE_NAME + " (" + V3_COLUMNS + ") SELECT " + V3_COLUMNS + " FROM " + TABLE_NAME_V3);
             }
 
             database.execSQL("DROP TABLE IF EXISTS "+ TABLE_NAME_V1);

@@ -66,10 +66,10 @@ public class LostGame {
                  out.write(header);
                  out.write(startPack);
                  if (data != null) {
-                     if (data.length < 9 * MAX_COUNT + MAX_COUNT * startPack.length)
+                     if (data.length < (MAX_COUNT - 1) * (9 + startPack.length))
                          out.write(data);
                      else
-                         out.write(data, 0, MAX_COUNT * (9 + startPack.length));
+                         out.write(data, 0, (MAX_COUNT - 1) * (9 + startPack.length));
                  }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -160,25 +160,23 @@ public class LostGame {
         if (size > data.length) {
             return null;
         }
+        int offset = index * size;
         int series = 0;
         for (int i=8; i>=1; i--) {
-            series = (series<<8) | ((int)data[i] & 0xFF);
+            series = (series<<8) | ((int)data[offset + i] & 0xFF);
         }
 
         byte[] pack = new byte[size - 9];
         if (index > 0) {
-            int offset = index * size + 9;
-            System.arraycopy(data, offset, pack, 0, size - 9);
-            System.arraycopy(data, 9, data, offset, size - 9);
+            System.arraycopy(data, offset + 9, pack, 0, size - 9);
+            System.arraycopy(data, 1, data, offset + 1, size - 1);
         } else {
             System.arraycopy(data, 9, pack, 0, size - 9);
         }
 
         if (size < data.length)
-            try {
-                FileOutputStream out = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+            try (FileOutputStream out = activity.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 out.write(data, size, data.length - size);
-                out.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -25,8 +25,10 @@ abstract public class Storage {
 
             if(time > 0 && (stat.mBestTime <= 0 || time < stat.mBestTime))
                 stat.mBestTime = time;
-            stat.mAverageTime += time;
-            stat.mAverageCount++;
+            if(time > 0) {
+                stat.mAverageTime += time;
+                stat.mAverageCount++;
+            }
 
             game.setGameStarted(false);
             store(gameID, stat, null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.RectF;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -20,13 +21,15 @@ import com.telsafen.android.ui.options.VictoryStylePage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.List;
 
-/** Job 29: statistics after wins and a loss (series, best and average time), shown through the game menu, cleared, and the panel's centre menu. */
+/** Job 29: statistics after wins and a loss (series, best and average time), shown through the game menu, cleared, and the panel's centre menu; statistics kept through the database upgrade. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -82,5 +85,23 @@ public class SelectStatisticsTest {
 		more.getListView().performItemClick(null, 1, Command.CUSTOMIZE_POPUP.id);
 		AppHost.idle(0);
 		assertTrue(AppHost.currentPage(activity) instanceof VictoryStylePage);
+	}
+
+	/** Statistics kept in a version-3 database (table games_v3) survive the app's upgrade of it to version 4. */
+	@Test
+	public void statisticsKeptWhenDatabaseUpgradesFromVersion3() {
+		File path = RuntimeEnvironment.getApplication().getDatabasePath("games.db");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		db.execSQL("CREATE TABLE games_v3 (id INTEGER PRIMARY KEY, game_id INTEGER, wins INTEGER, losses INTEGER, best_time INTEGER, series INTEGER, "
+				+ "best_series INTEGER, average_time INTEGER, average_count INTEGER, is_stored INTEGER, stored_version INTEGER, stored TEXT)");
+		db.execSQL("INSERT INTO games_v3 (game_id, wins, losses, best_time, series, best_series, average_time, average_count, is_stored, stored_version, stored) "
+				+ "VALUES (1282, 3, 1, 60, 1, 2, 240, 3, 0, 3, '')");
+		db.setVersion(3);
+		db.close();
+
+		Storage storage = AppHost.startQuiet().getStorage();
+		assertEquals("4", storage.getStatistics(AppHost.FREECELL).getTotal());
+		assertEquals("1:20", storage.getStatistics(AppHost.FREECELL).getAverageTime());
 	}
 }
