@@ -167,10 +167,8 @@ public class AllGamesListAdapter implements ListAdapter {
 					// each occurrence needs its own span objects
 					result.setSpan(new UnderlineSpan(), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					result.setSpan(new StyleSpan(Typeface.BOLD), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					index = name.indexOf(filter, index + filterSize);
 				}
-				else
-					break;
+				index = name.indexOf(filter, index + filterSize);
 			}
 			catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();

@@ -120,15 +120,16 @@ public final class BuiltinGameInfo extends GameListElement {
 	}
 
 	private static BitStack getStack(Context context, int position, int size) throws IOException {
-		InputStream is = context.getResources().openRawResource(R.raw.games_data);
-		if (is.skip(position) != position)
-			Log.e("BuiltinGameInfo", "getStack(pos: " + position + ", size: " + size + ") error: Unexpected end of file");
+		try (InputStream is = context.getResources().openRawResource(R.raw.games_data)) {
+			if (is.skip(position) != position)
+				Log.e("BuiltinGameInfo", "getStack(pos: " + position + ", size: " + size + ") error: Unexpected end of file");
 
-		byte[] data = new byte[size];
-		if (is.read(data) != size)
-			Log.e("BuiltinGameInfo", "getStack(pos: " + position + ", size: " + size + ") error: Unexpected end of file");
+			byte[] data = new byte[size];
+			if (is.read(data) != size)
+				Log.e("BuiltinGameInfo", "getStack(pos: " + position + ", size: " + size + ") error: Unexpected end of file");
 
-		return new BitStack(data);
+			return new BitStack(data);
+		}
 	}
 
 	public BitStack getRuleStack(Context context) throws IOException {

@@ -17,12 +17,12 @@ public class BuiltinGameList {
 	
 	public BuiltinGameList(Context context) throws IOException {
 		Resources resources = context.getResources();
-		InputStream is = resources.openRawResource(R.raw.games_list);
-		
-		int size = is.read();
-		groups = new GamesGroup[size];
-		for (int i = 0; i < size; i++) 
-			groups[i] = new GamesGroup(resources, is, i);
+		try (InputStream is = resources.openRawResource(R.raw.games_list)) {
+			int size = is.read();
+			groups = new GamesGroup[size];
+			for (int i = 0; i < size; i++) 
+				groups[i] = new GamesGroup(resources, is, i);
+		}
 
 		Arrays.sort(groups);
 

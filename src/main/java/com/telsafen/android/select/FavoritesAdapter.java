@@ -54,7 +54,7 @@ public class FavoritesAdapter implements ListAdapter {
 
 	@Override
 	public boolean areAllItemsEnabled() {
-		return mLastGame == null;
+		return (mLastGame == null) && !randomSolitaireItem();
 	}
 
 	@Override

@@ -25,6 +25,7 @@ public class MoveSound implements Runnable {
 	private final Object soundSync = new Object();
 	
 	private int soundNumber = -1;
+	private boolean notified;
 	private Thread thread;
 	private float volume;
 	
@@ -41,6 +42,7 @@ public class MoveSound implements Runnable {
 		if (thread != null) {
 			thread = null;
 			synchronized (soundSync) {
+				notified = true;
 				soundSync.notify();
 			}		
 		}		
@@ -79,7 +81,9 @@ public class MoveSound implements Runnable {
 			
 			try {
 				synchronized (soundSync) {
-					soundSync.wait();
+					while (!notified)
+						soundSync.wait();
+					notified = false;
 				}
 			} 
 			catch (InterruptedException e) {
@@ -108,6 +112,7 @@ public class MoveSound implements Runnable {
 					}
 					else
 						synchronized (soundSync) {
+							notified = true;
 							soundSync.notify();
 						}		
 				}

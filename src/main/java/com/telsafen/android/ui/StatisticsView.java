@@ -851,7 +851,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                         break;
                 }
             } else {
-                result.add(leftButton == 0 ? Command.SELECT_GAME : Command.EXIT);
+                result.add(leftButton == 1 ? Command.EXIT : Command.SELECT_GAME);
             }
 
             if ((game != null) && storage.hasLost(game.getGameID())) {
@@ -915,7 +915,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
 
         @Override
         public void run() {
-            if (game == null)
+            if ((game == null) || (sound != this))
                 return;
 
             GameActivity activity = game.getActivity();
@@ -923,8 +923,9 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
             if (activity.get(Flag.VICTORY_SOUND) && (path != null)) {
                 AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                 if ((audioManager != null) && (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)) {
+                    MediaPlayer mp = null;
                     try {
-                        MediaPlayer mp = new MediaPlayer();
+                        mp = new MediaPlayer();
                         if (path.isEmpty())
                             mp.setDataSource(activity, Uri.parse("android.resource://" +
                                             activity.getPackageName() + "/" + R.raw.applause));
@@ -937,6 +938,8 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                         player = mp;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mp != null)
+                            mp.release();
                     }
                 }
             }
