@@ -54,7 +54,8 @@ public class Admob implements AdProvider {
         // wait up to 30 seconds for the SDK initialization to complete
         synchronized (lock) {
             try {
-                lock.wait(30 * 1000);
+                if (!isInitialized)
+                    lock.wait(30 * 1000);
                 Log.d(TAG, "Init complete");
             } catch (InterruptedException e ) {
                 e.printStackTrace();
@@ -117,13 +118,18 @@ public class Admob implements AdProvider {
         @Override
         public void onAdLoaded(InterstitialAd interstitialAd) {
             Log.d(TAG, "Ad loaded");
+            final boolean kept;
             synchronized (mutex) {
-                if (adRequest != null) {
+                kept = adRequest != null;
+                if (kept) {
                     Admob.this.interstitialAd = interstitialAd;
                     adRequest = null;
                 }
             }
-            activity.getAdManager().onReceiveInterstitialAd(Admob.this);
+            if (kept)
+                activity.getAdManager().onReceiveInterstitialAd(Admob.this);
+            else
+                activity.getAdManager().onFailedToReceiveInterstitialAd(Admob.this);
         }
 
         @Override
@@ -154,6 +160,7 @@ public class Admob implements AdProvider {
             }
             catch (NoClassDefFoundError | Exception e) {
                 e.printStackTrace();
+                adRequest = null;
                 manager.onFailedToReceiveInterstitialAd(this);
             }
         }

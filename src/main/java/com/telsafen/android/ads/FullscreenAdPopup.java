@@ -60,6 +60,7 @@ class FullscreenAdPopup extends WebViewClient implements Runnable, DialogInterfa
 
         dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(view);
+        dialog.setOnDismissListener(this);
     }
 
     void setFullscreenAds(Vector<String> ads) {

@@ -63,7 +63,7 @@ public class BuiltinCardDataResources extends CardDataResources {
         }
 
         if (rank >= 10 && rank <= 12) {
-            Bitmap result = Utils.loadBitmap(mActivity.getResources(), mCardIds.mPictureIds[rank - 10][suit]);
+            Bitmap result = Utils.loadBitmap(mActivity.getResources(), mCardIds.pictureIds[rank - 10][suit]);
             if (result != null) {
                 Bitmap newbm = null;
                 if (result.getWidth() != width) {
@@ -105,7 +105,7 @@ public class BuiltinCardDataResources extends CardDataResources {
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(res, mCardIds.mPictureIds[0][0], opts);
+        BitmapFactory.decodeResource(res, mCardIds.pictureIds[0][0], opts);
         if (opts.outWidth > 0) {
             return width * opts.outHeight / opts.outWidth;
         } else {
@@ -146,12 +146,12 @@ public class BuiltinCardDataResources extends CardDataResources {
     @Override
     public Bitmap getJoker(int width, int old_height) {
         Resources resources = mActivity.getResources();
-        Bitmap result = Utils.loadBitmap(resources, mCardIds.mJokerId);
+        Bitmap result = Utils.loadBitmap(resources, mCardIds.jokerId);
         if (result == null)
             return null;
         int card_width = result.getWidth();
         int card_height = result.getHeight();
-        if (card_height != old_height && card_width > width) {
+        if (card_height > old_height || card_width > width) {
             int height = old_height * card_width / card_height;
             if (height > width) {
                 card_height = width * card_height / card_width;

@@ -127,7 +127,7 @@ final public class CardData {
 
         if (settings.get(Flag.CUSTOM_CARD_COLORS)) {
             baseColor = settings.get(ColorKey.CARD_BACKGROUND);
-            highlightColor = settings.get(ColorKey.CARD_BACKGROUND);
+            highlightColor = settings.get(ColorKey.CARD_HIGHLIGHT);
         } else {
             baseColor = theme_color;
             highlightColor = theme_hilight;

@@ -144,7 +144,7 @@ public class CardDataFile extends CardDataResources implements ContentHandler {
                 if (str.charAt(0) == '#')
                     color = (int) Long.parseLong(str.substring(1), 16);
                 else if (str.indexOf(',') > 0) {
-                    color = 0;
+                    int value = 0;
                     Scanner scanner = new Scanner(str);
                     scanner.useDelimiter(",");
                     while (scanner.hasNext()) {
@@ -155,8 +155,9 @@ public class CardDataFile extends CardDataResources implements ContentHandler {
                         else
                             n = Integer.parseInt(s);
 
-                        color = (color << 8) | (n & 0xFF);
+                        value = (value << 8) | (n & 0xFF);
                     }
+                    color = value;
                 } else
                     color = Integer.parseInt(str);
             }

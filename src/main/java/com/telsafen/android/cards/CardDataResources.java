@@ -72,7 +72,7 @@ public class CardDataResources {
         int origHeight = src.getHeight();
 
         Bitmap image;
-        if ((origHeight == maxHeight) || (origWidth <= width))
+        if ((origHeight <= maxHeight) && (origWidth <= width))
             image = src;
         else {
             int imageHeight = maxHeight * origWidth / origHeight;

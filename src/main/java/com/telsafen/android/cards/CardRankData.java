@@ -87,7 +87,7 @@ public class CardRankData {
 						splitImages[i][j] = new RankSource(text[i].substring(j, j+1), paint, fm);
 						topHeight = Math.max(topHeight, splitImages[i][j].top());
 						bottomHeight = Math.max(bottomHeight, splitImages[i][j].bottom());
-						textWidth += splitImages[i][j].rect.width();
+						textWidth += splitImages[i][j].rect.width()+1;
 					}
 				}
 

@@ -244,7 +244,7 @@ abstract class FigureGame extends CustomGame {
 		int row = indexTable[pileNo] - 8;
 		int xAlign = ((count & 1) != 0) ? 3 : 2;
 		int offX = count / 2;
-		int height = getField(FieldId.FIGURE_HEIGHT);
+		int height = getFigureHeight();
 
 		final CoordinateX x1 = new CoordinateX(xAlign, -offX, false);
 		final CoordinateX x2 = new CoordinateX(xAlign, offX, false);

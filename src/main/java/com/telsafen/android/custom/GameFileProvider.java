@@ -47,7 +47,7 @@ public class GameFileProvider extends DocumentsProvider {
     MatrixCursor result = new MatrixCursor(DEFAULT_ROOT_PROJECTION);
     MatrixCursor.RowBuilder row = result.newRow();
     row.add(Root.COLUMN_ROOT_ID, ROOT_ID);
-    row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_SEARCH);
+    row.add(Root.COLUMN_FLAGS, 0);
     row.add(Root.COLUMN_ICON, R.drawable.icon_game);
     row.add(Root.COLUMN_TITLE, context.getString(R.string.my_games));
     row.add(Root.COLUMN_DOCUMENT_ID, "games");

@@ -18,7 +18,6 @@ public class OnlineCatalogLoader implements Runnable {
   public static final String BLACKLIST_FILENAME = "blacklist.xml";
 
   private static final String CATALOG_URL1  = "https://catalog.example/games/";
-  private static final String CATALOG_URL2  = "http://catalog.example/games/";
 
 
   private final Context context;
@@ -40,13 +39,7 @@ public class OnlineCatalogLoader implements Runnable {
     int black_list[] = loadBlackList();
 
     try {
-      byte[] data;
-      try {
-        data = Utils.readURL(new URL(CATALOG_URL1 + CATALOG_FILENAME));
-      } catch (IOException e) {
-        e.printStackTrace();
-        data = Utils.readURL(new URL(CATALOG_URL2 + CATALOG_FILENAME));
-      }
+      byte[] data = Utils.readURL(new URL(CATALOG_URL1 + CATALOG_FILENAME));
 
       if ((data == null) || (data.length == 0))
         return;
@@ -77,13 +70,7 @@ public class OnlineCatalogLoader implements Runnable {
 
   private int[] loadBlackList() {
     try {
-      byte[] data;
-      try {
-        data = Utils.readURL(new URL(CATALOG_URL1 + BLACKLIST_FILENAME));
-      } catch (IOException e) {
-        e.printStackTrace();
-        data = Utils.readURL(new URL(CATALOG_URL2 + BLACKLIST_FILENAME));
-      }
+      byte[] data = Utils.readURL(new URL(CATALOG_URL1 + BLACKLIST_FILENAME));
 
       if ((data == null) || (data.length <= 0))
         return new int[0];
@@ -111,17 +98,14 @@ public class OnlineCatalogLoader implements Runnable {
       return;
 
     try {
-      File file = new File(CustomGameLoader.getCatalogCache(context), filename);
+      File cache = CustomGameLoader.getCatalogCache(context);
+      File file = new File(cache, filename);
+      if (!file.getCanonicalPath().startsWith(cache.getCanonicalPath() + File.separator))
+        return;
       if (file.exists())
         return;
 
-      byte[] data;
-      try {
-        data = Utils.readURL(new URL(CATALOG_URL1 + filename));
-      } catch (IOException e) {
-        e.printStackTrace();
-        data = Utils.readURL(new URL(CATALOG_URL2 + filename));
-      }
+      byte[] data = Utils.readURL(new URL(CATALOG_URL1 + filename));
 
       if ((data == null) || (data.length == 0))
         return;

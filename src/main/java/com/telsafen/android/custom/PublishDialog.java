@@ -90,11 +90,10 @@ class PublishDialog implements Runnable, CompoundButton.OnCheckedChangeListener,
 
     @Override
     public void run() {
-        try {
+        try (Socket socket = new Socket("catalog-server.example", 8246)) {
             byte[] data = game.prepareWriter().getData();
 
             Log.d("PublishDialog", new String(data));
-            Socket socket = new Socket("catalog-server.example", 8246);
 
             BufferedOutputStream stream = new BufferedOutputStream(socket.getOutputStream());
             stream.write(new byte[]{'P', 'U', 'B', 'L', 'I', 'S', 'H', 0});
@@ -102,14 +101,8 @@ class PublishDialog implements Runnable, CompoundButton.OnCheckedChangeListener,
             stream.write(new byte[]{0});
             stream.flush();
 
+            socket.setSoTimeout(30000);
             InputStream inputStream = socket.getInputStream();
-            while(inputStream.available() == 0) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
 
             byte[] buff = new byte[1024];
             int len = inputStream.read(buff);
@@ -153,6 +146,8 @@ class PublishDialog implements Runnable, CompoundButton.OnCheckedChangeListener,
                 } else {
                     postToast(R.string.publish_exists);
                 }
+            } else {
+                postToast(R.string.publish_error);
             }
         } catch (IOException e) {
             e.printStackTrace();

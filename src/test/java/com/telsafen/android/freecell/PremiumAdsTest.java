@@ -110,8 +110,9 @@ public class PremiumAdsTest {
 	public void adsAtVictoryFallBackToTheHouseAdAndMiniBanner() throws Exception {
 		File house = new File(RuntimeEnvironment.getApplication().getFilesDir(), "house.html");
 		String houseUrl = "file://" + house.getAbsolutePath();
+		String nextUrl = "file://" + new File(house.getParentFile(), "house2.html").getAbsolutePath();
 		String bannerUrl = "https://play.google.com/store/apps/details?id=com.example.spider";
-		AppHost.keepAdsConfig("<Ads><Fullscreen url=\"" + houseUrl + "\"/>"
+		AppHost.keepAdsConfig("<Ads><Fullscreen url=\"" + houseUrl + "\"/><Fullscreen url=\"" + nextUrl + "\"/>"
 				+ "<MiniBanner title=\"Spider\" subtitle=\"Another solitaire\" url=\"" + bannerUrl + "\"/></Ads>");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("RATE_APP_SHOWN", true).putInt("IABTCF_gdprApplies", 1).commit();
@@ -122,7 +123,7 @@ public class PremiumAdsTest {
 		assertEquals("IABTCF_gdprApplies = 1", ShadowLog.getLogsForTag("ConsentStatus").get(1).msg);
 		AdManager ads = activity.getAdManager();
 		AppHost.waitFor(() -> ads.isInitialized() && ads.getMiniBanners().length == 1);
-		// the house ad page the config names; the web view reports it loaded (the host's part)
+		// the first house ad page the config names; the web view reports it loaded (the host's part)
 		WebView web = (WebView) AppHost.field(AppHost.field(ads, "defaultPopup"), "webView");
 		assertEquals(houseUrl, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().onPageFinished(web, houseUrl);
@@ -137,6 +138,7 @@ public class PremiumAdsTest {
 		ad.findViewById(R.id.FullscreenAdClose).performClick();
 		AppHost.idle(100);
 		assertFalse(ad.isShowing());
+		assertEquals(nextUrl, shadowOf(web).getLastLoadedUrl()); // closed: the next house ad loads
 
 		Intent market = tapBanner(activity, victory);
 		assertEquals(Intent.ACTION_VIEW, market.getAction());

@@ -66,6 +66,13 @@ public class PlayDealCustomTest {
 	}
 
 	@Test
+	public void pyramidTallerThanWideLiesAsItsRows() throws Exception {
+		String square = pileBounds(openCustomGame(CustomGameType.PYRAMID_TYPE, "FigureWidth", 6, "FigureHeight", 6));
+		// a height over the width: the pyramid keeps its 6 rows, in the same place
+		assertEquals(square, pileBounds(openCustomGame(CustomGameType.PYRAMID_TYPE, "FigureWidth", 6, "FigureHeight", 8)));
+	}
+
+	@Test
 	public void tapToFoundationInGolf() throws Exception {
 		MainActivity activity = openCustomGame(CustomGameType.GOLF_TYPE, "Waste", 1, "TableauCount", 7, "TableauStartSize", 3);
 		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
@@ -78,6 +85,13 @@ public class PlayDealCustomTest {
 		assertEquals("6S", PlayDealTest.cards(foundation).substring(PlayDealTest.cards(foundation).length() - 2));
 		assertEquals(2, pile.size());
 		AppHost.screenshot(activity, "custom_golf");
+	}
+
+	/** Where the game shows its piles, one after another. */
+	static String pileBounds(MainActivity activity) {
+		StringBuilder b = new StringBuilder();
+		for (Pile pile : ((GamePlay) activity.getPlayPage().getGame()).piles) b.append(pile.cardBounds.toShortString());
+		return b.toString();
 	}
 
 	/** Before the first move: swaps the named card with the top card of the pile (CardList moves). */

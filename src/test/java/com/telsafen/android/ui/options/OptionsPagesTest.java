@@ -34,6 +34,7 @@ import com.telsafen.android.freecell.AppHost;
 import com.telsafen.android.freecell.MainActivity;
 import com.telsafen.android.cards.CardBack;
 import com.telsafen.android.cards.CardData;
+import com.telsafen.android.cards.CardRankData;
 import com.telsafen.android.settings.ColorKey;
 import com.telsafen.android.settings.EnumKey;
 import com.telsafen.android.settings.IntKey;
@@ -161,6 +162,24 @@ public class OptionsPagesTest {
 		return Color.green(pixel) > 170 && Color.red(pixel) < 30 && Color.blue(pixel) < 30;
 	}
 
+	/** Whether the picture of the rank ends on the right in a straight cut: half its inked rows or more reach its rightmost inked column. */
+	static boolean cutOnTheRight(CardRankData ranks, int rank) {
+		Bitmap images = (Bitmap) AppHost.field(ranks, "rankImages");
+		int[] rowRight = new int[ranks.height];
+		int right = -1, rows = 0, atRight = 0;
+		for (int y = 0; y < ranks.height; y++) {
+			rowRight[y] = -1;
+			for (int x = (rank - 1) * ranks.width; x < rank * ranks.width; x++)
+				if (Color.alpha(images.getPixel(x, y)) >= 128) rowRight[y] = x;
+			right = Math.max(right, rowRight[y]);
+		}
+		for (int x : rowRight) {
+			if (x >= 0) rows++;
+			if (x == right) atRight++;
+		}
+		return atRight * 2 >= rows;
+	}
+
 	/** Jobs 38 and 39: Options from the select page's menu and from the game's; game style: orientation, a flag, a tap on a game starts it; kept over a restart. */
 	@Test
 	public void gameStyleOptions() throws Exception {
@@ -251,6 +270,8 @@ public class OptionsPagesTest {
 		tapItem(list, IntKey.CARD_RANK_FONT.key);
 		AppHost.choose(2);
 		assertEquals(2, activity.get(IntKey.CARD_RANK_FONT));
+		// the 10, two glyphs drawn narrower to fit: its 0 is whole, round on the right
+		assertFalse(cutOnTheRight((CardRankData) AppHost.field(new CardData(activity, false), "rank"), 10));
 		tapItem(list, Flag.CUSTOM_CARD_COLORS.key);
 		tapItem(list, ColorKey.SUIT0.key);
 		pickColor(0xFF008000);
