@@ -18,6 +18,7 @@ public class OnlineCatalogLoader implements Runnable {
   public static final String BLACKLIST_FILENAME = "blacklist.xml";
 
   private static final String CATALOG_URL1  = "https://catalog.example/games/";
+  private static final String CATALOG_URL2  = "https://catalog.example/games/";
 
 
   private final Context context;
@@ -39,7 +40,13 @@ public class OnlineCatalogLoader implements Runnable {
     int black_list[] = loadBlackList();
 
     try {
-      byte[] data = Utils.readURL(new URL(CATALOG_URL1 + CATALOG_FILENAME));
+      byte[] data;
+      try {
+        data = Utils.readURL(new URL(CATALOG_URL1 + CATALOG_FILENAME));
+      } catch (IOException e) {
+        e.printStackTrace();
+        data = Utils.readURL(new URL(CATALOG_URL2 + CATALOG_FILENAME));
+      }
 
       if ((data == null) || (data.length == 0))
         return;
@@ -70,7 +77,13 @@ public class OnlineCatalogLoader implements Runnable {
 
   private int[] loadBlackList() {
     try {
-      byte[] data = Utils.readURL(new URL(CATALOG_URL1 + BLACKLIST_FILENAME));
+      byte[] data;
+      try {
+        data = Utils.readURL(new URL(CATALOG_URL1 + BLACKLIST_FILENAME));
+      } catch (IOException e) {
+        e.printStackTrace();
+        data = Utils.readURL(new URL(CATALOG_URL2 + BLACKLIST_FILENAME));
+      }
 
       if ((data == null) || (data.length <= 0))
         return new int[0];
@@ -105,7 +118,13 @@ public class OnlineCatalogLoader implements Runnable {
       if (file.exists())
         return;
 
-      byte[] data = Utils.readURL(new URL(CATALOG_URL1 + filename));
+      byte[] data;
+      try {
+        data = Utils.readURL(new URL(CATALOG_URL1 + filename));
+      } catch (IOException e) {
+        e.printStackTrace();
+        data = Utils.readURL(new URL(CATALOG_URL2 + filename));
+      }
 
       if ((data == null) || (data.length == 0))
         return;
