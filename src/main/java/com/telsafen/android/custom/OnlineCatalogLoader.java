@@ -18,7 +18,7 @@ public class OnlineCatalogLoader implements Runnable {
   public static final String BLACKLIST_FILENAME = "blacklist.xml";
 
   private static final String CATALOG_URL1  = "https://catalog.example/games/";
-  private static final String CATALOG_URL2  = "http://catalog.example/games/";
+  private static final String CATALOG_URL2  = "https://catalog.example/games/";
 
 
   private final Context context;
@@ -111,7 +111,10 @@ public class OnlineCatalogLoader implements Runnable {
       return;
 
     try {
-      File file = new File(CustomGameLoader.getCatalogCache(context), filename);
+      File cache = CustomGameLoader.getCatalogCache(context);
+      File file = new File(cache, filename);
+      if (!file.getCanonicalPath().startsWith(cache.getCanonicalPath() + File.separator))
+        return;
       if (file.exists())
         return;
 
