@@ -63,7 +63,7 @@ public enum Command
 	SHOW_GAME_PREVIEW (150, R.drawable.icon_game_menu, R.drawable.icon_game, R.string.show_game_preview),
 	START_NEW (151, R.drawable.icon_start, R.drawable.icon_old_start, R.string.start_menu_item),
 	RESTART_LOST (152, R.drawable.icon_restart, R.drawable.icon_old_restart, R.string.restart_lost_game),
-	MOVE_NO_COLLECT_AVAILABLE_MENU(153,
+	MOVE_NO_COLLECT_AVAILABLE_MENU(157,
 		R.drawable.icon_bookmark,R.drawable.icon_old_bookmark, R.string.move_menu_item),
 	GAME_MOVE_MENU(154, R.drawable.icon_game_menu, R.drawable.icon_game, R.string.game_menu_item),
 	GAME_MOVE_NO_A_MENU(155, R.drawable.icon_game_menu, R.drawable.icon_game, R.string.game_menu_item),

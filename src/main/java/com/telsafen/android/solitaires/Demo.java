@@ -595,6 +595,7 @@ public class Demo extends Game {
 			isPause = false;
 			if (resumeRun != null) {
 				gameView.post(resumeRun);
+				resumeRun = null;
 				getActivity().setKeepScreenOn(false);
 			}
 			gamePage.setToolbarButtons(PAUSE_BUTTONS);

@@ -478,11 +478,9 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 							break;
 					}
 					if (i < vect.size()) {
-						i++;
 						vect.insertElementAt(pile, i);
-						System.arraycopy(distance, (i - 1), distance, i,
-								(vect.size() - i));
-						i--;
+						System.arraycopy(distance, i, distance, (i + 1),
+								(vect.size() - i - 1));
 					} else
 						vect.add(pile);
 					distance[i] = m;

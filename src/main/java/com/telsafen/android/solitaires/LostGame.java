@@ -57,13 +57,11 @@ class LostGame {
         String filename = getFilename(series);
         context.deleteFile(filename);
 
-        try {
-            FileOutputStream output = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try (FileOutputStream output = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
             output.write(buff);
             output.write(startPack);
             if (oldData != null)
                 output.write(oldData);
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -91,10 +89,8 @@ class LostGame {
 
         int offset = size + 1;
         if (offset < data.length) {
-            try {
-                FileOutputStream output = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try (FileOutputStream output = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 output.write(data, offset, data.length - offset);
-                output.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

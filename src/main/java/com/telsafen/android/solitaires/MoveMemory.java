@@ -323,7 +323,7 @@ public final class MoveMemory {
 
 				if (move.moveCode != MT_OPEN)
 					return false;
-			} while (--i > 0);
+			} while (--i >= 0);
 		}
 
 		return false;

@@ -606,7 +606,7 @@ final public class Pack extends CardList {
 		if (bounds.contains(x, y))
 			return true;
 
-		int dist = Integer.MAX_VALUE;
+		int dist = 0;
 		if (x < bounds.left)
 			dist = bounds.left - x;
 		else if (x >= bounds.right)

@@ -606,11 +606,8 @@ public final class Pile extends CardList {
                             isDealComplete = true;
                             if (moveAction == null) {
                                 Card addCard = pack.moveLastTo(this, 0);
-                                if (addCard != null) {
-                                    card = lastCard();
-                                    if (card != null)
-                                        card.isOpened = isOpen;
-                                }
+                                if (addCard != null)
+                                    addCard.isOpened = isOpen;
                             } else {
                                 if (group.game.moveCardFromPack(this, isOpen, moveAction))
                                     return true;

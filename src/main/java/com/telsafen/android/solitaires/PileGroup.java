@@ -382,7 +382,7 @@ public class PileGroup {
 			break;
 			
 		case 3:
-			if (layout.right.pos < 0) {
+			if (layout.right.pos > 0) {
 				result = Math.max(result, (layout.right.pos + 1)*2);
 			}
 			break;
@@ -430,7 +430,7 @@ public class PileGroup {
 			break;
 			
 		case 3:
-			if (layout.bottom.pos < 0) {
+			if (layout.bottom.pos > 0) {
 				result = Math.max(result, (layout.bottom.pos + 1)*2);
 			}
 			break;			
@@ -584,6 +584,10 @@ public class PileGroup {
 				dy = height1 - dy*(lineCount - 1);
 				x0 = bounds.left + bottomClearance/2;
 				dd = dx;
+				if (game.isMirrorLayout()) {
+					x0 += dx*(emptyCount - 1);
+					dd = -dx;
+				}
 			}
 			
 			for (int j = 0; j < lineSize; j++) {

@@ -24,7 +24,7 @@ public class PlayPage extends GamePage {
 
 	public void resetGameData(GameListElement element) {
 		if (game != null && game.getGameID() == element.getID())
-			game = null;
+			game = mGamePlay = null;
 	}
 
 	public void setGame(GamePlay game) {

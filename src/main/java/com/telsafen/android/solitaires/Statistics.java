@@ -118,13 +118,13 @@ public class Statistics {
 			if (mCurrentSeries > mBestSeries)
 				mBestSeries = mCurrentSeries;
 
-			if ((time > 0) && ((mBestTime <= 0) || (time < mBestTime)))
-				mBestTime = time;
-			
 			if (mAverageCount == 0 && mBestTime > 0) {
 				mAverageCount = 1;
 				mAverageTime = mBestTime;			
 			}
+
+			if ((time > 0) && ((mBestTime <= 0) || (time < mBestTime)))
+				mBestTime = time;
 
 			mAverageTime += time;
 			mAverageCount++;

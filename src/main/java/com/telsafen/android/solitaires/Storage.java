@@ -3,6 +3,7 @@ package com.telsafen.android.solitaires;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -208,8 +209,10 @@ public final class Storage {
 					try {
 						if (c.getInt(c.getColumnIndexOrThrow(IS_STORED)) != 0) {
 							String stored = c.getString(c.getColumnIndexOrThrow(STORED));
-							if (stored != null)
+							if (stored != null) {
+								c.close();
 								return true;
+							}
 						}
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
@@ -469,8 +472,26 @@ public final class Storage {
 					e.printStackTrace();
 				}
 			}
+			break;
 			case 3: {
-				
+				try {
+					Cursor c = db.query(TABLE_NAME_V3, null,
+							null, null, null, null, null);
+					if (c == null)
+						break;
+
+					if (c.moveToFirst()) {
+						ContentValues v = new ContentValues();
+						do {
+							v.clear();
+							DatabaseUtils.cursorRowToContentValues(c, v);
+							db.insert(CURRENT_TABLE_NAME, null, v);
+						} while (c.moveToNext());
+					}
+					c.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			break;
 			}

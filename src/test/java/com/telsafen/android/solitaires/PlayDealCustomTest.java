@@ -80,6 +80,18 @@ public class PlayDealCustomTest {
 		AppHost.screenshot(activity, "custom_golf");
 	}
 
+	@Test
+	public void retinueDealtToItsStartIsOpen() throws Exception {
+		MainActivity activity = openCustomGame(CustomGameType.RETINUE_OF_KING, "RetinueType", 0);
+		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
+		activity.settings.set(com.telsafen.android.settings.Flag.DEAL_ANIMATION, false);
+		game.start(); // the king that ends each pile's deal goes to the pile's start
+		PlayDealTest.settle(activity, game);
+		for (Pile pile : game.groups[1].piles)
+			for (Card card : pile)
+				assertTrue(card.isOpened);
+	}
+
 	/** Before the first move: swaps the named card with the top card of the pile (CardList moves). */
 	static void putOnTop(Game game, CardList pile, String code) {
 		int rank = PlayDealTest.RANKS.indexOf(code.charAt(0)) + 1, suit = PlayDealTest.SUITS.indexOf(code.charAt(1));

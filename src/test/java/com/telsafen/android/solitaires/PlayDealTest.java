@@ -184,6 +184,23 @@ public class PlayDealTest {
 	}
 
 	@Test
+	public void dragFromBetweenTwoPilesTakesTheNearer() throws Exception {
+		MainActivity activity = AppHost.start(null).get();
+		GamePlay game = playing(activity);
+		Pile[] t = game.groups[TABLEAU].piles;
+		arrange(game, new Pile[]{t[2], t[3], t[4], t[5], t[6], t[7]}, t[0], "KS QH", t[1], "KC 9D");
+		Pile cell = game.groups[CELLS].piles[0];
+		int x = t[1].cardBounds.left + 10, y = t[1].cardBounds.bottom + 3; // just below pile 1, farther from pile 0
+		int tx = cell.cardBounds.centerX(), ty = cell.cardBounds.centerY() + game.getCardData().height / 2;
+		AppHost.touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 5; i++)
+			AppHost.touch(game.gameView, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 5, y + (ty - y) * i / 5);
+		AppHost.touch(game.gameView, MotionEvent.ACTION_UP, tx, ty);
+		settle(activity, game);
+		assertEquals("9D", cards(cell));
+	}
+
+	@Test
 	public void showAWholePile() throws Exception {
 		MainActivity activity = AppHost.start(null).get();
 		GamePlay game = playing(activity);

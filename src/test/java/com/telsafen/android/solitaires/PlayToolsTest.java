@@ -384,6 +384,8 @@ public class PlayToolsTest {
 		AppHost.idle(0);
 		PlayDealTest.settle(activity, game());
 		assertArrayEquals(before, game().createSnapshot());
+		for (Command command : Command.values()) // the gestures are stored by command id
+			assertSame(command, Command.getById(command.id));
 	}
 
 	private static void twoFingers(View view, int action, float x0, float y0, float x1, float y1) {
@@ -465,13 +467,33 @@ public class PlayToolsTest {
 		int speed = activity.get(com.telsafen.android.settings.IntKey.DEMO_SPEED);
 		AppHost.tapToolbar(page, Command.DEMO_FAST);
 		assertEquals(speed - 1, activity.get(com.telsafen.android.settings.IntKey.DEMO_SPEED));
+		int moves = demoMoves(demo, 10000);
 		AppHost.tapToolbar(page, Command.DEMO_PAUSE);
 		byte[] paused = demoSnapshot(demo);
 		AppHost.idle(10000);
 		assertArrayEquals(paused, demoSnapshot(demo));
+		// a quick pause and resume leaves one chain of steps: the demo goes on at its pace
+		AppHost.tapToolbar(page, Command.DEMO_RESUME);
+		AppHost.tapToolbar(page, Command.DEMO_PAUSE);
+		AppHost.tapToolbar(page, Command.DEMO_RESUME);
+		assertEquals(moves, demoMoves(demo, 10000), 1);
 		AppHost.tapToolbar(page, Command.DEMO_BACK);
 		AppHost.idle(600);
 		assertSame(activity.getPlayPage().getPageView(), visiblePage());
+	}
+
+	/** The number of moves the demo makes within ms milliseconds. */
+	private static int demoMoves(Game game, int ms) {
+		int moves = 0;
+		byte[] last = demoSnapshot(game);
+		for (int t = 0; t < ms; t += 100) {
+			AppHost.idle(100);
+			byte[] now = demoSnapshot(game);
+			if (!Arrays.equals(last, now))
+				moves++;
+			last = now;
+		}
+		return moves;
 	}
 
 	private static byte[] demoSnapshot(Game game) {

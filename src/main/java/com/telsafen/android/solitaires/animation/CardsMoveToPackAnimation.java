@@ -128,7 +128,7 @@ public class CardsMoveToPackAnimation extends CardAnimation {
     }
 
     public void resize() {
-        int index = game.pack.size() - cards.length;
+        int index = game.pack.size() - 1;
 
         for (CardState card : cards) {
             Card dst = game.pack.getCard(index);
@@ -136,7 +136,7 @@ public class CardsMoveToPackAnimation extends CardAnimation {
                 card.xEnd = dst.xPos;
                 card.yEnd = dst.yPos;
             }
-            index++;
+            index--;
         }
 
         prepare();
