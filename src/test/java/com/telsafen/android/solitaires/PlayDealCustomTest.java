@@ -87,6 +87,18 @@ public class PlayDealCustomTest {
 		AppHost.screenshot(activity, "custom_golf");
 	}
 
+	@Test
+	public void retinueDealtToItsStartIsOpen() throws Exception {
+		MainActivity activity = openCustomGame(CustomGameType.RETINUE_OF_KING, "RetinueType", 0);
+		GamePlay game = (GamePlay) activity.getPlayPage().getGame();
+		activity.settings.set(com.telsafen.android.settings.Flag.DEAL_ANIMATION, false);
+		game.start(); // the king that ends each pile's deal goes to the pile's start
+		PlayDealTest.settle(activity, game);
+		for (Pile pile : game.groups[1].piles)
+			for (Card card : pile)
+				assertTrue(card.isOpened);
+	}
+
 	/** Where the game shows its piles, one after another. */
 	static String pileBounds(MainActivity activity) {
 		StringBuilder b = new StringBuilder();
