@@ -56,7 +56,7 @@ public abstract class ThemeLoader {
                         }
                         break;
                     case COLOR:
-                        if (value.charAt(0) == '#') {
+                        if (value.startsWith("#")) {
                             int color = 0;
                             for (int i = 1; i < value.length(); i++) {
                                 color <<= 4;

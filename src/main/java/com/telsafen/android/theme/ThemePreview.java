@@ -89,11 +89,12 @@ public class ThemePreview extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        backgroundView.layout(l, t, r, b);
-        toolbar.layout(l, b - toolbar.getHorizontalHeight(), r, b);
-        title.layout(l, t, r, t + title.getMinHeight());
-        popupLayer.layout(l, t, r, b);
-        updateCards(r - l, b - t);
+        int width = r - l, height = b - t;
+        backgroundView.layout(0, 0, width, height);
+        toolbar.layout(0, height - toolbar.getHorizontalHeight(), width, height);
+        title.layout(0, 0, width, title.getMinHeight());
+        popupLayer.layout(0, 0, width, height);
+        updateCards(width, height);
     }
 
     public void hidePopupLayer() {

@@ -715,8 +715,10 @@ public abstract class GameActivity extends BaseGameActivity {
 
     public void startRandomGame() {
         GameListElement info = games.getRandomGame();
-        if (currentPage != playPage)
+        if (currentPage != playPage) {
             startGame(info, true, false);
+            return;
+        }
 
         while ((info.getID() == playPage.getGameId()) && allowRandomSolitaire())
             info = games.getRandomGame();

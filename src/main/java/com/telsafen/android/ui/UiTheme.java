@@ -34,6 +34,8 @@ public final class UiTheme {
                         newConfig = settings.activity.getResources().getConfiguration();
                     }
                     isDarkTheme = (newConfig.uiMode & Configuration.UI_MODE_NIGHT_YES) != 0;
+                } else {
+                    isDarkTheme = false;
                 }
                 break;
             case LIGHT:

@@ -21,6 +21,7 @@ public class WaitPanel implements Runnable {
     public void show() {
         progress.setProgress(0);
         panel.setVisibility(View.VISIBLE);
+        panel.removeCallbacks(this);
         panel.postDelayed(this, TIME_STEP);
     }
 

@@ -119,19 +119,6 @@ public class XmlFile extends DefaultHandler {
     }
 
     public static Node load(InputStream stream) throws IOException, InvalidFormat {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            try {
-                XmlFile handler = new XmlFile();
-                SAXParser parser = factory.newSAXParser();
-                parser.parse(stream, handler);
-                if (handler.mRootNode != null)
-                    return handler.mRootNode;
-            } catch (ParserConfigurationException | SAXException | IOException e) {
-                e.printStackTrace();
-            }
-        }
-
         int len = stream.available();
         byte[] data = new byte[len];
         if (stream.read(data) != len) {
@@ -141,6 +128,19 @@ public class XmlFile extends DefaultHandler {
             stream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            try {
+                XmlFile handler = new XmlFile();
+                SAXParser parser = factory.newSAXParser();
+                parser.parse(new ByteArrayInputStream(data), handler);
+                if (handler.mRootNode != null)
+                    return handler.mRootNode;
+            } catch (ParserConfigurationException | SAXException | IOException e) {
+                e.printStackTrace();
+            }
         }
 
         XmlFile file = new XmlFile(data);
@@ -264,7 +264,7 @@ public class XmlFile extends DefaultHandler {
                             pos = pos + 2;
                         } else {
                             pos++;
-                            parse();
+                            skipSpaces();
                         }
                 }
                 continue;

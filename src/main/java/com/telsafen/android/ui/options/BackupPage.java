@@ -81,8 +81,12 @@ class BackupPage extends OptionsListPage implements SelectFolderDialog.Listener 
         backup.restore(backup.getBackupFile());
         break;
       case BACKUP_TRANSFER_KEY:
-        if(backup.createNow())
+        if(backup.createNow()) {
+          updateLastBackupTime();
+          mRestoreItem.setEnable(true);
+          adapter.updateListView();
           backupTransfer(backup);
+        }
         break;
       case BACKUP_RESTORE_FROM_DOWNLOADS_KEY:
         backup.restoreFromDownloads();

@@ -122,6 +122,8 @@ class ColorSelection implements ListAdapter, Dialog.OnButtonClickListener, Adapt
             activity.settings.setString(USER_COLORS_KEY, value.toString());
             if ((listener != null) && (startColor != mColor))
                 listener.onColorChanged(key, mColor);
+        } else if (listener != null) {
+            listener.onColorChanged(key, startColor);
         }
     }
 

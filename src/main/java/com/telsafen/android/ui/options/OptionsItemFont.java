@@ -41,7 +41,8 @@ class OptionsItemFont extends OptionsItem implements Dialog.OnItemClickListener 
 
         TextView secondNameView = view.findViewById(R.id.OptionsItem_SecondName);
         if (secondNameView != null) {
-            secondNameView.setText(adapter.getActivity().rankFonts.getCurrentName());
+            secondNameView.setText(rankFont ? adapter.getActivity().rankFonts.getCurrentName()
+                    : adapter.getSettings().getString(key, adapter.getActivity().rankFonts.getFontNames()[0]));
             secondNameView.setVisibility(View.VISIBLE);
             secondNameView.setTextColor(textColor);
         }

@@ -57,7 +57,7 @@ class ThemeSizeDialog implements SeekBar.OnSeekBarChangeListener,
 
 		SeekBar seekBar = view.findViewById(R.id.ThemeValue_SeekBar);
 		seekBar.setOnSeekBarChangeListener(dialog);
-		seekBar.setMax((int) ((theme.getMax() - theme.getMin()) / theme.getStep()) + 1);
+		seekBar.setMax((int) ((theme.getMax() - theme.getMin()) / theme.getStep()));
 		seekBar.setProgress((int) ((size - theme.getMin()) / theme.getStep()));
 
 		Dialog.showView(activity, theme.attr.TITLE_ID, view, dialog);

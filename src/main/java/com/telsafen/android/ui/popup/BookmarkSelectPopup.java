@@ -244,7 +244,7 @@ public class BookmarkSelectPopup extends PopupContent implements Runnable {
 		if (x < mButtonWidth + space)
 			return CAPTURE_LEFT_BUTTON;
 		if (x > getWidth() - mButtonWidth - space)
-			return mCapture = CAPTURE_RIGHT_BUTTON;
+			return CAPTURE_RIGHT_BUTTON;
 		
 		return CAPTURE_PREVIEW;
 	}

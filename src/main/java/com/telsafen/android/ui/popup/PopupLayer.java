@@ -339,7 +339,6 @@ public class PopupLayer extends BaseView {
     public void hide(PopupContent content, boolean animation) {
         if (mContent == content) {
             if (animation) {
-                setVisibility(View.INVISIBLE);
                 setAnimation(mHideAnimation);
                 mHideAnimation.start();
             } else {

@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -47,6 +48,7 @@ import com.telsafen.android.ui.UiTheme;
 import com.telsafen.android.theme.Background;
 import com.telsafen.android.theme.Theme;
 import com.telsafen.android.theme.ThemeFile;
+import com.telsafen.android.theme.ThemePreview;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.BaseActivityPage;
@@ -211,6 +213,11 @@ public class OptionsPagesTest {
 
 		tapItem(page, ColorKey.BACKGROUND_COLOR1.key);
 		pickColor(0xFFFF0000);
+		tapItem(page, ColorKey.BACKGROUND_COLOR1.key); // green dragged to full, then Cancel
+		View green = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ColorSelect_GreenComponent);
+		AppHost.touch(green, MotionEvent.ACTION_DOWN, green.getWidth() - 1, green.getHeight() / 2);
+		AppHost.pressButton(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(0xFFFF0000, activity.get(ColorKey.BACKGROUND_COLOR1));
 		tapItem(page, ColorKey.BACKGROUND_COLOR2.key);
 		pickColor(0xFF0000FF);
 		tapItem(page, IntKey.GRADIENT_TYPE.key);
@@ -373,6 +380,10 @@ public class OptionsPagesTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		SeekBar seekBar = dialog.findViewById(R.id.ThemeValue_SeekBar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10, true); // 0 + 10 × 0.2
+		ThemePreview preview = dialog.findViewById(R.id.ThemeValue_Preview); // below the value's text: its table from its own top
+		assertTrue(preview.getTop() > 0);
+		assertEquals(new Rect(0, 0, preview.getWidth(), preview.getHeight()), new Rect(preview.getChildAt(0).getLeft(),
+				preview.getChildAt(0).getTop(), preview.getChildAt(0).getRight(), preview.getChildAt(0).getBottom()));
 		dialog.dismiss();
 		AppHost.idle(0);
 		AppHost.screenshot(activity, "options_theme");
@@ -402,6 +413,13 @@ public class OptionsPagesTest {
 		AppHost.pressButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(activity.themeManager.getCurrentTheme().isEditable());
 		assertFalse(new File(activity.getFilesDir(), "Felt.theme").exists());
+
+		// a theme file kept by hand: a blank line before its declaration, the popup colour left empty
+		AppHost.writeFile(activity.getFilesDir(), "Hand.theme", "\n<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Theme>\n\t<"
+				+ Theme.POPUP_RADIUS.key.TAG + " " + Theme.POPUP_COLOR.attr.TAG + "=\"\" " + Theme.POPUP_RADIUS.attr.TAG + "=\"3.0\" />\n</Theme>");
+		assertTrue(new ThemeFile(activity, "Hand.theme").load());
+		assertEquals(3f, Theme.POPUP_RADIUS.getSize(), 0.01f);
+		Theme.POPUP_RADIUS.restoreDefault();
 	}
 
 	/** Job 49: automatic backup on (and made when due), back up now, transfer (share), then the backup opened in a fresh install and restored. */
