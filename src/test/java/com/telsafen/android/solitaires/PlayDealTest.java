@@ -191,12 +191,7 @@ public class PlayDealTest {
 		arrange(game, new Pile[]{t[2], t[3], t[4], t[5], t[6], t[7]}, t[0], "KS QH", t[1], "KC 9D");
 		Pile cell = game.groups[CELLS].piles[0];
 		int x = t[1].cardBounds.left + 10, y = t[1].cardBounds.bottom + 3; // just below pile 1, farther from pile 0
-		int tx = cell.cardBounds.centerX(), ty = cell.cardBounds.centerY() + game.getCardData().height / 2;
-		AppHost.touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
-		for (int i = 1; i <= 5; i++)
-			AppHost.touch(game.gameView, MotionEvent.ACTION_MOVE, x + (tx - x) * i / 5, y + (ty - y) * i / 5);
-		AppHost.touch(game.gameView, MotionEvent.ACTION_UP, tx, ty);
-		settle(activity, game);
+		drag(activity, game, x, y, cell);
 		assertEquals("9D", cards(cell));
 	}
 
@@ -377,7 +372,10 @@ public class PlayDealTest {
 	}
 
 	static void drag(MainActivity activity, Game game, Card card, Pile to) {
-		int x = card.getVisibleCenterX(game.getCardData()), y = card.getVisibleCenterY(game.getCardData());
+		drag(activity, game, card.getVisibleCenterX(game.getCardData()), card.getVisibleCenterY(game.getCardData()), to);
+	}
+
+	static void drag(MainActivity activity, Game game, int x, int y, Pile to) {
 		int tx = to.cardBounds.centerX(), ty = to.cardBounds.centerY() + game.getCardData().height / 2;
 		AppHost.touch(game.gameView, MotionEvent.ACTION_DOWN, x, y);
 		for (int i = 1; i <= 5; i++)
