@@ -5,8 +5,10 @@ import android.graphics.Color;
 
 import androidx.preference.PreferenceManager;
 
+import com.telsafen.android.cards.CardData;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.Utils;
+import com.telsafen.android.theme.Background;
 import com.telsafen.android.theme.BuiltinTheme;
 import com.telsafen.android.theme.ThemeData;
 import com.telsafen.android.theme.ThemeFile;
@@ -217,7 +219,7 @@ public class Settings {
 		editor.putInt(ColorKey.BACKGROUND_COLOR1.key, color1);
 		editor.putInt(ColorKey.BACKGROUND_COLOR2.key, color2);
 		if (imagePath != null)
-			editor.putString("BACKGROUND_PATH", imagePath);
+			editor.putString(Background.IMAGE_PATH_KEY, imagePath);
 		editor.putBoolean(Flag.TILED_IMAGE.key, tiledImage);
 		editor.apply();
 	}
@@ -302,11 +304,11 @@ public class Settings {
 		if (filename != null) {
 			filename = filename.trim();
 			// "*N" selects built-in theme number N
-			if (filename.charAt(0) == '*') {
+			if (filename.charAt(0) == BuiltinTheme.MARKER) {
 				try {
 					filename = filename.substring(1);
 					int index = Integer.parseInt(filename);
-					if ((index >= 0) && (index < 2))
+					if ((index >= 0) && (index < BuiltinTheme.THEME_COUNT))
 						themeData = new BuiltinTheme(activity, index);
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -315,7 +317,7 @@ public class Settings {
 				themeData = new ThemeFile(activity, filename);
 		}
 
-		return (themeData != null) ? themeData : new BuiltinTheme(activity, 0);
+		return (themeData != null) ? themeData : new BuiltinTheme(activity, BuiltinTheme.DEFAULT_THEME);
 	}
 
 	public void setThemeFile(ThemeData themeFile) {
@@ -415,7 +417,7 @@ public class Settings {
 		int value = get(IntKey.CARD_RANK_SIZE);
 		if (value == 0)
 			return getDefaultCardRankSize();
-		else if (value < 15)
+		else if (value < CardData.MIN_CARD_RANK_SIZE)
 			// small values are size indices rather than sizes
 			switch (value) {
 			case 1:

@@ -25,7 +25,7 @@ public class ThemeManager {
 
     public void getThemes(Vector<ThemeData> themes) {
         themes.clear();
-        for (int i = 0; i < 2; i++)
+        for (int i = 0; i < BuiltinTheme.THEME_COUNT; i++)
             themes.add(new BuiltinTheme(activity, i));
 
         themes.addAll(getAllFiles());
@@ -51,7 +51,7 @@ public class ThemeManager {
 
     public ThemeData getCurrentTheme() {
         if (currentTheme == null)
-            currentTheme = new BuiltinTheme(activity, 0);
+            currentTheme = new BuiltinTheme(activity, BuiltinTheme.DEFAULT_THEME);
 
         return currentTheme;
     }
@@ -60,7 +60,7 @@ public class ThemeManager {
         if ((themeData != null) && themeData.load())
             this.currentTheme = themeData;
         else {
-            this.currentTheme = new BuiltinTheme(activity, 0);
+            this.currentTheme = new BuiltinTheme(activity, BuiltinTheme.DEFAULT_THEME);
             this.currentTheme.load();
         }
         activity.settings.setThemeFile(this.currentTheme);
