@@ -392,7 +392,7 @@ public class Backup implements Runnable {
 
         int result = 0;
         for(int i = index - 4; i < index; i++) {
-            result = (result << 8) | ((int)data[i] & 0xFF);
+            result = (result << 8) | (data[i] & 0xFF);
         }
         return result;
     }

@@ -127,18 +127,18 @@ public class LostGame {
 
         int start = 0;
         while ((start < data.length) && (result.size() < MAX_COUNT)) {
-            int size0 = (int) data[start] & 0xFF;
-            int size = size0 + 1;
+            int storedSize = data[start] & 0xFF;
+            int size = storedSize + 1;
             if (start + size > data.length)
                 break;
 
             int series = 0;
             for (int i=8; i>=1; i--) {
-                series = (series<<8) | ((int)data[start+i] & 0xFF);
+                series = (series<<8) | (data[start+i] & 0xFF);
             }
 
-            byte[] pack = new byte[size0 - 8];
-            System.arraycopy(data, start + 9, pack, 0, size0 - 8);
+            byte[] pack = new byte[storedSize - 8];
+            System.arraycopy(data, start + 9, pack, 0, storedSize - 8);
             start += size;
 
             result.add(new LostGame(series, pack));
@@ -163,7 +163,7 @@ public class LostGame {
         int offset = index * size;
         int series = 0;
         for (int i=8; i>=1; i--) {
-            series = (series<<8) | ((int)data[offset + i] & 0xFF);
+            series = (series<<8) | (data[offset + i] & 0xFF);
         }
 
         byte[] pack = new byte[size - 9];

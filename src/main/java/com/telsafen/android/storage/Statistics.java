@@ -31,7 +31,7 @@ public class Statistics {
     }
 
     private int getWinsPercent() {
-        long value = (100000L * (long) mWins) / (long) (mWins + mLosses);
+        long value = (100000L * mWins) / (mWins + mLosses);
         int lastDigit = (int) (value % 10L);
         value /= 10;
         if(lastDigit >= 5)

@@ -60,7 +60,7 @@ public abstract class ThemeLoader {
                             int color = 0;
                             for (int i = 1; i < value.length(); i++) {
                                 color <<= 4;
-                                int ch = (int) value.charAt(i);
+                                int ch = value.charAt(i);
                                 if ((ch >= 48) && (ch <= 57))
                                     color += (ch - 48);
                                 else if ((ch >= 97) && (ch <= 102))
