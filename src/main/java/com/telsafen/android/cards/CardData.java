@@ -81,12 +81,12 @@ final public class CardData {
 
     private final Paint paint = new Paint();
 
-    public CardData(GameActivity activity, int maxWidth, int maxHeight, int minWigth, int minHeight, boolean needSuitImages) {
+    public CardData(GameActivity activity, int maxWidth, int maxHeight, int minWidth, int minHeight, boolean needSuitImages) {
         this.activity = activity;
 
         final Settings settings = activity.settings;
 
-        int w = maxWidth / minWigth;
+        int w = maxWidth / minWidth;
         int h = w * 3 / 2;
         int hh = maxHeight / minHeight;
 
@@ -113,8 +113,7 @@ final public class CardData {
         yOffset = rank.height + border + ((rank.bottom > yTextOffset) ? yTextOffset : 2 * yTextOffset);
 
         width = w;
-        final int height1 = width * 11 / 13 + yOffset + border;
-        height = Math.max(h, height1);
+        height = Math.max(h, width * 11 / 13 + yOffset + border);
 
         if (needSuitImages) loadImages(null);
         else {
@@ -122,15 +121,12 @@ final public class CardData {
             backNumber = settings.get(IntKey.CARD_BACK);
         }
 
-        final int theme_color = Theme.CARDS_COLOR.getColor();
-        final int theme_hilight = Theme.CARDS_HIGHLIGHT.getColor();
-
         if (settings.get(Flag.CUSTOM_CARD_COLORS)) {
             baseColor = settings.get(ColorKey.CARD_BACKGROUND);
             highlightColor = settings.get(ColorKey.CARD_HIGHLIGHT);
         } else {
-            baseColor = theme_color;
-            highlightColor = theme_hilight;
+            baseColor = Theme.CARDS_COLOR.getColor();
+            highlightColor = Theme.CARDS_HIGHLIGHT.getColor();
         }
 
     }
@@ -164,7 +160,7 @@ final public class CardData {
         paint.setColor(color);
     }
 
-    public void setBorderPaintPaint(Paint paint) {
+    public void setBorderPaint(Paint paint) {
         paint.reset();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -172,7 +168,7 @@ final public class CardData {
         paint.setStrokeWidth((border > 1) ? (border - 1) : 1);
     }
 
-    public void setBorder2PaintPaint(Paint paint) {
+    public void setBorder2Paint(Paint paint) {
         paint.reset();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
@@ -253,36 +249,36 @@ final public class CardData {
                 case PICTURE_SCHEME_3:
                     suitBitmap = images.suit3hImage[colorIndex];
                     if (suitBitmap != null) {
-                        final int cardWidth = suitBitmap.getWidth();
-                        final int cardHeight = suitBitmap.getHeight();
+                        final int suitWidth = suitBitmap.getWidth();
+                        final int suitHeight = suitBitmap.getHeight();
 
-                        final int leftPos = left + (width - cardWidth) / 2;
-                        final int bottomPos = top + height - border - yTextOffset - cardHeight;
-                        final int yDelta = (height - yOffset - border - yTextOffset - cardHeight) / 4;
+                        final int leftPos = left + (width - suitWidth) / 2;
+                        final int bottomPos = top + height - border - yTextOffset - suitHeight;
+                        final int yDelta = (height - yOffset - border - yTextOffset - suitHeight) / 4;
 
                         for (int k = 0; k < dataSize; k++) {
                             final int position = data[k];
                             final int x = (position >> 4) - 1;
                             final int y = 4 - (position & 0xF);
-                            canvas.drawBitmap(suitBitmap, leftPos + x * cardWidth, bottomPos - y * yDelta, paint);
+                            canvas.drawBitmap(suitBitmap, leftPos + x * suitWidth, bottomPos - y * yDelta, paint);
                         }
                     }
                     break;
                 case PICTURE_SCHEME_4:
                     suitBitmap = images.suit4hImage[colorIndex];
                     if (suitBitmap != null) {
-                        final int cardWidth = suitBitmap.getWidth();
-                        final int cardHeight = suitBitmap.getHeight();
+                        final int suitWidth = suitBitmap.getWidth();
+                        final int suitHeight = suitBitmap.getHeight();
 
-                        final int leftPos = left + (width - cardWidth) / 2;
-                        final int bottomPos = top + height - border - yTextOffset - cardHeight;
-                        final int yDelta = (height - yOffset - border - yTextOffset - cardHeight) / 6;
+                        final int leftPos = left + (width - suitWidth) / 2;
+                        final int bottomPos = top + height - border - yTextOffset - suitHeight;
+                        final int yDelta = (height - yOffset - border - yTextOffset - suitHeight) / 6;
 
                         for (int k = 0; k < dataSize; k++) {
                             final int position = data[k];
                             final int x = (position >> 4) - 1;
                             final int y = 6 - (position & 0xF);
-                            canvas.drawBitmap(suitBitmap, leftPos + x * (cardWidth + textOffset), bottomPos - y * yDelta, paint);
+                            canvas.drawBitmap(suitBitmap, leftPos + x * (suitWidth + textOffset), bottomPos - y * yDelta, paint);
                         }
                     }
                     break;

@@ -57,10 +57,10 @@ public class Card {
 
 		data.setSubstratePaint(paint, isMarked ? data.highlightColor : data.baseColor);
 		canvas.drawRoundRect(rect, radius, radius, paint);
-		data.setBorderPaintPaint(paint);
+		data.setBorderPaint(paint);
 		canvas.drawRoundRect(rect, radius, radius, paint);
 		rect.inset(d + 1, d + 1);
-		data.setBorder2PaintPaint(paint);
+		data.setBorder2Paint(paint);
 		canvas.drawRoundRect(rect, Math.max(radius - d - 1, 1), Math.max(radius - d - 1, 1), paint);
 
 		if ((rank >= 1) && (rank <= 13)) {
