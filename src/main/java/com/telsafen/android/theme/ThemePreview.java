@@ -234,11 +234,11 @@ public class ThemePreview extends ViewGroup {
                 drawRect.right = d + cardData.width - width;
                 drawRect.bottom = top + cardData.height - width;
 
-                float borderWidth = cardData.getBorderRadius() - width;
-                if (borderWidth < 2)
-                    borderWidth = 2;
+                float radius = cardData.getBorderRadius() - width;
+                if (radius < 2)
+                    radius = 2;
 
-                canvas.drawRoundRect(drawRect, borderWidth, borderWidth, paint);
+                canvas.drawRoundRect(drawRect, radius, radius, paint);
 
                 int halfCardWidth = cardData.width/2;
                 int halfCardHeight = cardData.height/2;
