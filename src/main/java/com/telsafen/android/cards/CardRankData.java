@@ -151,7 +151,7 @@ public class CardRankData {
 			}
 		}
 		rankImages = images;
-		paint.setTextScaleX(1.0f);;
+		paint.setTextScaleX(1.0f);
 
 		final String joker = text[0];
 		final int jokerLen = joker.length();
