@@ -162,14 +162,12 @@ public class Backup implements Runnable {
         try (FileOutputStream out = new FileOutputStream(file);
              ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(out))) {
 
-            String name = STATISTICS_BACKUP_FILE;
-            ZipEntry entry = new ZipEntry(name);
+            ZipEntry entry = new ZipEntry(STATISTICS_BACKUP_FILE);
             zip.putNextEntry(entry);
 
             saveStatistics(zip);
 
-            name = SETTINGS_BACKUP_FILE;
-            entry = new ZipEntry(name);
+            entry = new ZipEntry(SETTINGS_BACKUP_FILE);
             zip.putNextEntry(entry);
 
             createSettingsBackup(zip);
@@ -621,10 +619,10 @@ public class Backup implements Runnable {
                 try {
                     if (cursor.moveToFirst()) {
                         int idColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
-                        int DisplayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+                        int displayNameColumn = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
 
                         do {
-                            name = cursor.getString(DisplayNameColumn);
+                            name = cursor.getString(displayNameColumn);
                             if((name != null) && name.toLowerCase().endsWith(".250bak")) {
                                 long id = cursor.getLong(idColumn);
                                 uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
