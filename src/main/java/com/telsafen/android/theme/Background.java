@@ -149,23 +149,21 @@ public class Background {
             int size = Utils.getMaxDisplaySide(activity);
             Bitmap bm = Utils.loadBitmap(imagePath, size, size);
             if(bm != null) {
-                do {
-                    try {
-                        File file = new File(activity.getExternalFilesDir(null), "background.jpg");
-                        if(file.exists() && !file.delete()) {
-                            Log.e("Background", "File deleting error: " + file.getAbsolutePath());
-                        }
-
-                        if(file.createNewFile()) {
-                            try(FileOutputStream out = new FileOutputStream(file)) {
-                                bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                            }
-                            imagePath = file.getAbsolutePath();
-                        }
-                    } catch (IOException ex) {
-                        ex.printStackTrace();
+                try {
+                    File file = new File(activity.getExternalFilesDir(null), "background.jpg");
+                    if(file.exists() && !file.delete()) {
+                        Log.e("Background", "File deleting error: " + file.getAbsolutePath());
                     }
-                } while(false);
+
+                    if(file.createNewFile()) {
+                        try(FileOutputStream out = new FileOutputStream(file)) {
+                            bm.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                        }
+                        imagePath = file.getAbsolutePath();
+                    }
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
 
                 bm.recycle();
             }
@@ -356,7 +354,7 @@ public class Background {
         drawGradientSample(canvas, rect, color1, color2, type, new Paint(), new Rect());
     }
 
-    public static void drawGradientSample(Canvas canvas, Rect rect,  int color1, int color2, int type, Paint paint, Rect rectF) {
+    public static void drawGradientSample(Canvas canvas, Rect rect,  int color1, int color2, int type, Paint paint, Rect tempRect) {
         paint.reset();
         if (color1 == color2) {
             paint.setColor(color1);
@@ -383,24 +381,24 @@ public class Background {
                     break;
 
                 case GRADIENT_CENTER: {
-                    int width = (rect.left + rect.right) / 2;
-                    int height = (rect.top + rect.bottom) / 2;
+                    int centerX = (rect.left + rect.right) / 2;
+                    int centerY = (rect.top + rect.bottom) / 2;
 
-                    rectF.set(rect.left, rect.top, width, height);
-                    paint.setShader(new LinearGradient(rect.left, rect.top, width, height, color2, color1, Shader.TileMode.CLAMP));
-                    canvas.drawRect(rectF, paint);
+                    tempRect.set(rect.left, rect.top, centerX, centerY);
+                    paint.setShader(new LinearGradient(rect.left, rect.top, centerX, centerY, color2, color1, Shader.TileMode.CLAMP));
+                    canvas.drawRect(tempRect, paint);
 
-                    rectF.set(width, rect.top, rect.right, height);
-                    paint.setShader(new LinearGradient(rect.right, rect.top, width, height, color2, color1, Shader.TileMode.CLAMP));
-                    canvas.drawRect(rectF, paint);
+                    tempRect.set(centerX, rect.top, rect.right, centerY);
+                    paint.setShader(new LinearGradient(rect.right, rect.top, centerX, centerY, color2, color1, Shader.TileMode.CLAMP));
+                    canvas.drawRect(tempRect, paint);
 
-                    rectF.set(rect.left, height, width, rect.bottom);
-                    paint.setShader(new LinearGradient(rect.left, rect.bottom, width, height, color2, color1, Shader.TileMode.CLAMP));
-                    canvas.drawRect(rectF, paint);
+                    tempRect.set(rect.left, centerY, centerX, rect.bottom);
+                    paint.setShader(new LinearGradient(rect.left, rect.bottom, centerX, centerY, color2, color1, Shader.TileMode.CLAMP));
+                    canvas.drawRect(tempRect, paint);
 
-                    rectF.set(width, height, rect.right, rect.bottom);
-                    paint.setShader(new LinearGradient(rect.right, rect.bottom, width, height, color2, color1, Shader.TileMode.CLAMP));
-                    canvas.drawRect(rectF, paint);
+                    tempRect.set(centerX, centerY, rect.right, rect.bottom);
+                    paint.setShader(new LinearGradient(rect.right, rect.bottom, centerX, centerY, color2, color1, Shader.TileMode.CLAMP));
+                    canvas.drawRect(tempRect, paint);
                 }
 
                 return;
