@@ -63,7 +63,7 @@ public class CardBack {
 
 	public Bitmap createBitmap(GameActivity activity, final CardData cardData) {
 		int id = BuiltinCardBack.BACK0.imageId;
-		final float dpi = activity.getScale();
+		final float scale = activity.getScale();
 
 		Bitmap image = null;
 		if (imageId == CUSTOM_BITMAP) {
@@ -103,7 +103,7 @@ public class CardBack {
 
 		float radius = cardData.getBorderRadius();
 
-		final float delta = BORDER_WIDTH * dpi;
+		final float delta = BORDER_WIDTH * scale;
 		final RectF border = new RectF(delta / 2, delta / 2, cardData.width - delta / 2, cardData.height - delta / 2);
 		final RectF substrate;
 		if (hasFrame) {
