@@ -15,7 +15,8 @@ public final class LocalStorage extends Storage {
     private static final String DATABASE_NAME = "games.db";
 
     private static final String TABLE_NAME_V1 = "games";
-    static final String CURRENT_SERIES = "series";   private static final String _ID = "id";
+    static final String CURRENT_SERIES = "series";
+    private static final String _ID = "id";
 
     private static final String GAME_ID = "game_id";
 
