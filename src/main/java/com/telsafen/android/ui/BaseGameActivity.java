@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import androidx.multidex.MultiDex;
 
+import com.telsafen.android.custom.CustomGameFile;
 import com.telsafen.android.custom.CustomGameFileList;
 import com.telsafen.android.select.BuiltinGameList;
 import com.telsafen.android.select.GameListElement;
@@ -116,7 +117,7 @@ public abstract class BaseGameActivity extends Activity implements GameProvider 
 
 	@Override
 	public GameListElement getGameById(int gameID) {
-		if (gameID >= 0x40000000) {
+		if (gameID >= CustomGameFile.BASE_ID) {
 			CustomGameFileList customGames = getCustomGames();
 			return (customGames != null) ? customGames.getCustomGameById(gameID) : null;
 		} else {

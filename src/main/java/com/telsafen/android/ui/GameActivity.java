@@ -142,7 +142,7 @@ public abstract class GameActivity extends BaseGameActivity {
         new Thread(appLoader, "App loader").start();
 
         final View quickMovesPage = findViewById(R.id.QuickMovesPage);
-        quickMovesPage.setOnClickListener(check -> quickMovesPage.setVisibility(View.INVISIBLE));
+        quickMovesPage.setOnClickListener(v -> quickMovesPage.setVisibility(View.INVISIBLE));
     }
 
     private ImageSelectListener imageSelectListener = null;
@@ -596,8 +596,8 @@ public abstract class GameActivity extends BaseGameActivity {
                                 int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                                         AppWidgetManager.INVALID_APPWIDGET_ID);
                                 if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                                    SharedPreferences sp = getSharedPreferences("widget_pref", MODE_PRIVATE);
-                                    int id = sp.getInt("widget_game_id" + widgetId, -1);
+                                    SharedPreferences sp = getSharedPreferences(WIDGET_PREF, MODE_PRIVATE);
+                                    int id = sp.getInt(WIDGET_GAME_ID + widgetId, -1);
                                     if (id >= 0) {
                                         mStartGame = getGameById(id);
                                     }
@@ -858,7 +858,7 @@ public abstract class GameActivity extends BaseGameActivity {
 
         dialog.setMessage(R.string.translate_message);
         dialog.setButtons(R.string.translate, android.R.string.cancel, buttonNumber -> {
-            if (buttonNumber == 0) {
+            if (buttonNumber == Dialog.POSITIVE_BUTTON) {
                 Uri uri = Uri.parse(getHomePage() + "/translation.html");
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(i);
@@ -898,9 +898,8 @@ public abstract class GameActivity extends BaseGameActivity {
             selectPage.updateGamesLists(true);
     }
 
-    // ids from 1073741824 (0x40000000) on belong to custom games
     public void setCustomization(int id, int customId) {
-        if (id < 1073741824)
+        if (id < CustomGameFile.BASE_ID)
             games.setCustomization(id, customId);
     }
 
@@ -914,13 +913,13 @@ public abstract class GameActivity extends BaseGameActivity {
     }
 
     public GameListElement getGameElement(int id) {
-        return (id >= 1073741824) ? customGames.getCustomGameById(id) : games.getGameById(id);
+        return (id >= CustomGameFile.BASE_ID) ? customGames.getCustomGameById(id) : games.getGameById(id);
     }
 
     public void showGameElementMenu(int id) {
         GameListElement element;
         Command.Listener listener;
-        if (id >= 1073741824) {
+        if (id >= CustomGameFile.BASE_ID) {
             element = customGames.getCustomGameById(id);
             listener = customGames;
         } else {
