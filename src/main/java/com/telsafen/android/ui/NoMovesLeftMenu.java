@@ -139,9 +139,8 @@ public class NoMovesLeftMenu implements ListAdapter, AdapterView.OnItemClickList
         switch (mCommands[position]) {
             case START:
                 if (activity.get(Flag.DEADEND_START_CONFIRMATION)) {
-                    // button 0 confirms the question
                     Dialog.showQuestion(activity, R.string.start_question, button -> {
-                        if (button == 0)
+                        if (button == Dialog.POSITIVE_BUTTON)
                             mGame.startAfterDeadEnd();
                     });
                 } else {
@@ -151,7 +150,7 @@ public class NoMovesLeftMenu implements ListAdapter, AdapterView.OnItemClickList
             case RESTART:
                 if (activity.get(Flag.DEADEND_START_CONFIRMATION)) {
                     Dialog.showQuestion(activity, R.string.restart_question, button -> {
-                        if (button == 0)
+                        if (button == Dialog.POSITIVE_BUTTON)
                             mGame.restart();
                     });
                 } else {

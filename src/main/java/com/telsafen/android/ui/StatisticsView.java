@@ -778,7 +778,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                             } else {
                                 Dialog.showQuestion(activity,R.string.clear_question,
                                         which -> {
-                                            if (which == 0) {
+                                            if (which == Dialog.POSITIVE_BUTTON) {
                                                 storage.clear(game.getGameID());
                                                 updateTable(game);
                                                 invalidate();

@@ -112,7 +112,7 @@ class ColorSelection implements ListAdapter, Dialog.OnButtonClickListener, Adapt
 
     @Override
     public void onDialogButtonClicked(int buttonId) {
-        if (buttonId == 0) {
+        if (buttonId == Dialog.POSITIVE_BUTTON) {
             addUserColor(mColor);
             StringBuilder value = new StringBuilder();
             for (int c : userColors) {

@@ -141,7 +141,7 @@ class LanguagePage extends BaseActivityPage implements ListAdapter, AdapterView.
         Dialog.showQuestion(activity, R.string.change_language, new Dialog.OnButtonClickListener() {
             @Override
             public void onDialogButtonClicked(int button) {
-                if (button == 0)
+                if (button == Dialog.POSITIVE_BUTTON)
                     activity.restart();
             }
         });

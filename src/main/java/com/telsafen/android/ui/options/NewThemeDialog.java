@@ -44,7 +44,7 @@ class NewThemeDialog implements Dialog.OnButtonClickListener {
 
     @Override
     public void onDialogButtonClicked(int button) {
-        if (button == 0)
+        if (button == Dialog.POSITIVE_BUTTON)
             mPage.createTheme(mNameView.getText().toString(), mBasedOnSpinner.getSelectedItemPosition());
     }
 }

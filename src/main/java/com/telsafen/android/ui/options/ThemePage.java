@@ -246,7 +246,7 @@ class ThemePage extends BaseActivityPage {
 
 		@Override
 		public void onDialogButtonClicked(int buttonId) {
-			if (buttonId == 0) {
+			if (buttonId == Dialog.POSITIVE_BUTTON) {
 				String newName = mEditor.getText().toString().trim();
 
 				if (mTheme.getName().equals(newName) || isThemeExist(newName, true))
@@ -270,7 +270,7 @@ class ThemePage extends BaseActivityPage {
 
 		@Override
 		public void onDialogButtonClicked(int buttonId) {
-			if (buttonId == 0) {
+			if (buttonId == Dialog.POSITIVE_BUTTON) {
 				mTheme.delete();
 				setCurrentTheme(themes.get(0), true);
 				activity.themeManager.getThemes(themes);
