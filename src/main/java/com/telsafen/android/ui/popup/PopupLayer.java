@@ -392,7 +392,7 @@ public class PopupLayer extends BaseView {
                 pref = mContent.getPreferredCallout(),
                 right = layerWidth - x, bottom = layerHeight - y;
         int posX = Integer.MAX_VALUE, posY = Integer.MAX_VALUE;
-        if ((x < 0) || (y < 0) || (pref == -1) ||
+        if ((x < 0) || (y < 0) || (pref == PopupContent.NO_CALLOUT) ||
                 ((x - callout < width) && (right - callout < width) &&
                 (y - callout < height) && (bottom - callout < height))) {
             mCenter = true;
@@ -401,25 +401,25 @@ public class PopupLayer extends BaseView {
         } else {
             mCenter = false;
 
-            if ((pref == 1) && (right - callout >= width))
+            if ((pref == PopupContent.LEFT_CALLOUT) && (right - callout >= width))
                 posX = x + callout;
-            else if ((pref == 2) && (x - width >= callout))
+            else if ((pref == PopupContent.RIGHT_CALLOUT) && (x - width >= callout))
                 posX = x - width - callout;
 
-            if (((pref == 3) || (pref == 0) ||
-                    ((pref == 1) && (posX == Integer.MAX_VALUE)) ||
-                    ((pref == 2) && (posX == Integer.MAX_VALUE))) &&
+            if (((pref == PopupContent.TOP_CALLOUT) || (pref == PopupContent.ANY_CALLOUT) ||
+                    ((pref == PopupContent.LEFT_CALLOUT) && (posX == Integer.MAX_VALUE)) ||
+                    ((pref == PopupContent.RIGHT_CALLOUT) && (posX == Integer.MAX_VALUE))) &&
                     ((bottom - callout >= height))) {
                 posY = y + callout;
-            } else if ((pref == 4) || (pref == 0)
-                    || ((pref == 1) && (posX == Integer.MAX_VALUE))
-                    || ((pref == 2) && (posX == Integer.MAX_VALUE))) {
+            } else if ((pref == PopupContent.BOTTOM_CALLOUT) || (pref == PopupContent.ANY_CALLOUT)
+                    || ((pref == PopupContent.LEFT_CALLOUT) && (posX == Integer.MAX_VALUE))
+                    || ((pref == PopupContent.RIGHT_CALLOUT) && (posX == Integer.MAX_VALUE))) {
                 if ((y - callout >= height))
                     posY = y - height - callout;
             }
 
-            if ((posY == Integer.MAX_VALUE) && ((pref == 3) ||
-                    (pref == 4) || (pref == 0))) {
+            if ((posY == Integer.MAX_VALUE) && ((pref == PopupContent.TOP_CALLOUT) ||
+                    (pref == PopupContent.BOTTOM_CALLOUT) || (pref == PopupContent.ANY_CALLOUT))) {
                 if ((right - callout >= width))
                     posX = x + callout;
                 else if ((x - width >= callout))

@@ -79,7 +79,7 @@ public class ShowPilePopup extends PopupContent {
 		anchorX = (mPile.cardBounds.left + mPile.cardBounds.right) / 2 + game.getGameView().getLeft();
 		anchorY = (mPile.cardBounds.top  + mPile.cardBounds.bottom) / 2 + game.getGameView().getTop();
 		int mid = (game.screen.top + game.screen.bottom) / 2;
-		callout = (anchorY >= mid) ? 4 : 3;
+		callout = (anchorY >= mid) ? BOTTOM_CALLOUT : TOP_CALLOUT;
 	}
 
 	@Override

@@ -36,13 +36,13 @@ public class ToolbarMenuPopup extends MenuPopup {
 		int border = layer.getCalloutSize() - (int) layer.getBorderWidth();
 
 		if (activity.popupLayer.getWidth() < activity.popupLayer.getHeight()) {
-			callout = 4;
+			callout = BOTTOM_CALLOUT;
 			anchorY = layer.getHeight() - toolbar.getHeight() + border;
 		} else if (activity.get(EnumKey.LANDSCAPE_TOOLBAR) == 0) {
-			callout = 1;
+			callout = LEFT_CALLOUT;
 			anchorX = toolbar.getWidth() - border;
 		} else {
-			callout = 2;
+			callout = RIGHT_CALLOUT;
 			anchorX = layer.getWidth() - toolbar.getWidth() + border;
 		}
 	}

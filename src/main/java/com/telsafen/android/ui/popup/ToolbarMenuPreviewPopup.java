@@ -34,8 +34,8 @@ public class ToolbarMenuPreviewPopup extends MenuPopup {
 		anchorX = pos.x;
 		anchorY = pos.y;
 
-		final int callout = mPopupLayer.getCalloutSize() - (int) mPopupLayer.getBorderWidth();
-		super.callout = 4;
-		anchorY = mPopupLayer.getHeight() - mToolbar.getHeight() + callout;
+		final int border = mPopupLayer.getCalloutSize() - (int) mPopupLayer.getBorderWidth();
+		callout = BOTTOM_CALLOUT;
+		anchorY = mPopupLayer.getHeight() - mToolbar.getHeight() + border;
 	}
 }
