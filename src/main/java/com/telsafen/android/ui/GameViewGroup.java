@@ -24,7 +24,7 @@ public class GameViewGroup extends ViewGroup {
 	}
 
 	@Override
-	protected void onLayout(boolean b, int left, int top, int right, int bottom) {
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		 Context context = getContext();
 		 if (!(context instanceof GameActivity))
 			 return;

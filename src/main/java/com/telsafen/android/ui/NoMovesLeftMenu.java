@@ -23,8 +23,8 @@ public class NoMovesLeftMenu implements ListAdapter, AdapterView.OnItemClickList
 
     private Dialog mDialog;
 
-    private NoMovesLeftMenu(GamePlay mGame) {
-        this.mGame = mGame;
+    private NoMovesLeftMenu(GamePlay game) {
+        mGame = game;
     }
 
     public static void show(GamePlay game, int text) {

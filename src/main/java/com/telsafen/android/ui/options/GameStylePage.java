@@ -44,7 +44,7 @@ class GameStylePage extends OptionsListPage {
     }
 
     @Override
-    public void onOptionKeyChanged(String key, Object oldValue) {
+    public void onOptionKeyChanged(String key, Object value) {
         if (key.equals(EnumKey.ORIENTATION.key))
             activity.setOrientation();
         else if (key.equals(EnumKey.LANDSCAPE_TOOLBAR.key) || key.equals(Flag.MIRROR_LAYOUT.key))

@@ -18,8 +18,8 @@ abstract class OptionsListPage extends BaseActivityPage implements OptionsListAd
         return OptionsMainPage.getOptionsPageMenu(this.activity);
     }
 
-    OptionsListPage(GameActivity activity, int title, int subtitle) {
-        super(activity, R.layout.list_page, title, subtitle);
+    OptionsListPage(GameActivity activity, int title, int icon) {
+        super(activity, R.layout.list_page, title, icon);
 
         final ListView listView = (ListView) findViewById(R.id.ListPage_List);
         this.adapter = new OptionsListAdapter(activity, listView, this);

@@ -15,8 +15,8 @@ public class ToolbarMenuPopup extends MenuPopup {
 	private final int mButtonNumber;
 	private final Point pos = new Point();
 
-	public ToolbarMenuPopup(GameActivity activity, int buttonNumber, Command.Listener listener, HashMap<SwipeGesture, Command> commands) {
-		super(activity, listener, commands);
+	public ToolbarMenuPopup(GameActivity activity, int buttonNumber, Command.Listener listener, HashMap<SwipeGesture, Command> gestures) {
+		super(activity, listener, gestures);
 		mButtonNumber = buttonNumber;
 	}
 

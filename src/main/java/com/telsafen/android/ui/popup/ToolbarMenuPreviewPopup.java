@@ -25,8 +25,8 @@ public class ToolbarMenuPreviewPopup extends MenuPopup {
 	}
 
 	@Override
-	public void resize(int width, int height, int maxY) {
-		super.resize(width, height, maxY);
+	public void resize(int minWidth, int maxWidth, int maxHeight) {
+		super.resize(minWidth, maxWidth, maxHeight);
 
 		mToolbar.getButtonCenter(mToolbar.getButtonCount()-1, pos);
 		pos.x += mToolbar.getLeft();
