@@ -55,7 +55,7 @@ ListAdapter, AdapterView.OnItemClickListener {
 					(item.MASK & def) != 0));
 
 		View page = getPageView();
-		listView = (ListView)page.findViewById(R.id.CustomizationPage_List);
+		listView = page.findViewById(R.id.CustomizationPage_List);
 		listView.setAdapter(this);
 		listView.setOnItemClickListener(this);
 	}
@@ -89,12 +89,12 @@ ListAdapter, AdapterView.OnItemClickListener {
 
 		UiTheme theme = activity.getUiTheme();
 		int textColor = theme.getTextColor();
-		TextView title = (TextView) convertView.findViewById(R.id.OptionsItem_Name);
+		TextView title = convertView.findViewById(R.id.OptionsItem_Name);
 		if (title != null) {
 			title.setText(item.title);
 			title.setTextColor(textColor);
 		}
-		TextView text = (TextView) convertView.findViewById(R.id.OptionsItem_SecondName);
+		TextView text = convertView.findViewById(R.id.OptionsItem_SecondName);
 		if (text != null) {
 			text.setTextColor(textColor);
 			if (item.text != null) {
@@ -104,7 +104,7 @@ ListAdapter, AdapterView.OnItemClickListener {
 				text.setVisibility(View.GONE);
 		}
 
-		ImageView image = (ImageView) convertView.findViewById(R.id.OptionsItem_Flag);
+		ImageView image = convertView.findViewById(R.id.OptionsItem_Flag);
 		if (image != null)
 			image.setImageDrawable(theme.getCheckboxImage(activity, item.isChecked));
 

@@ -34,12 +34,12 @@ public class GameViewGroup extends ViewGroup {
 		int height = bottom - top;
 		boolean isPortrait = width < height;
 
-		BackgroundView bgView = (BackgroundView)findViewById(R.id.BackgroundView);
+		BackgroundView bgView = findViewById(R.id.BackgroundView);
 		if (Toolbar.isTransparent())
 			bgView.layout(0, 0, width, height);
 		
-		Toolbar toolBar = (Toolbar)findViewById(R.id.GameToolbar);
-		Title title = (Title)findViewById(R.id.GameTitle);
+		Toolbar toolBar = findViewById(R.id.GameToolbar);
+		Title title = findViewById(R.id.GameTitle);
 
 		boolean showTitle = true;
 		boolean compactTitle = false;
@@ -97,7 +97,7 @@ public class GameViewGroup extends ViewGroup {
 		if (!transparentToolbar)
 			bgView.layout(gameAreaLeft, gameAreaTop, gameAreaRight, gameAreaBottom);
 		
-		GameView gameArea = (GameView)findViewById(R.id.GameArea);
+		GameView gameArea = findViewById(R.id.GameArea);
 		if (gameArea != null) {
 			int heigth = gameAreaBottom - gameAreaTop;
 			if ((heigth > gameAreaRight - gameAreaLeft) &&

@@ -23,7 +23,7 @@ class RulesPage extends BaseActivityPage {
 		setTitle(gameInfo.getName());
 		
 		View view = getPageView();
-		TextView textView = (TextView) view.findViewById(R.id.RulesPage_Author);
+		TextView textView = view.findViewById(R.id.RulesPage_Author);
 		String text = gameInfo.getAuthor(activity);
 		if ((text == null) || (text.isEmpty())) {
 			textView.setVisibility(View.GONE);
@@ -33,7 +33,7 @@ class RulesPage extends BaseActivityPage {
 			textView.setVisibility(View.VISIBLE);
 		}
 		
-		textView = (TextView) view.findViewById(R.id.RulesPage_Comment);
+		textView = view.findViewById(R.id.RulesPage_Comment);
 		text = gameInfo.getComment(activity);
 		if ((text == null) || (text.isEmpty())) {
 			textView.setVisibility(View.GONE);
@@ -43,11 +43,11 @@ class RulesPage extends BaseActivityPage {
 		}
 		
 		text = gameInfo.getPurpose(activity);
-		textView = (TextView) view.findViewById(R.id.RulesPage_PurposeText);
+		textView = view.findViewById(R.id.RulesPage_PurposeText);
 		textView.setText((text == null) ? "" : text);
 		
 		Spanned body = gameInfo.getRulesText(activity);
-		textView = (TextView) view.findViewById(R.id.RulesPage_Text);
+		textView = view.findViewById(R.id.RulesPage_Text);
 		textView.setText((body == null) ? "" : body);
 	}
 	

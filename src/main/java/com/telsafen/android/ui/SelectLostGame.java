@@ -43,7 +43,7 @@ public class SelectLostGame {
 		
 		rootView = inflater.inflate(R.layout.select_lost_game, null);
 		
-		GameView preview = (GameView) rootView.findViewById(R.id.SelectLost_Preview);
+		GameView preview = rootView.findViewById(R.id.SelectLost_Preview);
 		if (preview == null) {
 			throw new Exception("SelectLost_Preview not found");
 		}
@@ -62,7 +62,7 @@ public class SelectLostGame {
 
 		gameView.setGame(gp, false);
 
-		prevButton = (ImageView) rootView.findViewById(R.id.SelectLost_Prev);
+		prevButton = rootView.findViewById(R.id.SelectLost_Prev);
 		if (prevButton != null) {
 			prevButton.setImageDrawable(Command.AVAILABLE_PREV.getIcon(activity, -1));
 			prevButton.setOnClickListener(v -> setCurrent(current - 1));
@@ -71,7 +71,7 @@ public class SelectLostGame {
 			}
 		}
 		
-		nextButton = (ImageView) rootView.findViewById(R.id.SelectLost_Next);
+		nextButton = rootView.findViewById(R.id.SelectLost_Next);
 		if (nextButton != null) {
 			nextButton.setImageDrawable(Command.AVAILABLE_NEXT.getIcon(activity, -1));
 			nextButton.setOnClickListener(v -> setCurrent(current + 1));

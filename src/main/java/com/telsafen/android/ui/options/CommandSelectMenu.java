@@ -46,11 +46,11 @@ class CommandSelectMenu implements ListAdapter, Dialog.OnItemClickListener {
 
         MenuItem item = mItems[position];
 
-        ImageView iconView = (ImageView)convertView.findViewById(R.id.SelectGameItem_Icon);
+        ImageView iconView = convertView.findViewById(R.id.SelectGameItem_Icon);
         if (iconView != null)
             iconView.setImageDrawable(item.mIcon);
 
-        TextView textView = (TextView) convertView.findViewById(R.id.SelectGameItem_Text);
+        TextView textView = convertView.findViewById(R.id.SelectGameItem_Text);
         if (textView != null) {
             if (item.mCommand == null)
                 textView.setText("—");

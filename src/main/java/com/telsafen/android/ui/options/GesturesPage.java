@@ -75,11 +75,11 @@ class GesturesPage extends BaseActivityPage implements ListAdapter, AdapterView.
         if (convertView == null)
             convertView = LayoutInflater.from(activity).inflate(R.layout.list_game_item_view, null);
 
-        ImageView iconView = (ImageView)convertView.findViewById(R.id.SelectGameItem_Icon);
+        ImageView iconView = convertView.findViewById(R.id.SelectGameItem_Icon);
         if (iconView != null)
             iconView.setImageDrawable(mIcons[index]);
 
-        TextView textView = (TextView)convertView.findViewById(R.id.SelectGameItem_Text);
+        TextView textView = convertView.findViewById(R.id.SelectGameItem_Text);
         if (textView != null) {
             Command command = activity.gestures.get(mGestures[index]);
             if (command == null)

@@ -89,7 +89,7 @@ class LanguagePage extends BaseActivityPage implements ListAdapter, AdapterView.
                 textView.setText(getLanguageName(mLanguages[index - 1]));
         }
 
-        ImageView flag = (ImageView) convertView.findViewById(R.id.OptionsItem_Flag);
+        ImageView flag = convertView.findViewById(R.id.OptionsItem_Flag);
         if (flag != null) {
             boolean select = false;
             if (index == 0) {

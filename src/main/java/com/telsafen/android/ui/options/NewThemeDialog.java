@@ -30,7 +30,7 @@ class NewThemeDialog implements Dialog.OnButtonClickListener {
         int textColor = page.activity.getUiTheme().getTextColor();
         int[] labels = new int[] {R.id.NewTheme_NameLabel, R.id.NewTheme_Name, R.id.NewTheme_BaseThemeLabel};
         for (int id : labels) {
-            TextView textView = (TextView) view.findViewById(id);
+            TextView textView = view.findViewById(id);
             if (textView != null)
                 textView.setTextColor(textColor);
         }

@@ -44,7 +44,7 @@ class OptionsItemPopupList extends OptionsItem implements Dialog.OnItemClickList
   @Override
   public void updateView(View view) {
     final int textColor = this.adapter.getActivity().getUiTheme().getTextColor();
-    final TextView name = (TextView)view.findViewById(R.id.OptionsItem_Name);
+    final TextView name = view.findViewById(R.id.OptionsItem_Name);
     if (name != null) {
       name.setText(this.name);
       name.setTextColor(textColor);
