@@ -23,14 +23,14 @@ public class BackgroundView extends View {
 
     @Override
     protected void onSizeChanged(int width, int height, int wasWidth, int wasHeight) {
-    	GameActivity game = (GameActivity)getContext();
-    	game.background.update(width, height);
+    	GameActivity activity = (GameActivity)getContext();
+    	activity.background.update(width, height);
     }
     
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.getClipBounds(clip_rect);
-		GameActivity game = (GameActivity)getContext();
-    	game.background.draw(canvas, clip_rect, getWidth(), getHeight());
+		GameActivity activity = (GameActivity)getContext();
+    	activity.background.draw(canvas, clip_rect, getWidth(), getHeight());
 	}
 }

@@ -157,10 +157,10 @@ ListAdapter, AdapterView.OnItemClickListener {
 		if (item.isChecked)
 			mask |= item.mask;
 
-		GameListElement group = game.getGameInfo();
+		GameListElement info = game.getGameInfo();
 
-		if ((mask != game.getCustomization()) || (mask != group.getCustomization()))
-			activity.setCustomization(group.getID(), mask);
+		if ((mask != game.getCustomization()) || (mask != info.getCustomization()))
+			activity.setCustomization(info.getID(), mask);
 
 		if (mask != game.getCustomization()) {
 			Dialog.showQuestion(activity, R.string.customize_apply_question,

@@ -31,10 +31,10 @@ public class Question implements CompoundButton.OnCheckedChangeListener {
 		    	textView.setTextColor(textColor);
 		    }
 		    
-		    CheckBox ml = view.findViewById(R.id.Question_CheckBox);
-		    if (ml != null) {
-		    	ml.setOnCheckedChangeListener(new Question(activity,dontShowKey));		    	
-		    	ml.setTextColor(textColor);
+		    CheckBox checkBox = view.findViewById(R.id.Question_CheckBox);
+		    if (checkBox != null) {
+		    	checkBox.setOnCheckedChangeListener(new Question(activity,dontShowKey));		    	
+		    	checkBox.setTextColor(textColor);
 		    }
 
 		    Dialog dialog = new Dialog(activity, true);

@@ -28,7 +28,7 @@ public class QuickUndoRedoPanel extends BaseView {
 
 	private static final int PADDING = 8; // dp
 
-	private Drawable undoNormal, undoGray, redoNormal, mRedoGray;
+	private Drawable undoNormal, undoGray, redoNormal, redoGray;
 	private int downCapture = CAPTURE_NONE, currentCapture = CAPTURE_NONE;
 	private final Paint paint = new Paint();
 	private final RectF rectF = new RectF();
@@ -54,12 +54,12 @@ public class QuickUndoRedoPanel extends BaseView {
 			undoNormal = Command.UNDO.getOldIcon(context, true);
 			undoGray = Command.UNDO.getOldIcon(context, false);
 			redoNormal = Command.REDO.getOldIcon(context, true);
-			mRedoGray = Command.REDO.getOldIcon(context, false);
+			redoGray = Command.REDO.getOldIcon(context, false);
 		} else {
 			undoNormal = Command.UNDO.getIcon(context, Theme.TOOLBAR_ICON_COLOR.getColor());
 			undoGray = Command.UNDO.getIcon(context, Theme.TOOLBAR_DISABLED_TEXT_COLOR.getColor());
 			redoNormal = Command.REDO.getIcon(context, Theme.TOOLBAR_ICON_COLOR.getColor());
-			mRedoGray = Command.REDO.getIcon(context, Theme.TOOLBAR_DISABLED_TEXT_COLOR.getColor());
+			redoGray = Command.REDO.getIcon(context, Theme.TOOLBAR_DISABLED_TEXT_COLOR.getColor());
 		}
 	}
 
@@ -190,7 +190,7 @@ public class QuickUndoRedoPanel extends BaseView {
 		if (redoCount > 0)
 			icon = redoNormal;
 		else
-			icon = mRedoGray;
+			icon = redoGray;
 		if (icon != null)
 			Utils.drawIcon(canvas, icon, width - x - icon.getIntrinsicWidth(), y);
 
@@ -279,7 +279,7 @@ public class QuickUndoRedoPanel extends BaseView {
 				} else {
 					capture = getCaptureArea((int) event.getX(), (int) event.getY());
 					if (capture != downCapture)
-						capture = 0;
+						capture = CAPTURE_NONE;
 					if (capture != currentCapture) {
 						currentCapture = capture;
 						invalidate();
