@@ -271,7 +271,6 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
     private final Paint paint = new Paint();
     private final RectF rectF = new RectF();
     private final Rect rect = new Rect();
-    private final Rect src_rect = new Rect();
     private final Path path = new Path();
 
     @Override
@@ -362,11 +361,10 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                 int iconHeight = (int) (ICON_MAX_HEIGHT * scale);
                 int oldHeight = banner.icon.getIntrinsicHeight();
                 int oldWidth = banner.icon.getIntrinsicWidth();
-                src_rect.set(0,0,oldWidth,oldHeight);
-                int bottom = oldHeight;
+                int intrinsicHeight = oldHeight;
                 if (oldHeight > iconHeight) {
                     oldHeight = iconHeight;
-                    oldWidth = oldWidth * iconHeight / bottom;
+                    oldWidth = oldWidth * iconHeight / intrinsicHeight;
                 }
                 int left = (int) (panelRect.left + radius);
                 int top = (int) (panelRect.top + Math.round((bannerHeight - oldHeight) / 2.0F));
@@ -592,10 +590,10 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
 
         bannerHeight = 0F;
         if (showBanner) {
-            int bannerY = (int) padding2;
+            int textX = (int) padding2;
 
             int bannerIconHeight = 0;
-            int bannerIconWidth = bannerY;
+            int bannerIconWidth = textX;
             if (banner.icon != null) {
                 int padding = (int) (ICON_PADDING * scale);
                 int iconHeight = (int) (ICON_MAX_HEIGHT * scale);
@@ -606,20 +604,20 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                     height1 = iconHeight;
                 }
                 bannerIconHeight = height1 + 2 * padding;
-                bannerIconWidth = bannerY + padding + width1;
+                bannerIconWidth = textX + padding + width1;
             }
 
-            bannerY = bannerIconWidth;
+            textX = bannerIconWidth;
             bannerHeight = bannerIconHeight;
             bannerTitleSize = (int) (18 * scale);
             bannerTextSize = (int) (14 * scale);
             paint.setTypeface(Typeface.DEFAULT);
-            int maxWidth = bannerY;
+            int maxWidth = textX;
             int maxHeight = 0;
             if ((banner.title != null) && !banner.title.isEmpty()) {
                 paint.setTextSize(bannerTitleSize);
                 measuredWidth = paint.measureText(banner.title);
-                while (bannerY + measuredWidth > width) {
+                while (textX + measuredWidth > width) {
                     bannerTitleSize--;
                     paint.setTextSize(bannerTitleSize);
                     measuredWidth = paint.measureText(banner.title);
@@ -627,12 +625,12 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                 fontMetrics = paint.getFontMetrics();
 
                 maxHeight = (int) (1.2 * (fontMetrics.descent - fontMetrics.ascent));
-                maxWidth = (int) (bannerY + measuredWidth);
+                maxWidth = (int) (textX + measuredWidth);
             }
             if ((banner.info != null) && !banner.info.isEmpty()) {
                 paint.setTextSize(bannerTextSize);
                 measuredWidth = paint.measureText(banner.info);
-                while (bannerY + measuredWidth > width) {
+                while (textX + measuredWidth > width) {
                     bannerTextSize--;
                     paint.setTextSize(bannerTextSize);
                     measuredWidth = paint.measureText(banner.info);
@@ -640,7 +638,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                 fontMetrics = paint.getFontMetrics();
 
                 maxHeight += (int) (1.2 * (fontMetrics.descent - fontMetrics.ascent));
-                maxWidth = Math.max(maxWidth, bannerY + (int) measuredWidth);
+                maxWidth = Math.max(maxWidth, textX + (int) measuredWidth);
             }
             if (bannerHeight < maxHeight)
                 bannerHeight = maxHeight;
