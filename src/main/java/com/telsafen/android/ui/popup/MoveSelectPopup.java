@@ -193,14 +193,14 @@ public class MoveSelectPopup extends PopupContent {
                     yOffset += cardData.yOffset;
 
                     if (variant.count > 2) {
-                        int spaseBottom = bottom - mCellPadding;
-                        spaseBottom -= (y + yOffset + cardData.height);
+                        int freeSpace = bottom - mCellPadding;
+                        freeSpace -= (y + yOffset + cardData.height);
 
-                        int aOffset = spaseBottom / (variant.count - 2);
-                        if (aOffset > cardData.yOffset)
-                            aOffset = cardData.yOffset;
-                        else if (aOffset < cardData.border * 2)
-                            aOffset = cardData.border * 2;
+                        int middleOffset = freeSpace / (variant.count - 2);
+                        if (middleOffset > cardData.yOffset)
+                            middleOffset = cardData.yOffset;
+                        else if (middleOffset < cardData.border * 2)
+                            middleOffset = cardData.border * 2;
 
                         int cardNumber = first + step;
                         while (cardNumber != last) {
@@ -212,7 +212,7 @@ public class MoveSelectPopup extends PopupContent {
                                 card.isMarked = false;
                                 card.draw(canvas, cardData);
                             }
-                            yOffset += aOffset;
+                            yOffset += middleOffset;
                             cardNumber += step;
                         }
                     }
