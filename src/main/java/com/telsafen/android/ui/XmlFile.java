@@ -218,11 +218,10 @@ public class XmlFile extends DefaultHandler {
                         pos++;
                         if (data[pos] == '-' && data[pos + 1] == '-') {
                             pos = pos + 2;
-                            L1:
                             while (true) {
                                 if ((data[pos] == '-') && (data[pos + 1] == '-') && (data[pos + 2] == '>')) {
                                     pos = pos + 3;
-                                    break L1;
+                                    break;
                                 } else pos++;
                             }
                         } else if ((data[pos] == '[') && (data[pos + 1] == 'C') && (data[pos + 2] == 'D')
@@ -372,12 +371,12 @@ public class XmlFile extends DefaultHandler {
                 if(ch != '\'' && ch != '"') {
                     throw createInvalidFormatException("Invalid value of attribute");
                 }
-                char type = ch;
+                char quote = ch;
                 int start = pos + 1;
                 do {
                     pos++;
                     ch = data[pos];
-                } while (ch != type);
+                } while (ch != quote);
 
                 String value = convertText(new String(data, start, pos - start));
                 pos++;
