@@ -53,8 +53,8 @@ class AboutPage extends BaseActivityPage {
             buffer.append("</p>");
         }
 
-        if (Build.VERSION.SDK_INT >= 24)
-            text.setText(Html.fromHtml(buffer.toString(), 0));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            text.setText(Html.fromHtml(buffer.toString(), Html.FROM_HTML_MODE_LEGACY));
         else
             text.setText(Html.fromHtml(buffer.toString()));
 

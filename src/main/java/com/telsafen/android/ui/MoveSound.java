@@ -104,7 +104,7 @@ public class MoveSound implements Runnable {
 		if (sound_level > 0) {			
 			if (audioManager != null) {			 	
 				if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {	
-					volume = sound_level / 10f;
+					volume = sound_level / (float) MAX_SOUND_LEVEL;
 					soundNumber = sound;				
 					if (thread == null) {
 						thread = new Thread(this, "Move Sound Thread");

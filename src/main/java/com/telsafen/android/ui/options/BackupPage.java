@@ -225,8 +225,7 @@ class BackupPage extends OptionsListPage implements SelectFolderDialog.Listener 
           backup.restore(backup.getBackupFile());
         break;
       }
-      // request made for restoring from the Downloads folder
-      case 4101: {
+      case Backup.DOWNLOADS_PERMISSION_REQUEST: {
         backup.restoreFromDownloads();
         break;
       }

@@ -57,7 +57,7 @@ public class CardsPage extends BaseActivityPage implements OptionsListAdapter.Ke
 
         SeekBar seekBar = view.findViewById(R.id.OptionsCards_RankSize);
         if (seekBar != null) {
-            seekBar.setProgress(activity.settings.getCardRankSize() - 15);
+            seekBar.setProgress(activity.settings.getCardRankSize() - CardData.MIN_CARD_RANK_SIZE);
             seekBar.setOnSeekBarChangeListener(this);
         }
 
@@ -110,7 +110,7 @@ public class CardsPage extends BaseActivityPage implements OptionsListAdapter.Ke
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        progress += 15;
+        progress += CardData.MIN_CARD_RANK_SIZE;
         if (progress != activity.settings.getCardRankSize()) {
             activity.settings.set(IntKey.CARD_RANK_SIZE, progress);
             images = new CardDataImages(new CardData(activity, false));

@@ -17,7 +17,7 @@ class ThemeSpinnerAdapter implements SpinnerAdapter {
 
 	private final GameActivity activity;
 	private final Vector<ThemeData> themes;
-	private final Boolean newThemeItem;
+	private final boolean newThemeItem;
 
 	ThemeSpinnerAdapter(GameActivity activity, Vector<ThemeData> themes, boolean newThemeItem) {
 		this.activity = activity;
