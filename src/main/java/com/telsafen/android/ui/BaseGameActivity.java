@@ -69,7 +69,7 @@ public abstract class BaseGameActivity extends Activity implements GameProvider 
 	private Locale createLocale() {
 		String locale = null; 
 		try {
-			locale = settings.getString("LANGUAGE", null);
+			locale = settings.getString(Settings.LANGUAGE, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -24,6 +24,7 @@ import com.telsafen.android.custom.BaseCustomGameEditor;
 import com.telsafen.android.settings.ColorKey;
 import com.telsafen.android.settings.EnumKey;
 import com.telsafen.android.settings.Flag;
+import com.telsafen.android.settings.Settings;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.GamePlay;
@@ -174,10 +175,10 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
 
     private String getVictoryLeftButtonText(GameActivity activity) {
         switch (activity.get(EnumKey.VICTORY_LEFT_BUTTON)) {
-            case 1:
+            case Settings.VICTORY_LEFT_SELECT:
                 return activity.getString(R.string.another_solitaire);
 
-            case 2:
+            case Settings.VICTORY_LEFT_RANDOM:
                 if (activity.allowRandomSolitaire())
                     return activity.getString(R.string.random_solitaire_button);
 
@@ -251,19 +252,19 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
     }
 
     private void setTitleTypeface(GameActivity activity, Paint paint) {
-        String fontName = activity.settings.getString("VICTORY_TEXT_FONT");
+        String fontName = activity.settings.getString(Settings.VICTORY_TEXT_FONT_KEY);
         paint.setTypeface((fontName != null) ? Typeface.create(fontName,
                 Typeface.BOLD) : Typeface.DEFAULT_BOLD);
     }
 
     private void setTextTypeface(GameActivity activity, Paint paint) {
-        String fontName = activity.settings.getString("VICTORY_TEXT_FONT");
+        String fontName = activity.settings.getString(Settings.VICTORY_TEXT_FONT_KEY);
         paint.setTypeface((fontName != null) ? Typeface.create(fontName,
                 Typeface.NORMAL) : Typeface.DEFAULT);
     }
 
     private void setButtonTypeface(GameActivity activity, Paint paint) {
-        String fontName = activity.settings.getString("VICTORY_BUTTON_FONT");
+        String fontName = activity.settings.getString(Settings.VICTORY_BUTTON_FONT_KEY);
         paint.setTypeface((fontName != null) ? Typeface.create(fontName,
                 Typeface.NORMAL) : Typeface.DEFAULT);
     }
@@ -758,12 +759,12 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                         case LEFT_BUTTON:
                             if (victory) {
                                 switch (activity.get(EnumKey.VICTORY_LEFT_BUTTON)) {
-                                    case 1:
+                                    case Settings.VICTORY_LEFT_SELECT:
                                         activity.settings.deleteCurrentGameId();
                                         activity.backToSelectPage();
                                         break;
 
-                                    case 2:
+                                    case Settings.VICTORY_LEFT_RANDOM:
                                         if (activity.allowRandomSolitaire()) {
                                             activity.startRandomGame();
                                             break;
@@ -833,23 +834,23 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
             if (activity.allowRandomSolitaire()) {
                 switch (leftButton) {
                     default:
-                    case 1:
+                    case Settings.VICTORY_LEFT_SELECT:
                         result.add(Command.START_RANDOM);
                         result.add(Command.EXIT);
                         break;
 
-                    case 0:
+                    case Settings.VICTORY_LEFT_EXIT:
                         result.add(Command.START_RANDOM);
                         result.add(Command.SELECT_GAME);
                         break;
 
-                    case 2:
+                    case Settings.VICTORY_LEFT_RANDOM:
                         result.add(Command.SELECT_GAME);
                         result.add(Command.EXIT);
                         break;
                 }
             } else {
-                result.add(leftButton == 1 ? Command.EXIT : Command.SELECT_GAME);
+                result.add(leftButton == Settings.VICTORY_LEFT_SELECT ? Command.EXIT : Command.SELECT_GAME);
             }
 
             if ((game != null) && storage.hasLost(game.getGameID())) {

@@ -3,6 +3,7 @@ package com.telsafen.android.ui.options;
 import com.telsafen.android.settings.ColorKey;
 import com.telsafen.android.settings.Flag;
 import com.telsafen.android.solitairelib.R;
+import com.telsafen.android.theme.Background;
 import com.telsafen.android.ui.GameActivity;
 
 import java.util.Vector;
@@ -29,7 +30,7 @@ class BackgroundPage extends OptionsListPage {
         mGradientItems.add(pattern);
         addItem(pattern);
 
-        OptionsItem background = new OptionsItemImage(adapter, "BACKGROUND_PATH", "background", R.string.background_image, true);
+        OptionsItem background = new OptionsItemImage(adapter, Background.IMAGE_PATH_KEY, "background", R.string.background_image, true);
         addItem(background);
         mImageItems.add(background);
         mImageItems.add(addItem(Flag.TILED_IMAGE));

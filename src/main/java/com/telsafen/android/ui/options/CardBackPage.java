@@ -145,7 +145,7 @@ class CardBackPage extends BaseActivityPage implements OptionsListAdapter.KeyCha
     adapter = new OptionsListAdapter(activity, listView, this);
     adapter.addItem(new OptionsItemPopupList(adapter, EnumKey.CARDBACK_TYPE));
 
-    customItems.add(new OptionsItemImage(adapter, "CARDBACK_IMAGE_FILE", "cardback", R.string.background_image, false));
+    customItems.add(new OptionsItemImage(adapter, CardBack.IMAGE_FILE_KEY, "cardback", R.string.background_image, false));
     customItems.add(new OptionsItemPopupList(adapter, EnumKey.CARDBACK_IMAGE_TYPE));
     customItems.add(new OptionsItemColor(adapter, ColorKey.CARDBACK_BORDER));
 

@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telsafen.android.settings.Settings;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.ui.BaseActivityPage;
@@ -39,7 +40,7 @@ class LanguagePage extends BaseActivityPage implements ListAdapter, AdapterView.
             }
         });
 
-        mCheckedLanguage = mCurrentLanguage = activity.settings.getString("LANGUAGE");
+        mCheckedLanguage = mCurrentLanguage = activity.settings.getString(Settings.LANGUAGE);
 
         final View view = getPageView();
         mListView = view.findViewById(R.id.ListPage_List);
@@ -108,10 +109,10 @@ class LanguagePage extends BaseActivityPage implements ListAdapter, AdapterView.
     public void onItemClick(AdapterView<?> adapterView, View view, int index, long l) {
         if (index == 0) {
             mCheckedLanguage = null;
-            activity.settings.remove("LANGUAGE");
+            activity.settings.remove(Settings.LANGUAGE);
         } else if (index > 0 && index <= mLanguages.length) {
             mCheckedLanguage = mLanguages[index - 1];
-            activity.settings.setString("LANGUAGE", mCheckedLanguage);
+            activity.settings.setString(Settings.LANGUAGE, mCheckedLanguage);
         }
 
         mListView.invalidateViews();
