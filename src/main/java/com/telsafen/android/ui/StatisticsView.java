@@ -787,7 +787,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                             break;
 
                         case CENTER_BUTTON:
-                            StatisticsViewMenu.show(activity, getMoreItemIds(activity), this);
+                            StatisticsViewMenu.show(activity, getMoreCommands(activity), this);
                             break;
 
                         case RIGHT_BUTTON:
@@ -824,7 +824,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
         }
     }
 
-    private Command[] getMoreItemIds(GameActivity activity) {
+    private Command[] getMoreCommands(GameActivity activity) {
         int leftButton = activity.get(EnumKey.VICTORY_LEFT_BUTTON);
         Vector<Command> result = new Vector<>();
 

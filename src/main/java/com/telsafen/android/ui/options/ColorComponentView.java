@@ -179,16 +179,16 @@ public class ColorComponentView extends BaseView {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 int size = (int) (PADDING * getScale());
-                int color = (int) (event.getX() - size) * 256 / (getWidth() - 2 * size);
-                if (color < 0)
-                    color = 0;
-                else if (color > 255)
-                    color = 255;
+                int component = (int) (event.getX() - size) * 256 / (getWidth() - 2 * size);
+                if (component < 0)
+                    component = 0;
+                else if (component > 255)
+                    component = 255;
 
                 int old = mColor;
                 int shift = COMPONENT_SHIFT[mType];
 
-                mColor = (mColor & ~(255 << shift)) | (color << shift);
+                mColor = (mColor & ~(255 << shift)) | (component << shift);
                 if (mColor != old) {
                     invalidate();
                     if (mListener != null)

@@ -190,7 +190,7 @@ class ThemePage extends BaseActivityPage {
 
 		@Override
 		public void onDialogItemClicked(int item) {
-			if (item == 0 || item == 1 || item == 2) {
+			if (item == UiTheme.DEFAULT || item == UiTheme.LIGHT || item == UiTheme.DARK) {
 				activity.getUiTheme().setTheme(item);
 				updateUiThemeText();
 				int color = getSystemBarColor();
