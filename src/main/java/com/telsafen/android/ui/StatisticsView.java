@@ -24,6 +24,7 @@ import com.telsafen.android.custom.BaseCustomGameEditor;
 import com.telsafen.android.settings.ColorKey;
 import com.telsafen.android.settings.EnumKey;
 import com.telsafen.android.settings.Flag;
+import com.telsafen.android.settings.Settings;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.solitaires.Command;
 import com.telsafen.android.solitaires.GamePlay;
@@ -174,10 +175,10 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
 
     private String getVictoryLeftButtonText(GameActivity activity) {
         switch (activity.get(EnumKey.VICTORY_LEFT_BUTTON)) {
-            case 1:
+            case Settings.VICTORY_LEFT_SELECT:
                 return activity.getString(R.string.another_solitaire);
 
-            case 2:
+            case Settings.VICTORY_LEFT_RANDOM:
                 if (activity.allowRandomSolitaire())
                     return activity.getString(R.string.random_solitaire_button);
 
@@ -251,19 +252,19 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
     }
 
     private void setTitleTypeface(GameActivity activity, Paint paint) {
-        String fontName = activity.settings.getString("VICTORY_TEXT_FONT");
+        String fontName = activity.settings.getString(Settings.VICTORY_TEXT_FONT_KEY);
         paint.setTypeface((fontName != null) ? Typeface.create(fontName,
                 Typeface.BOLD) : Typeface.DEFAULT_BOLD);
     }
 
     private void setTextTypeface(GameActivity activity, Paint paint) {
-        String fontName = activity.settings.getString("VICTORY_TEXT_FONT");
+        String fontName = activity.settings.getString(Settings.VICTORY_TEXT_FONT_KEY);
         paint.setTypeface((fontName != null) ? Typeface.create(fontName,
                 Typeface.NORMAL) : Typeface.DEFAULT);
     }
 
     private void setButtonTypeface(GameActivity activity, Paint paint) {
-        String fontName = activity.settings.getString("VICTORY_BUTTON_FONT");
+        String fontName = activity.settings.getString(Settings.VICTORY_BUTTON_FONT_KEY);
         paint.setTypeface((fontName != null) ? Typeface.create(fontName,
                 Typeface.NORMAL) : Typeface.DEFAULT);
     }
@@ -271,7 +272,6 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
     private final Paint paint = new Paint();
     private final RectF rectF = new RectF();
     private final Rect rect = new Rect();
-    private final Rect src_rect = new Rect();
     private final Path path = new Path();
 
     @Override
@@ -362,11 +362,10 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                 int iconHeight = (int) (ICON_MAX_HEIGHT * scale);
                 int oldHeight = banner.icon.getIntrinsicHeight();
                 int oldWidth = banner.icon.getIntrinsicWidth();
-                src_rect.set(0,0,oldWidth,oldHeight);
-                int bottom = oldHeight;
+                int intrinsicHeight = oldHeight;
                 if (oldHeight > iconHeight) {
                     oldHeight = iconHeight;
-                    oldWidth = oldWidth * iconHeight / bottom;
+                    oldWidth = oldWidth * iconHeight / intrinsicHeight;
                 }
                 int left = (int) (panelRect.left + radius);
                 int top = (int) (panelRect.top + Math.round((bannerHeight - oldHeight) / 2.0F));
@@ -592,10 +591,10 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
 
         bannerHeight = 0F;
         if (showBanner) {
-            int bannerY = (int) padding2;
+            int textX = (int) padding2;
 
             int bannerIconHeight = 0;
-            int bannerIconWidth = bannerY;
+            int bannerIconWidth = textX;
             if (banner.icon != null) {
                 int padding = (int) (ICON_PADDING * scale);
                 int iconHeight = (int) (ICON_MAX_HEIGHT * scale);
@@ -606,20 +605,20 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                     height1 = iconHeight;
                 }
                 bannerIconHeight = height1 + 2 * padding;
-                bannerIconWidth = bannerY + padding + width1;
+                bannerIconWidth = textX + padding + width1;
             }
 
-            bannerY = bannerIconWidth;
+            textX = bannerIconWidth;
             bannerHeight = bannerIconHeight;
             bannerTitleSize = (int) (18 * scale);
             bannerTextSize = (int) (14 * scale);
             paint.setTypeface(Typeface.DEFAULT);
-            int maxWidth = bannerY;
+            int maxWidth = textX;
             int maxHeight = 0;
             if ((banner.title != null) && !banner.title.isEmpty()) {
                 paint.setTextSize(bannerTitleSize);
                 measuredWidth = paint.measureText(banner.title);
-                while (bannerY + measuredWidth > width) {
+                while (textX + measuredWidth > width) {
                     bannerTitleSize--;
                     paint.setTextSize(bannerTitleSize);
                     measuredWidth = paint.measureText(banner.title);
@@ -627,12 +626,12 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                 fontMetrics = paint.getFontMetrics();
 
                 maxHeight = (int) (1.2 * (fontMetrics.descent - fontMetrics.ascent));
-                maxWidth = (int) (bannerY + measuredWidth);
+                maxWidth = (int) (textX + measuredWidth);
             }
             if ((banner.info != null) && !banner.info.isEmpty()) {
                 paint.setTextSize(bannerTextSize);
                 measuredWidth = paint.measureText(banner.info);
-                while (bannerY + measuredWidth > width) {
+                while (textX + measuredWidth > width) {
                     bannerTextSize--;
                     paint.setTextSize(bannerTextSize);
                     measuredWidth = paint.measureText(banner.info);
@@ -640,7 +639,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                 fontMetrics = paint.getFontMetrics();
 
                 maxHeight += (int) (1.2 * (fontMetrics.descent - fontMetrics.ascent));
-                maxWidth = Math.max(maxWidth, bannerY + (int) measuredWidth);
+                maxWidth = Math.max(maxWidth, textX + (int) measuredWidth);
             }
             if (bannerHeight < maxHeight)
                 bannerHeight = maxHeight;
@@ -760,12 +759,12 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                         case LEFT_BUTTON:
                             if (victory) {
                                 switch (activity.get(EnumKey.VICTORY_LEFT_BUTTON)) {
-                                    case 1:
+                                    case Settings.VICTORY_LEFT_SELECT:
                                         activity.settings.deleteCurrentGameId();
                                         activity.backToSelectPage();
                                         break;
 
-                                    case 2:
+                                    case Settings.VICTORY_LEFT_RANDOM:
                                         if (activity.allowRandomSolitaire()) {
                                             activity.startRandomGame();
                                             break;
@@ -778,7 +777,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                             } else {
                                 Dialog.showQuestion(activity,R.string.clear_question,
                                         which -> {
-                                            if (which == 0) {
+                                            if (which == Dialog.POSITIVE_BUTTON) {
                                                 storage.clear(game.getGameID());
                                                 updateTable(game);
                                                 invalidate();
@@ -788,7 +787,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
                             break;
 
                         case CENTER_BUTTON:
-                            StatisticsViewMenu.show(activity, getMoreItemIds(activity), this);
+                            StatisticsViewMenu.show(activity, getMoreCommands(activity), this);
                             break;
 
                         case RIGHT_BUTTON:
@@ -825,7 +824,7 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
         }
     }
 
-    private Command[] getMoreItemIds(GameActivity activity) {
+    private Command[] getMoreCommands(GameActivity activity) {
         int leftButton = activity.get(EnumKey.VICTORY_LEFT_BUTTON);
         Vector<Command> result = new Vector<>();
 
@@ -835,23 +834,23 @@ public class StatisticsView extends View implements Command.Listener, AdManager.
             if (activity.allowRandomSolitaire()) {
                 switch (leftButton) {
                     default:
-                    case 1:
+                    case Settings.VICTORY_LEFT_SELECT:
                         result.add(Command.START_RANDOM);
                         result.add(Command.EXIT);
                         break;
 
-                    case 0:
+                    case Settings.VICTORY_LEFT_EXIT:
                         result.add(Command.START_RANDOM);
                         result.add(Command.SELECT_GAME);
                         break;
 
-                    case 2:
+                    case Settings.VICTORY_LEFT_RANDOM:
                         result.add(Command.SELECT_GAME);
                         result.add(Command.EXIT);
                         break;
                 }
             } else {
-                result.add(leftButton == 1 ? Command.EXIT : Command.SELECT_GAME);
+                result.add(leftButton == Settings.VICTORY_LEFT_SELECT ? Command.EXIT : Command.SELECT_GAME);
             }
 
             if ((game != null) && storage.hasLost(game.getGameID())) {

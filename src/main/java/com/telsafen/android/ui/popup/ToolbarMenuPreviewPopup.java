@@ -25,8 +25,8 @@ public class ToolbarMenuPreviewPopup extends MenuPopup {
 	}
 
 	@Override
-	public void resize(int width, int height, int maxY) {
-		super.resize(width, height, maxY);
+	public void resize(int minWidth, int maxWidth, int maxHeight) {
+		super.resize(minWidth, maxWidth, maxHeight);
 
 		mToolbar.getButtonCenter(mToolbar.getButtonCount()-1, pos);
 		pos.x += mToolbar.getLeft();
@@ -34,8 +34,8 @@ public class ToolbarMenuPreviewPopup extends MenuPopup {
 		anchorX = pos.x;
 		anchorY = pos.y;
 
-		final int callout = mPopupLayer.getCalloutSize() - (int) mPopupLayer.getBorderWidth();
-		super.callout = 4;
-		anchorY = mPopupLayer.getHeight() - mToolbar.getHeight() + callout;
+		final int border = mPopupLayer.getCalloutSize() - (int) mPopupLayer.getBorderWidth();
+		callout = BOTTOM_CALLOUT;
+		anchorY = mPopupLayer.getHeight() - mToolbar.getHeight() + border;
 	}
 }
