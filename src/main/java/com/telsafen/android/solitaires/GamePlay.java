@@ -17,7 +17,6 @@ import com.telsafen.android.storage.GameState;
 import com.telsafen.android.storage.LostGame;
 import com.telsafen.android.ui.CustomizationPage;
 import com.telsafen.android.ui.Dialog;
-import com.telsafen.android.ui.GameActivity;
 import com.telsafen.android.ui.NoMovesLeftMenu;
 import com.telsafen.android.ui.Question;
 import com.telsafen.android.ui.StatisticsView;
@@ -52,12 +51,12 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 		public void run() {
 
 			if (!isTimePause) {
-				final String ADD = isEnableRedeal()?
+				final String counter = isEnableRedeal()?
 						String.format(Locale.getDefault(),"[ %d ]",getRedealCount() - redealCurrent):
 						(isEnableShuffle() && !isUnlimitedShuffle()? String.format(Locale.getDefault(),"[ %d ]", getNumberOfLeftShuffles()):
 						null);
 				int time = (int) ((System.currentTimeMillis() - startTime) / 1000);
-				gamePage.setTimer(time, ADD);
+				gamePage.setTimer(time, counter);
 
 				long delay = 1000 - (System.currentTimeMillis() - startTime) % 1000;
 				gamePage.postDelayed(gameTimeRunnable, delay);
@@ -762,8 +761,8 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 			if (gameInfo instanceof CustomGameFile) {
 				CustomGameFile playInfo = (CustomGameFile) gameInfo;
 				try {
-					CustomGame gameInfo = playInfo.getGame(activity);
-					if (!gameInfo.hasDemo()) {
+					CustomGame game = playInfo.getGame(activity);
+					if (!game.hasDemo()) {
 						byte[] start = pack.getStartPack();
 						demo = new BitStack();
 						for (int i = 0; i < pack.getMaxSize(); i++) {
@@ -797,12 +796,12 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 			if (gameInfo instanceof CustomGameFile) {
 				CustomGameFile playInfo = (CustomGameFile) gameInfo;
 				try {
-					CustomGame gameInfo = playInfo.getGame(activity);
+					CustomGame game = playInfo.getGame(activity);
 					moves.getDemo(demo, isUseCardSeries(), isStoreCardNumber());
 					if (!demo.isEmpty()) {
 						demo.add(7, 3);
-						gameInfo.setDemo(demo.toString());
-						gameInfo.save(activity.customGames);
+						game.setDemo(demo.toString());
+						game.save(activity.customGames);
 					}
 				} catch (CustomGameException e) {
 					e.printStackTrace();
@@ -846,7 +845,6 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 	}
 
 	void showNoAvailableMovesMessage() {
-		GameActivity activity = this.activity;
 		if (isEnableRedeal() && (redealCurrent < getRedealCount())) {
     	if (pack.isAvailableMove()) {
 				Dialog.showMessage(activity, R.string.only_stock_and_redeal_available);
@@ -1118,7 +1116,7 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 	}
 
 	protected int getNumberOfLeftShuffles() {
-		return Integer.MAX_VALUE;
+		return UNLIMITED_SHUFFLE;
 	}
 
  	protected void setNumberOfLeftShuffles(int value) {

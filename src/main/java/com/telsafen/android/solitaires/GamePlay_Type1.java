@@ -45,7 +45,7 @@ public final class GamePlay_Type1 extends GamePlay {
 		CustomGame game = gameFile.getGame(playPage.activity);
 		if ((game != null) && game.isEnableShuffle()) {
 			int shuffleNumber = game.getNumberOfShuffles();
-			numberOfShuffles = (shuffleNumber == 0) ? Integer.MAX_VALUE : shuffleNumber;
+			numberOfShuffles = (shuffleNumber == 0) ? UNLIMITED_SHUFFLE : shuffleNumber;
 		} else {
 			numberOfShuffles = 0;
 		}
@@ -60,7 +60,7 @@ public final class GamePlay_Type1 extends GamePlay {
 
 	@Override
 	protected int getNumberOfLeftShuffles() {
-		return isUnlimitedShuffle() ? Integer.MAX_VALUE : numberOfLeftShuffles;
+		return isUnlimitedShuffle() ? UNLIMITED_SHUFFLE : numberOfLeftShuffles;
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public final class GamePlay_Type1 extends GamePlay {
 
 	@Override
 	boolean isUnlimitedShuffle() {
-		return super.isEnableShuffle() || (numberOfShuffles == Integer.MAX_VALUE);
+		return super.isEnableShuffle() || (numberOfShuffles == UNLIMITED_SHUFFLE);
 	}
 
 	@Override
@@ -247,18 +247,18 @@ public final class GamePlay_Type1 extends GamePlay {
 		if ((index >= 0) && (index < availableMoves.size())) {
 			resetSelection();
 			currentAvailableMoves = index;
-			AvailableMove moves = availableMoves.get(index);
-			Card card = moves.pile1.lastCard();
+			AvailableMove move = availableMoves.get(index);
+			Card card = move.pile1.lastCard();
 			if (card != null) {
 				card.isMarked = true;
 			}
-			markedPiles[0] = moves.pile1;
-			if (moves.pile2 != null) {
-				card = moves.pile2.lastCard();
+			markedPiles[0] = move.pile1;
+			if (move.pile2 != null) {
+				card = move.pile2.lastCard();
 				if (card != null) {
 					card.isMarked = true;
 				}
-				markedPiles[1] = moves.pile2;
+				markedPiles[1] = move.pile2;
 				markedCount = 2;
 			} else {
 				markedCount = 1;

@@ -29,7 +29,7 @@ public final class GamePlay_Type2 extends GamePlay {
 		if (game != null) {
 			if (game.isEnableShuffle()) {
 				int shuffleNumber = game.getNumberOfShuffles();
-				numberOfShuffles = (shuffleNumber == 0) ? Integer.MAX_VALUE : shuffleNumber;
+				numberOfShuffles = (shuffleNumber == 0) ? UNLIMITED_SHUFFLE : shuffleNumber;
 			} else {
 				numberOfShuffles = 0;
 			}
@@ -48,7 +48,7 @@ public final class GamePlay_Type2 extends GamePlay {
 
 	@Override
 	protected int getNumberOfLeftShuffles() {
-		return isUnlimitedShuffle() ? Integer.MAX_VALUE : numberOfLeftShuffles;
+		return isUnlimitedShuffle() ? UNLIMITED_SHUFFLE : numberOfLeftShuffles;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public final class GamePlay_Type2 extends GamePlay {
 	@Override
 	boolean isUnlimitedShuffle() {
 		return super.isEnableShuffle()
-			|| (numberOfShuffles == Integer.MAX_VALUE);
+			|| (numberOfShuffles == UNLIMITED_SHUFFLE);
 	}
 
 	@Override
