@@ -12,7 +12,7 @@ public class CoordinateY extends Coordinate {
 		super(aType, aPosition, anIsOffset);
 	}
 
-	int getTop(int pileTop, int height, CardData cardData, int offsetY, int height2, int cardHEIGHT_2) {
+	int getTop(int pileTop, int height, CardData cardData, int offsetY, int centerY, int halfCardHeight) {
 		switch (type) {
 			case FROM_TOP: {
 				pileTop += pos * cardData.height ;
@@ -29,14 +29,14 @@ public class CoordinateY extends Coordinate {
 			}
 
 			case FROM_CENTER : {
-				pileTop += height2 + pos * cardHEIGHT_2 * 2;
+				pileTop += centerY + pos * halfCardHeight * 2;
 				if (isOffset)
 					pileTop += (pos < 0) ? -offsetY : offsetY;
 				break;
 			}
 
 			case FROM_CENTER_PLUS_HALF_CARD: {
-				pileTop += height2   - cardHEIGHT_2 + pos * cardHEIGHT_2 * 2;
+				pileTop += centerY   - halfCardHeight + pos * halfCardHeight * 2;
 				if (isOffset)
 					pileTop += (pos < 0) ? -offsetY : offsetY;
 				break;
@@ -46,7 +46,7 @@ public class CoordinateY extends Coordinate {
 		return pileTop;
 	}
 
-	int getBottom(int pileTop, int height, CardData cardData, int offsetY, int height2, int cardHEIGHT_2) {
+	int getBottom(int pileTop, int height, CardData cardData, int offsetY, int centerY, int halfCardHeight) {
 		switch (type) {
 			case FROM_TOP: {
 				pileTop += (pos + 1) * cardData.height;
@@ -63,14 +63,14 @@ public class CoordinateY extends Coordinate {
 			}
 
 			case FROM_CENTER : {
-				pileTop += height2 + pos * cardHEIGHT_2 * 2;
+				pileTop += centerY + pos * halfCardHeight * 2;
 				if (isOffset)
 					pileTop += (pos < 0) ? -offsetY : offsetY;
 				break;
 			}
 
 			case FROM_CENTER_PLUS_HALF_CARD:
-				pileTop += height2 + cardHEIGHT_2 + pos * cardHEIGHT_2 * 2;
+				pileTop += centerY + halfCardHeight + pos * halfCardHeight * 2;
 				if (isOffset)
 					pileTop += (pos < 0) ? -offsetY : offsetY;
 				break;

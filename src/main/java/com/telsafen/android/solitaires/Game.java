@@ -141,11 +141,11 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
 
         Vector<Pile> founds = new Vector<>();
         Vector<Pile> notFounds = new Vector<>();
-        int groupCount = 0;
+        int pileCount = 0;
         int foundGroupCount = 0;
         for (int no = 0; no < groupsCount; no++) {
             groups[no] = new PileGroup(no, this, game);
-            groupCount += groups[no].piles.length;
+            pileCount += groups[no].piles.length;
             if (groups[no].isFoundation) {
                 Collections.addAll(founds, groups[no].piles);
                 foundGroupCount++;
@@ -158,7 +158,7 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
 
         foundationGroupCount = foundGroupCount;
 
-        piles = new Pile[groupCount];
+        piles = new Pile[pileCount];
         int i = 0;
         for (PileGroup group : groups)
             for (Pile pile : group.piles) {
@@ -220,11 +220,11 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
 
         Vector<Pile> founds = new Vector<>();
         Vector<Pile> notFounds = new Vector<>();
-        int groupCount = 0;
+        int pileCount = 0;
         int foundGroupCount = 0;
         for (int no = 0; no < groupsCount; no++) {
             groups[no] = new PileGroup(no, this, stack);
-            groupCount += groups[no].piles.length;
+            pileCount += groups[no].piles.length;
             if (groups[no].isFoundation) {
                 Collections.addAll(founds, groups[no].piles);
                 foundGroupCount++;
@@ -236,7 +236,7 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
         notFoundations = Utils.pileVectorToArray(notFounds);
         foundationGroupCount = foundGroupCount;
 
-        piles = new Pile[groupCount];
+        piles = new Pile[pileCount];
         int i = 0;
         for (PileGroup group : groups)
             for (Pile pile : group.piles) {
@@ -1117,7 +1117,7 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
 
         pack.correct();
 
-        int cardH3 = cardData.height / 2;
+        int halfCardHeight = cardData.height / 2;
         int yPile = (screen.top + screen.bottom) / 2;
 
         if (gameInfo.isPyramidType()) {
@@ -1150,18 +1150,18 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
                 }
             }
 
-            int yTop = yPile + (yMin * cardH3);
-            int yBottom = yPile + (yMax * cardH3);
+            int yTop = yPile + (yMin * halfCardHeight);
+            int yBottom = yPile + (yMax * halfCardHeight);
 
             if ((yTop < screen.top) || (yBottom > screen.bottom)) {
                 yPile = screen.top + (-yMin * (screen.bottom - screen.top)) / (yMax - yMin);
                 if ((yBottom - yTop) > (screen.bottom - screen.top))
-                    cardH3 = (screen.bottom - screen.top) / (yMax - yMin);
+                    halfCardHeight = (screen.bottom - screen.top) / (yMax - yMin);
             }
         }
 
         for (PileGroup group : groups)
-            group.correct(yPile, cardH3);
+            group.correct(yPile, halfCardHeight);
 
         return true;
     }

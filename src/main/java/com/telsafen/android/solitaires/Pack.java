@@ -300,7 +300,7 @@ final public class Pack extends CardList {
 		final int left;
 		final int top;
 		// 1 is the landscape screen type
-		if (game.screenType == 1) {
+		if (game.screenType == Game.SCREEN_LANDSCAPE) {
 			left = xLandscapePos.getLeft(screen.left, game.screen.width(), cardData, offset);
 			top = yLandscapePos.getTop(screen.top, game.screen.height(),
 					cardData, offset, (screen.top + screen.bottom) / 2, cardData.height / 2);

@@ -207,7 +207,7 @@ public final class Pile extends CardList {
     }
 
     private void horizontalCorrect(CardData cardData) {
-        CardsLayout layout = (group.game.screenType == 1) ?
+        CardsLayout layout = (group.game.screenType == Game.SCREEN_LANDSCAPE) ?
                 group.landscapeLayout :
                 group.layout;
         boolean reduceVisible = (group.removeType == REMOVE_ANY_ONE);
@@ -370,7 +370,7 @@ public final class Pile extends CardList {
     }
 
     private void verticalCorrect(CardData cardData) {
-        CardsLayout layout = (group.game.screenType == 1) ?
+        CardsLayout layout = (group.game.screenType == Game.SCREEN_LANDSCAPE) ?
                 group.landscapeLayout :
                 group.layout;
 

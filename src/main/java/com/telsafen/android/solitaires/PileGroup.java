@@ -453,18 +453,18 @@ public class PileGroup {
 		}
 	}
 	
-	void correct(int topPanelSize, int leftPanelSize) {
+	void correct(int centerY, int halfCardHeight) {
 		CardData cardData = game.getCardData();
 		if (cardData == null || piles.length == 0)
 			return;
 		
-		CardsLayout layout = game.screenType == 1 ? landscapeLayout : this.layout;
+		CardsLayout layout = game.screenType == Game.SCREEN_LANDSCAPE ? landscapeLayout : this.layout;
 
 		Rect screen = game.screen;
 		final int width = screen.width();
 		final int height = screen.height();
 		
-		bounds.top = layout.top.getTop(screen.top, height, cardData, game.ADDITION_OFFSET, topPanelSize, leftPanelSize);
+		bounds.top = layout.top.getTop(screen.top, height, cardData, game.ADDITION_OFFSET, centerY, halfCardHeight);
 		if (bounds.top < screen.top)
 			bounds.top = screen.top;
 		
@@ -472,7 +472,7 @@ public class PileGroup {
 		if (bounds.left < screen.left)
 			bounds.left = screen.left;
 
-		bounds.bottom = layout.bottom.getBottom(screen.top, height, cardData, game.ADDITION_OFFSET, topPanelSize, leftPanelSize);
+		bounds.bottom = layout.bottom.getBottom(screen.top, height, cardData, game.ADDITION_OFFSET, centerY, halfCardHeight);
 		if (bounds.bottom > screen.bottom)
 			bounds.bottom = screen.bottom;
 
@@ -487,8 +487,8 @@ public class PileGroup {
 			bounds.right = right;
 		}
 			
-		final int width1 = bounds.width();
-		final int height1 = bounds.height();
+		final int boundsWidth = bounds.width();
+		final int boundsHeight = bounds.height();
 
 		int lineSize = 	layout.lineSize <= 0 ? piles.length : layout.lineSize;
 		int lineCount = (piles.length + lineSize - 1)/lineSize;
@@ -496,9 +496,9 @@ public class PileGroup {
 		int emptyCount = piles.length%lineSize;
 
 		if (layout.isColumnLayout) {
-			int dx = width1/lineCount;
-			int dy = height1/lineSize;
-			int bottomClearance = height1%lineSize;
+			int dx = boundsWidth/lineCount;
+			int dy = boundsHeight/lineSize;
+			int bottomClearance = boundsHeight%lineSize;
 			int y0 = bounds.top + bottomClearance/2;
 
 			int dd;
@@ -529,8 +529,8 @@ public class PileGroup {
 			
 			if (emptyCount > 0) {
 				if (layout.isOptimalLineSize) {
-					dx = width1 - dx*(lineCount - 1);
-					dy = (height1 - bottomClearance/2)/emptyCount;
+					dx = boundsWidth - dx*(lineCount - 1);
+					dy = (boundsHeight - bottomClearance/2)/emptyCount;
 				}
 				
 			} else
@@ -550,9 +550,9 @@ public class PileGroup {
 			}
 
 		} else {
-			int dx = width1/lineSize;
-			int dy = height1/lineCount;
-			int bottomClearance = width1%lineSize;
+			int dx = boundsWidth/lineSize;
+			int dy = boundsHeight/lineCount;
+			int bottomClearance = boundsWidth%lineSize;
 			int x0; 
 			int dd;
 			if (game.isMirrorLayout()) {
@@ -580,8 +580,8 @@ public class PileGroup {
 				y0 += dy;
 			}
 			if (emptyCount > 0 && layout.isOptimalLineSize) {
-				dx = (width1 - bottomClearance/2)/emptyCount;
-				dy = height1 - dy*(lineCount - 1);
+				dx = (boundsWidth - bottomClearance/2)/emptyCount;
+				dy = boundsHeight - dy*(lineCount - 1);
 				x0 = bounds.left + bottomClearance/2;
 				dd = dx;
 				if (game.isMirrorLayout()) {
@@ -603,7 +603,7 @@ public class PileGroup {
 	}
 
 	public int getCardLayout() {
-		CardsLayout layout = game.screenType == 1 ? landscapeLayout : this.layout;
+		CardsLayout layout = game.screenType == Game.SCREEN_LANDSCAPE ? landscapeLayout : this.layout;
 		return layout.layout;
 	}
 	
@@ -618,13 +618,13 @@ public class PileGroup {
 
 		int min = Integer.MAX_VALUE;
 		
-		if (game.getAutoplayType() < 3) {
+		if (game.getAutoplayType() < Game.AUTOPLAY_ALL) {
 			for (Pile pile : piles) {
 				if (pile.size() < min)
 					min = pile.size();
 			}
 			
-			if (game.getAutoplayType() == 2)
+			if (game.getAutoplayType() == Game.AUTOPLAY_TWO)
 				min++;
 		}
 		
