@@ -197,12 +197,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	}
 
 	@Override
-	void touchDownAction(int x, int y, Vector<Pile> pile) {
+	void touchDownAction(int x, int y, Vector<Pile> piles) {
 		CardData cardData = getCardData();
 		if (cardData != null) {
 			playTakeSound();
 
-			drag = new DragData(pile, x, y, cardData);
+			drag = new DragData(piles, x, y, cardData);
 			if (isMoveByTapping()) {
 				gameView.postDelayed(new ShowAllDelay(drag), GamePlay_Type0.LONG_CLICK_DELAY);
 			}
@@ -236,7 +236,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		int distance = 0x7FFFFFFF;
 
 		for (Pile p : drag.piles) {
-			if (p.isExpandable || (p.group.visible != 0 && p.size() > 0)) {
+			if (p.isExpandable || (p.group.visible != Pile.VISIBLE_ALL && p.size() > 0)) {
 				int dist = 0;
 
 				if (x < p.cardBounds.left) {
@@ -505,12 +505,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 			int type = pile.getComplexMovePileType();
 			switch (type) {
-				case 1:
+				case Pile.COMPLEX_TYPE_SERIES:
 					type1[type1_count] = pile;
 					type1_count++;
 					break;
 
-				case 2:
+				case Pile.COMPLEX_TYPE_ONLY_ONE:
 					type2[type2_count] = pile;
 					type2_count++;
 					break;
@@ -738,7 +738,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			return false;
 
 		for (PileGroup group : groups) {
-			if (group.isFoundation && (group.addType == 3)) {
+			if (group.isFoundation && (group.addType == Pile.ADD_SERIES_ONLY)) {
 				return false;
 			}
 		}
@@ -747,11 +747,11 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		int cardCount = 0;
 
 		for (PileGroup group : groups) {
-			if (!group.isFoundation && group.removeType != 0) {
+			if (!group.isFoundation && group.removeType != Pile.REMOVE_DISABLE) {
 				for (Pile pile : group.piles) {
 					int size = pile.size();
 					if (size == 0) {
-						if (pile.getComplexMovePileType() != 0) {
+						if (pile.getComplexMovePileType() != Pile.COMPLEX_TYPE_DISABLE) {
 							freePiles++;
 						}
 						continue;
@@ -913,20 +913,20 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		}
 	}
 
-	private boolean quickMove(Pile pack, int number) {
-		if ((number < 0) || (number >= pack.size()))
+	private boolean quickMove(Pile source, int number) {
+		if ((number < 0) || (number >= source.size()))
 			return false;
 
-		int count = pack.size() - number;
+		int count = source.size() - number;
 		boolean nearest = activity.get(Flag.MOVE_TO_NEAREST_PILE);
 
 		Pile target = null;
-		if (pack.isEnableRemove(number, 1)) {
+		if (source.isEnableRemove(number, 1)) {
 			count = 1;
 		} else if (count == 1) {
 			return false;
-		} else if (!pack.isEnableRemove(number, count)) {
-			boolean sqerial = false;
+		} else if (!source.isEnableRemove(number, count)) {
+			boolean sequential = false;
 			int priority = -2;
 			double distance;
 
@@ -937,32 +937,32 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			}
 
 			for (Pile pile : piles) {
-				if (pile == pack) continue;
+				if (pile == source) continue;
 
-				if (pile.isEnableComplexAdd(pack, count)) {
-					int value = pile.getAddPriority(pack, number, count);
+				if (pile.isEnableComplexAdd(source, count)) {
+					int value = pile.getAddPriority(source, number, count);
 					if ((target == null) || (priority < value)) {
 						target = pile;
-						sqerial = false;
+						sequential = false;
 						priority = value;
 					}
 				}
 
-				if (pile.getSequentiallyAddCount(pack) >= count) {
-					int value = pile.getAddPriority(pack, pack.size() - 1, 1);
+				if (pile.getSequentiallyAddCount(source) >= count) {
+					int value = pile.getAddPriority(source, source.size() - 1, 1);
 					if ((target == null) || (priority < value)) {
 						target = pile;
-						sqerial = true;
+						sequential = true;
 						if (nearest) {
-							distance = pack.getDistanceTo(target);
+							distance = source.getDistanceTo(target);
 						}
 						priority = value;
 					} else if (nearest && (priority == value)) {
 						if (!pile.isFoundation()) {
-							double newDistance = pack.getDistanceTo(pile);
+							double newDistance = source.getDistanceTo(pile);
 							if (newDistance < distance) {
 								target = pile;
-								sqerial = true;
+								sequential = true;
 								distance = newDistance;
 							}
 						}
@@ -971,11 +971,11 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 			}
 
 			if (target != null) {
-				if (sqerial) {
-					new SequentiallyMovementAction(pack, target, count).run();
+				if (sequential) {
+					new SequentiallyMovementAction(source, target, count).run();
 					return true;
 				}
-				return complexMovement(pack, target, count);
+				return complexMovement(source, target, count);
 			}
 			return false;
 		}
@@ -990,25 +990,25 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 
 		int priority = -2;
 		for (Pile pile : piles) {
-			if (pile == pack) continue;
+			if (pile == source) continue;
 
-			if (pile.isEnableAdd(pack, number, count)) {
+			if (pile.isEnableAdd(source, number, count)) {
 				int value;
-				if (moves.isUndoMove(pack, number, count, pile)) {
+				if (moves.isUndoMove(source, number, count, pile)) {
 					value = -1;
 				} else {
-					value = pile.getAddPriority(pack, number, count);
+					value = pile.getAddPriority(source, number, count);
 				}
 
 				if ((target == null) || (priority < value)) {
 					target = pile;
 					if (nearest) {
-						distance = pack.getDistanceTo(target);
+						distance = source.getDistanceTo(target);
 					}
 					priority = value;
 				} else if (nearest && (priority == value)) {
 					if (!pile.isFoundation()) {
-						double newDistance = pack.getDistanceTo(pile);
+						double newDistance = source.getDistanceTo(pile);
 						if (newDistance < distance) {
 							target = pile;
 							distance = newDistance;
@@ -1019,11 +1019,11 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 		}
 
 		if (target != null) {
-			ResumeMoveAction resume = new ResumeMoveAction(!pack.isFoundation());
+			ResumeMoveAction resume = new ResumeMoveAction(!source.isFoundation());
 			if (count == 1) {
-				moveCardAndSave(pack, number, target, true, resume);
+				moveCardAndSave(source, number, target, true, resume);
 			} else {
-				moveCardsAndSave(pack, target, count, resume);
+				moveCardsAndSave(source, target, count, resume);
 			}
 
 			return true;
@@ -1219,7 +1219,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 					for (Pile src : notFoundations) {
 						//Пропускаем пустые стопки и стопки, на которые ничего не раскладывается
 						int testNum = src.size() - 1;
-						if ((testNum <= 0) || (src.group.removeType == 2) ||
+						if ((testNum <= 0) || (src.group.removeType == Pile.REMOVE_ANY_ONE) ||
 								!src.isEnableRemove(testNum, 1))
 							continue;
 
@@ -1293,7 +1293,7 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 				for (Pile src : notFoundations) {
 					//Пропускаем пустые стопки и стопки, на которые ничего не раскладывается
 					int testNum = src.size() - 1;
-					if ((testNum <= 0) || (src.group.removeType == 2) ||
+					if ((testNum <= 0) || (src.group.removeType == Pile.REMOVE_ANY_ONE) ||
 							!src.isEnableRemove(testNum, 1))
 						continue;
 

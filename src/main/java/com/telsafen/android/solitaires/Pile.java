@@ -125,7 +125,7 @@ public final class Pile extends CardList {
 
         isExpandable = false;
 
-        if (group.getCardLayout() < 2)
+        if (group.getCardLayout() < CardsLayout.LEFT_TO_RIGHT)
             verticalCorrect(cardData);
         else
             horizontalCorrect(cardData);
@@ -221,28 +221,28 @@ public final class Pile extends CardList {
         switch (layout.layout) {
             default: return;
 
-            case 2:
+            case CardsLayout.LEFT_TO_RIGHT:
                 if (group.game.isMirrorLayout()) {
-                    direction = 3;
+                    direction = CardsLayout.RIGHT_TO_LEFT;
                     xPos = bounds.right - width;
                     xInc = -xOffset;
                     visibleOffset = 4;
                 } else {
-                    direction = 2;
+                    direction = CardsLayout.LEFT_TO_RIGHT;
                     xPos = bounds.left;
                     xInc = xOffset;
                     visibleOffset = 3;
                 }
                 break;
 
-            case 3:
+            case CardsLayout.RIGHT_TO_LEFT:
                 if (group.game.isMirrorLayout()) {
-                    direction = 2;
+                    direction = CardsLayout.LEFT_TO_RIGHT;
                     xPos = bounds.left;
                     xInc = xOffset;
                     visibleOffset = 3;
                 } else {
-                    direction = 3;
+                    direction = CardsLayout.RIGHT_TO_LEFT;
                     xPos = bounds.right - width;
                     xInc = -xOffset;
                     visibleOffset = 4;
@@ -258,11 +258,11 @@ public final class Pile extends CardList {
                 yPos = bounds.top;
                 break;
 
-            case 1:
+            case CardsLayout.ALIGN_BOTTOM:
                 yPos = bounds.bottom - cardData.height;
                 break;
 
-            case 2:
+            case CardsLayout.ALIGN_CENTER:
                 yPos = bounds.top + (bounds.height() - cardData.height) / 2;
                 break;
         }
@@ -335,7 +335,7 @@ public final class Pile extends CardList {
                     closeXInc = xInc;
                 }
             }
-            if (direction != 2) {
+            if (direction != CardsLayout.LEFT_TO_RIGHT) {
                 closeXInc = -closeXInc;
                 xInc = -xInc;
             }
@@ -384,13 +384,13 @@ public final class Pile extends CardList {
         switch (layout.layout) {
             default: return;
 
-            case 0:
+            case CardsLayout.TOP_DOWN:
                 yPos = bounds.top;
                 yInc = yOffset;
                 visibleOffset = 1;
                 break;
 
-            case 1:
+            case CardsLayout.BOTTOM_UP:
                 yPos = bounds.bottom - cardData.height;
                 yInc = -yOffset;
                 visibleOffset = 2;
@@ -404,11 +404,11 @@ public final class Pile extends CardList {
                 xPos = mirror ? bounds.right - cardData.width : bounds.left;
                 break;
 
-            case 1:
+            case CardsLayout.ALIGN_RIGHT:
                 xPos = mirror ? bounds.left : bounds.right - cardData.width;
                 break;
 
-            case 2:
+            case CardsLayout.ALIGN_CENTER:
                 xPos = bounds.left + (bounds.width() - cardData.width) / 2;
                 break;
         }
@@ -481,7 +481,7 @@ public final class Pile extends CardList {
                     closeYInc = yInc;
                 }
             }
-            if (layout.layout == 1) {
+            if (layout.layout == CardsLayout.BOTTOM_UP) {
                 closeYInc = -closeYInc;
                 yInc = -yInc;
             }
@@ -939,7 +939,6 @@ public final class Pile extends CardList {
 
     boolean autoplay(MoveMemory memory, boolean playWithLocked, GameAction action,
                      boolean needIncreaseMove, boolean playOneSuit) {
-        AutoplayData autoplayData = this.autoplayData;
         Game game = group.game;
         int suit = -1;
         if (playOneSuit) {
@@ -1337,10 +1336,10 @@ public final class Pile extends CardList {
                         }
                     }
                     if (isEnableAdd(pile, number, count)) {
-                        int mPriority = pile.getAutoplayPriority(Pile.this, number);
-                        if (srcPile == null || mPriority > priority) {
+                        int pilePriority = pile.getAutoplayPriority(Pile.this, number);
+                        if (srcPile == null || pilePriority > priority) {
                             srcPile = pile;
-                            priority = mPriority;
+                            priority = pilePriority;
                             this.number = number;
                             this.count = count;
                         }
