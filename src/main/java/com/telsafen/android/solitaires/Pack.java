@@ -100,14 +100,14 @@ final public class Pack extends CardList {
 		int jokerCount = stack.getFlag() ? (stack.getInt(3, 5) + 1) : 0;
 
 		final int decks;
-		boolean loadAllDecs;
+		boolean loadAllDecks;
 		if (deckCount == 1) {
 			decks = 1;
-			loadAllDecs = true;
+			loadAllDecks = true;
 		}
 		else {
-			loadAllDecs = stack.getFlag();
-			decks = (loadAllDecs) ? 1 : deckCount;
+			loadAllDecks = stack.getFlag();
+			decks = (loadAllDecks) ? 1 : deckCount;
 		}
 
 		boolean[] fullDeck = new boolean[deckCount];
@@ -139,7 +139,7 @@ final public class Pack extends CardList {
 			yLandscapePos = yPos;
 		}
 
-		if (loadAllDecs) {
+		if (loadAllDecks) {
 			if (fullDeck[0])
 				for (int j = 0; j < 4; j++)
 					deck[0][j] = 0x1FFF;
@@ -225,17 +225,17 @@ final public class Pack extends CardList {
 	}
 
 	private int getRoundCount() {
-		return ((game.getCustomization() & Customization.PACK_UNLIMITED_ROUND.MASK) != 0) ? 11 :
+		return ((game.getCustomization() & Customization.PACK_UNLIMITED_ROUND.MASK) != 0) ? Game.UNLIMITED_PACK_ROUND :
 				roundCount;
 	}
 
 	void decreaseCurrentRound() {
-		if (getRoundCount() < 11)
+		if (getRoundCount() < Game.UNLIMITED_PACK_ROUND)
 			currentRound--;
 	}
 
 	void increaseCurrentRound() {
-		if (getRoundCount() < 11)
+		if (getRoundCount() < Game.UNLIMITED_PACK_ROUND)
 			currentRound++;
 	}
 
@@ -246,7 +246,7 @@ final public class Pack extends CardList {
 
 		if (isUse) {
 			int rounds = getRoundCount();
-			if (rounds > 0 && rounds < 11)
+			if (rounds > 0 && rounds < Game.UNLIMITED_PACK_ROUND)
 				stack.add(currentRound, 4);
 
 			int size = size();
@@ -269,7 +269,7 @@ final public class Pack extends CardList {
 
 		if (isUse) {
 			int rounds = getRoundCount();
-			currentRound = ((rounds > 0) && (rounds < 11)) ? stack.getInt(4) : rounds;
+			currentRound = ((rounds > 0) && (rounds < Game.UNLIMITED_PACK_ROUND)) ? stack.getInt(4) : rounds;
 
 			int size = stack.getInt(9);
 			for (int i = 0; i < size; i++) {
@@ -299,7 +299,6 @@ final public class Pack extends CardList {
 		final Rect screen = game.screen;
 		final int left;
 		final int top;
-		// 1 is the landscape screen type
 		if (game.screenType == Game.SCREEN_LANDSCAPE) {
 			left = xLandscapePos.getLeft(screen.left, game.screen.width(), cardData, offset);
 			top = yLandscapePos.getTop(screen.top, game.screen.height(),
@@ -454,7 +453,7 @@ final public class Pack extends CardList {
 
 		if (!game.isHidePackSize()) {
 			String text;
-			if (getRoundCount() < 11 && !game.isHidePackRedeal()) {
+			if (getRoundCount() < Game.UNLIMITED_PACK_ROUND && !game.isHidePackRedeal()) {
 				text = String.format(Locale.getDefault(), "%d/%d", size(), currentRound);
 			}
 			else {
@@ -491,8 +490,8 @@ final public class Pack extends CardList {
 			return false;
 		}
 
-		Pile pack = null;
-		int piles = 0;
+		Pile packPile = null;
+		int packPileCount = 0;
 
 		for (PileGroup group : game.groups)
 			if (group.isPackPile && group.isEnableUse()) {
@@ -500,17 +499,17 @@ final public class Pack extends CardList {
 					if (pile.size() > 0)
 						return true;
 				}
-				piles += group.piles.length;
-				pack = group.piles[0];
+				packPileCount += group.piles.length;
+				packPile = group.piles[0];
 			}
 
-		if (pack == null || piles > 1)
+		if (packPile == null || packPileCount > 1)
 			return true;
 
 		int openCount = getOpenCount();
 		if (game.gameType == 1) {
 			if (game.trashRule.getMaxTrashCards() <= 2) {
-				Pile[] trash = new Pile[]{pack, null};
+				Pile[] trash = new Pile[]{packPile, null};
 				int openIndex = size() - openCount;
 				while (openIndex >= 0) {
 					if (testType1StockCard(trash, openIndex))
@@ -532,7 +531,7 @@ final public class Pack extends CardList {
 					for (PileGroup group : game.groups) {
 						if (!group.isPackPile && group.isEnableUse())
 							for (Pile pile : group.piles) {
-								if (pile.isEnableAdd(pack, card)) {
+								if (pile.isEnableAdd(packPile, card)) {
 									card.isOpened = false;
 									return true;
 								}
@@ -550,7 +549,7 @@ final public class Pack extends CardList {
 					for (PileGroup group : game.groups) {
 						if (!group.isPackPile && group.isEnableUse())
 							for (Pile pile : group.piles)
-								if (pile.isEnableAdd(pack, card)) {
+								if (pile.isEnableAdd(packPile, card)) {
 									card.isOpened = false;
 									return true;
 								}
