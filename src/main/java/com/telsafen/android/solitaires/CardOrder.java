@@ -57,11 +57,11 @@ public final class CardOrder {
 					new CardOrderElement(game, CUSTOM_RANK_ANY, 0, suitOrder, suit)};
 	}
 
-	public CardOrder(Game game, int direction) {
+	public CardOrder(Game game, int sum) {
 		masks = new Vector<>();
 
 		order = new CardOrderElement[] {
-				new CardOrderElement(game, direction)};
+				new CardOrderElement(game, sum)};
 	}
 
 	int[] getNextCard(int[] masks) {

@@ -27,27 +27,27 @@ final class CardOrderElement {
 	CardOrderElement(Game game, BitStack stack) {
 		this.game = game;
 		suitRule = stack.getInt(3);
-		suit = (suitRule == 6)? stack.getInt(4) << 16 : 0;
+		suit = (suitRule == SUIT_DIRECT)? stack.getInt(4) << 16 : 0;
 
 		rankRule = stack.getInt(3);
 		switch (rankRule) {
-			case 2: // RANK_INCREASE
-			case 3: // RANK_DECREASE
+			case RANK_INCREASE:
+			case RANK_DECREASE:
 				if (stack.getFlag())
 					rankData = stack.getInt(3) + 2;
 				else rankData = 1;
 				break;
 
-			case 4: // RANK_SYMMETRIC
-			case 5: // RANK_PAIR_SYMMETRIC
+			case RANK_SYMMETRIC:
+			case RANK_PAIR_SYMMETRIC:
 				rankData = stack.getInt(4);
 				break;
 
-			case 6: // RANK_SUM
+			case RANK_SUM:
 				rankData = stack.getInt(4,8) + 2;
 				break;
 
-			case 7: // RANK_DIRECT
+			case RANK_DIRECT:
 				rankData = stack.getInt(14);
 				break;
 
@@ -103,12 +103,12 @@ final class CardOrderElement {
 		}
 	}
 
-	CardOrderElement(Game game, int rankOrder) {
+	CardOrderElement(Game game, int sum) {
 		this.game = game;
 		this.suitRule = SUIT_ANY;
 		this.suit = 0;
 		this.rankRule = RANK_SUM;
-		this.rankData = rankOrder;
+		this.rankData = sum;
 	}
 
 	int getNextCard(int mask) {
@@ -301,7 +301,7 @@ final class CardOrderElement {
 		if ((next != 1) && (trash[1] != null))
 			second_card = trash[1].lastCard();
 
-		if (((1 <= rankRule) && (rankRule <= 5))
+		if (((RANK_EQUAL <= rankRule) && (rankRule <= RANK_PAIR_SYMMETRIC))
 						&& ((next != 2) || (second_card == null) || (!second_card.isOpened)))
 			return false;
 

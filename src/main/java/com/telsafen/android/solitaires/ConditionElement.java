@@ -148,13 +148,13 @@ public final class ConditionElement extends Condition
         switch(type) {
             case CONDITION_TYPE_ASCENDING_ORDER :
                 this.type = CHECK_CARDS_ORDER;
-                rule = new CardOrder(game, 2, 1, true);
+                rule = new CardOrder(game, CardOrder.CUSTOM_RANK_UP, 1, true);
                 this.size = 0;
                 break;
 
             case CONDITION_TYPE_DESCENDING_ORDER :
                 this.type = CHECK_CARDS_ORDER;
-                rule = new CardOrder(game, 3, 1, true);
+                rule = new CardOrder(game, CardOrder.CUSTOM_RANK_DOWN, 1, true);
                 this.size = 0;
                 break;
 

@@ -13,7 +13,6 @@ import com.telsafen.android.select.BuiltinGameInfo;
 import com.telsafen.android.settings.IntKey;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.theme.Theme;
-import com.telsafen.android.ui.GameActivity;
 import com.telsafen.android.ui.SwipeGesture;
 import com.telsafen.android.ui.SwipeGestureHandler;
 import com.telsafen.android.ui.Toolbar;
@@ -298,7 +297,6 @@ public class Demo extends Game {
 
 		@Override
 		public void additionalDraw(Canvas canvas) {
-			GameActivity activity = getActivity();
 			int textHeight = mTextRect.height() ;
 			int rectWidth = Math.min(screen.width(), textHeight * 2 + mTextRect.width());
 			int rectLeft = (screen.width() - rectWidth)/2;
@@ -636,11 +634,9 @@ public class Demo extends Game {
 
 	@Override
 	protected void Redeal_DealCardFinish() {
-		// Stub
 	}
 
 	@Override
 	protected void Shuffle_DealCardFinish(CardList cards) {
-		// Stub
 	}
 }
