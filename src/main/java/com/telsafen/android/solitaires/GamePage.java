@@ -39,9 +39,9 @@ public abstract class GamePage extends BaseActivityPage {
 
 		View thisView = getPageView();
 		
-		gameView = (GameView)thisView.findViewById(R.id.GameArea);
-		toolbar = (Toolbar)thisView.findViewById(R.id.GameToolbar);
-		title = (Title) thisView.findViewById(R.id.GameTitle);
+		gameView = thisView.findViewById(R.id.GameArea);
+		toolbar = thisView.findViewById(R.id.GameToolbar);
+		title = thisView.findViewById(R.id.GameTitle);
 
 	}
 
@@ -77,7 +77,7 @@ public abstract class GamePage extends BaseActivityPage {
 		gameView.setGame(this.game, true);
 		toolbar.setCommandListener(this.game);
 
-		GameViewGroup gameViewGroup = (GameViewGroup) activity.findViewById(R.id.GameViewGroup);
+		GameViewGroup gameViewGroup = activity.findViewById(R.id.GameViewGroup);
 		gameViewGroup.requestLayout();
 	}
 	
@@ -112,7 +112,7 @@ public abstract class GamePage extends BaseActivityPage {
 
         getPageView().findViewById(R.id.BackgroundView).invalidate();
 
-		StatisticsView statisticsView = (StatisticsView) getPageView().findViewById(R.id.GameViewStatistics);
+		StatisticsView statisticsView = getPageView().findViewById(R.id.GameViewStatistics);
         if (statisticsView != null && statisticsView.getVisibility() == View.VISIBLE) {
 
             statisticsView.requestLayout();
@@ -129,8 +129,8 @@ public abstract class GamePage extends BaseActivityPage {
 		if (metrics.widthPixels <= metrics.heightPixels)
 			return false;
 
-		float x = ((float) metrics.widthPixels) / metrics.xdpi;
-		float y = ((float) metrics.heightPixels) / metrics.ydpi;
+		float x = metrics.widthPixels / metrics.xdpi;
+		float y = metrics.heightPixels / metrics.ydpi;
 
 		double screenInches = Math.sqrt(x * x + y * y);
 		return (screenInches < 7.0);

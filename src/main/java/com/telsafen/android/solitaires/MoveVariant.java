@@ -5,14 +5,14 @@ public final class MoveVariant {
 	public final int count;
 	public final Type type;
 	
-	MoveVariant(Type what, int pileNumber, int cardCount) {
-		number = pileNumber;
+	MoveVariant(Type what, int cardNumber, int cardCount) {
+		number = cardNumber;
 		count = cardCount;
 		type = what;
 	}
 	
-	MoveVariant(int pileNumber, int cardCount) {
-		number = pileNumber;
+	MoveVariant(int cardNumber, int cardCount) {
+		number = cardNumber;
 		count = cardCount;
 		type = Type.ONE;
 	}

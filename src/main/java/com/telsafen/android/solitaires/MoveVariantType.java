@@ -1,7 +1,0 @@
-package com.telsafen.android.solitaires;
-
-public enum MoveVariantType {
-	ONE,
-	COMPLEX,
-	SEQUENTIALLY
-}
