@@ -78,8 +78,8 @@ public class GamePreview extends Game {
 		if (version < 4)
 			return false;
 
-		bits.getInt(31); // GameID
-		bits.getInt(10,30); // Depend ID
+		bits.getInt(31); // game number
+		bits.getInt(10,30); // time
 
 		if (bits.getFlag())
 			redealCurrent = bits.getInt(4);
@@ -108,7 +108,7 @@ public class GamePreview extends Game {
 	public void onSwipeGesture(SwipeGesture gesture) {}
 
 	@Override
-	protected void Shuffle_DealCardFinish(CardList pile) {}
+	protected void Shuffle_DealCardFinish(CardList cards) {}
 
 	@Override
 	protected void Redeal_DealCardFinish() {}
