@@ -810,7 +810,7 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 		}
 	}
 
-	boolean isAvailableMoves() {
+	boolean showAvailableMoves() {
 		isAvailableMovesMode = true;
 		gamePage.setToolbarButtons(AVAILABLE_TOOLBAR_BUTTONS);
 		updateAvailableMoves();
@@ -1036,7 +1036,7 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
     			Toast.makeText(activity, R.string.no_bookmarks, Toast.LENGTH_SHORT).show();
     		break;
     	case AVAILABLE:
-    		isAvailableMoves();
+    		showAvailableMoves();
     		break;
     	case DEMO:
       	activity.startDemo(gameInfo);

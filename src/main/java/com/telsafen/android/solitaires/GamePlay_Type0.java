@@ -790,12 +790,12 @@ public final class GamePlay_Type0 extends GamePlay implements AdditionalDraw {
 	}
 
 	@Override
-	boolean isAvailableMoves() {
+	boolean showAvailableMoves() {
 		availableMoves = getAvailableMoves();
 		if (availableMoves != null) {
 			setCurrentAvailableMoves(0);
 			additionalDraw = this;
-			return super.isAvailableMoves();
+			return super.showAvailableMoves();
 		} else {
 			showNoAvailableMovesMessage();
 			return false;

@@ -211,7 +211,7 @@ public final class GamePlay_Type1 extends GamePlay {
 	}
 
 	@Override
-	boolean isAvailableMoves() {
+	boolean showAvailableMoves() {
 		resetSelection();
 		availableMoves.clear();
 		Pile[] move = new Pile[2];
@@ -236,7 +236,7 @@ public final class GamePlay_Type1 extends GamePlay {
 
 		if (!availableMoves.isEmpty()) {
 			setCurrentAvailableMoves(0);
-			return super.isAvailableMoves();
+			return super.showAvailableMoves();
 		} else {
 			showNoAvailableMovesMessage();
 			return false;

@@ -149,9 +149,9 @@ public final class GamePlay_Type2 extends GamePlay {
 	}
 
 	@Override
-	boolean isAvailableMoves() {
+	boolean showAvailableMoves() {
 		if (findAvailableMoves()) {
-			super.isAvailableMoves();
+			super.showAvailableMoves();
 		}
 		else {
 			showNoAvailableMovesMessage();

@@ -173,7 +173,7 @@ public class PileGroup {
 		int emptyCard;
 		boolean disableEmptyFirstPileTmp = false, autoEmptyAddTmp = false, isEmptySourceTmp = false;
 
-		Condition disableAddEmptyTmp;
+		Condition addEmptyConditionTmp;
 		if (game.gameType != 1) {
 			removeType = data.getInt(1, 3);
 			switch (removeType) {
@@ -219,7 +219,7 @@ public class PileGroup {
 				addEmptyType = data.getInt(1, 2);
 				switch (addEmptyType) {
 				case 1:
-					disableAddEmptyTmp = data.getFlag() ? Condition
+					addEmptyConditionTmp = data.getFlag() ? Condition
 							.Load(game, data) : condition;
 					autoEmptyAddTmp = data.getFlag();
 					emptyCard = 0;
@@ -228,13 +228,13 @@ public class PileGroup {
 				case 2:
 					emptyCard = data.getInt(4) << 16;
 					emptyCard |= data.getInt(14);
-					disableAddEmptyTmp = data.getFlag() ? Condition
+					addEmptyConditionTmp = data.getFlag() ? Condition
 							.Load(game, data) : condition;
 					autoEmptyAddTmp = data.getFlag();
 					break;
 
 				default:
-					disableAddEmptyTmp = condition;
+					addEmptyConditionTmp = condition;
 					autoEmptyAddTmp = false;
 					emptyCard = 0;
 					break;
@@ -245,7 +245,7 @@ public class PileGroup {
 				add = null;
 				addEmptyType = 0;
 				addCondition = condition;
-				disableAddEmptyTmp = condition;
+				addEmptyConditionTmp = condition;
 				addSeriesTmp = null;
 				autoEmptyAddTmp = false;
 				addSeriesSizeTmp = 0;
@@ -255,7 +255,7 @@ public class PileGroup {
 			
 			isDisableEmptyFirstPile = disableEmptyFirstPileTmp;
 			isAddEmptyAuto = autoEmptyAddTmp;
-			addEmptyCondition = disableAddEmptyTmp;
+			addEmptyCondition = addEmptyConditionTmp;
 			removeSeries = removeSeriesTmp;
 			removeSeriesSize = removeSeriesSizeTmp;
 			addSeries = addSeriesTmp;
