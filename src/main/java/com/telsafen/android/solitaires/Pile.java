@@ -217,7 +217,7 @@ public final class Pile extends CardList {
         int visibleOffset;
         int direction;
 
-        // direction 2 runs from the left edge, direction 3 from the right edge; mirroring swaps them
+        // mirroring swaps the two directions
         switch (layout.layout) {
             default: return;
 
@@ -380,7 +380,6 @@ public final class Pile extends CardList {
         int visibleOffset;
         boolean mirror = group.game.isMirrorLayout();
 
-        // layout 0 runs from the top edge, layout 1 from the bottom edge
         switch (layout.layout) {
             default: return;
 
