@@ -73,7 +73,7 @@ public class PileGroup {
 		}
 
 		int emptyCard = 0;
-		if (addType == 0) {
+		if (addType == Pile.ADD_DISABLE) {
 			addEmptyType = 0;
 		} else {
 			addEmptyType = field.getAddEmptyType(index);
@@ -97,7 +97,7 @@ public class PileGroup {
 		isFixedCard = field.isFixedCard(index);
 		startType = field.getStartSizeType(index);
 		
-		if (startType == 0) {
+		if (startType == Pile.START_SIZE_COMMON) {
 			startSize = field.getStartSize(index, 0);
 		} else
 			startSize = 0;
@@ -179,7 +179,7 @@ public class PileGroup {
 			switch (removeType) {
 			case 3:
 			case 4:
-				if (removeType == 4) {
+				if (removeType == Pile.REMOVE_SERIES_ONLY) {
 					removeSeriesSizeTmp = data.getIntF(4, 9) + 1;
 				} else
 					removeSeriesSizeTmp = 0;
@@ -204,7 +204,7 @@ public class PileGroup {
 			switch (addType) {
 			case 2:
 			case 3:
-				if (addType == 3) {
+				if (addType == Pile.ADD_SERIES_ONLY) {
 					addSeriesSizeTmp = data.getIntF(4, 9) + 1;
 				} else
 					addSeriesSizeTmp = 0;
@@ -309,7 +309,7 @@ public class PileGroup {
 			startOpen = data.getInt(1, 3);
 			if (startOpen > 0) {
 				startOpenConditionTmp = data.getFlag() ? Condition.Load(game, data) : condition;
-				if (startOpen == 3) {
+				if (startOpen == Pile.START_COMMON_CLOSE_REGIONS) {
 					closeTmp = CloseRegion.load(data);
 				}
 			}
