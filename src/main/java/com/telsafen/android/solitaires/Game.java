@@ -1045,12 +1045,12 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
             case 0:
                 for (PileGroup group : groups) {
                     if (group.isFoundation) {
-                        if (group.removeType == 0)
+                        if (group.removeType == Pile.REMOVE_DISABLE)
                             mask |= Customization.FOUNDATION_ENABLE_REMOVE.MASK;
 
-                    } else if (group.addType != 0)
-                        if (group.addEmptyType != 0) {
-                            if (group.addEmptyType == 2) {
+                    } else if (group.addType != Pile.ADD_DISABLE)
+                        if (group.addEmptyType != Pile.ADD_EMPTY_DISABLE) {
+                            if (group.addEmptyType == Pile.ADD_EMPTY_FIXED) {
                                 if (((group.addEmptyCard & 0x3FFF) != 1) &&
                                         ((group.addEmptyCard & 0x3FFE) != 0x3FFE))
                                     mask |= Customization.TABLEAU_ANY_CARD_TO_EMPTY.MASK;
@@ -1095,7 +1095,7 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
 
     boolean isUseCardSeries() {
         for (PileGroup group : groups) {
-            if ((group.addType > 1) || (group.removeType > 2)) {
+            if ((group.addType > Pile.ADD_ONE_ONLY) || (group.removeType > Pile.REMOVE_ANY_ONE)) {
                 return true;
             }
         }
@@ -1104,7 +1104,7 @@ public abstract class Game implements Command.Listener, SwipeGesture.Listener {
 
     boolean isStoreCardNumber() {
         for (PileGroup group : groups) {
-            if (group.removeType == 2) {
+            if (group.removeType == Pile.REMOVE_ANY_ONE) {
                 return true;
             }
         }

@@ -1289,7 +1289,7 @@ public abstract class GamePlay extends Game implements Toolbar.TouchEventEnabled
 						exclusionRect.add(pack.bounds);
 
 					for (PileGroup group: groups) {
-						if (group.removeType != 0) {
+						if (group.removeType != Pile.REMOVE_DISABLE) {
 							for (Pile pile : group.piles) {
 								if (pile.size() > 0)
 									exclusionRect.add(pile.cardBounds);
