@@ -73,7 +73,7 @@ public class PileGroup {
 		}
 
 		int emptyCard = 0;
-		if (addType == 0) {
+		if (addType == Pile.ADD_DISABLE) {
 			addEmptyType = 0;
 		} else {
 			addEmptyType = field.getAddEmptyType(index);
@@ -97,7 +97,7 @@ public class PileGroup {
 		isFixedCard = field.isFixedCard(index);
 		startType = field.getStartSizeType(index);
 		
-		if (startType == 0) {
+		if (startType == Pile.START_SIZE_COMMON) {
 			startSize = field.getStartSize(index, 0);
 		} else
 			startSize = 0;
@@ -173,13 +173,13 @@ public class PileGroup {
 		int emptyCard;
 		boolean disableEmptyFirstPileTmp = false, autoEmptyAddTmp = false, isEmptySourceTmp = false;
 
-		Condition disableAddEmptyTmp;
+		Condition addEmptyConditionTmp;
 		if (game.gameType != 1) {
 			removeType = data.getInt(1, 3);
 			switch (removeType) {
 			case 3:
 			case 4:
-				if (removeType == 4) {
+				if (removeType == Pile.REMOVE_SERIES_ONLY) {
 					removeSeriesSizeTmp = data.getIntF(4, 9) + 1;
 				} else
 					removeSeriesSizeTmp = 0;
@@ -204,7 +204,7 @@ public class PileGroup {
 			switch (addType) {
 			case 2:
 			case 3:
-				if (addType == 3) {
+				if (addType == Pile.ADD_SERIES_ONLY) {
 					addSeriesSizeTmp = data.getIntF(4, 9) + 1;
 				} else
 					addSeriesSizeTmp = 0;
@@ -219,7 +219,7 @@ public class PileGroup {
 				addEmptyType = data.getInt(1, 2);
 				switch (addEmptyType) {
 				case 1:
-					disableAddEmptyTmp = data.getFlag() ? Condition
+					addEmptyConditionTmp = data.getFlag() ? Condition
 							.Load(game, data) : condition;
 					autoEmptyAddTmp = data.getFlag();
 					emptyCard = 0;
@@ -228,13 +228,13 @@ public class PileGroup {
 				case 2:
 					emptyCard = data.getInt(4) << 16;
 					emptyCard |= data.getInt(14);
-					disableAddEmptyTmp = data.getFlag() ? Condition
+					addEmptyConditionTmp = data.getFlag() ? Condition
 							.Load(game, data) : condition;
 					autoEmptyAddTmp = data.getFlag();
 					break;
 
 				default:
-					disableAddEmptyTmp = condition;
+					addEmptyConditionTmp = condition;
 					autoEmptyAddTmp = false;
 					emptyCard = 0;
 					break;
@@ -245,7 +245,7 @@ public class PileGroup {
 				add = null;
 				addEmptyType = 0;
 				addCondition = condition;
-				disableAddEmptyTmp = condition;
+				addEmptyConditionTmp = condition;
 				addSeriesTmp = null;
 				autoEmptyAddTmp = false;
 				addSeriesSizeTmp = 0;
@@ -255,7 +255,7 @@ public class PileGroup {
 			
 			isDisableEmptyFirstPile = disableEmptyFirstPileTmp;
 			isAddEmptyAuto = autoEmptyAddTmp;
-			addEmptyCondition = disableAddEmptyTmp;
+			addEmptyCondition = addEmptyConditionTmp;
 			removeSeries = removeSeriesTmp;
 			removeSeriesSize = removeSeriesSizeTmp;
 			addSeries = addSeriesTmp;
@@ -309,7 +309,7 @@ public class PileGroup {
 			startOpen = data.getInt(1, 3);
 			if (startOpen > 0) {
 				startOpenConditionTmp = data.getFlag() ? Condition.Load(game, data) : condition;
-				if (startOpen == 3) {
+				if (startOpen == Pile.START_COMMON_CLOSE_REGIONS) {
 					closeTmp = CloseRegion.load(data);
 				}
 			}
@@ -453,18 +453,18 @@ public class PileGroup {
 		}
 	}
 	
-	void correct(int topPanelSize, int leftPanelSize) {
+	void correct(int centerY, int halfCardHeight) {
 		CardData cardData = game.getCardData();
 		if (cardData == null || piles.length == 0)
 			return;
 		
-		CardsLayout layout = game.screenType == 1 ? landscapeLayout : this.layout;
+		CardsLayout layout = game.screenType == Game.SCREEN_LANDSCAPE ? landscapeLayout : this.layout;
 
 		Rect screen = game.screen;
 		final int width = screen.width();
 		final int height = screen.height();
 		
-		bounds.top = layout.top.getTop(screen.top, height, cardData, game.ADDITION_OFFSET, topPanelSize, leftPanelSize);
+		bounds.top = layout.top.getTop(screen.top, height, cardData, game.ADDITION_OFFSET, centerY, halfCardHeight);
 		if (bounds.top < screen.top)
 			bounds.top = screen.top;
 		
@@ -472,7 +472,7 @@ public class PileGroup {
 		if (bounds.left < screen.left)
 			bounds.left = screen.left;
 
-		bounds.bottom = layout.bottom.getBottom(screen.top, height, cardData, game.ADDITION_OFFSET, topPanelSize, leftPanelSize);
+		bounds.bottom = layout.bottom.getBottom(screen.top, height, cardData, game.ADDITION_OFFSET, centerY, halfCardHeight);
 		if (bounds.bottom > screen.bottom)
 			bounds.bottom = screen.bottom;
 
@@ -487,8 +487,8 @@ public class PileGroup {
 			bounds.right = right;
 		}
 			
-		final int width1 = bounds.width();
-		final int height1 = bounds.height();
+		final int boundsWidth = bounds.width();
+		final int boundsHeight = bounds.height();
 
 		int lineSize = 	layout.lineSize <= 0 ? piles.length : layout.lineSize;
 		int lineCount = (piles.length + lineSize - 1)/lineSize;
@@ -496,9 +496,9 @@ public class PileGroup {
 		int emptyCount = piles.length%lineSize;
 
 		if (layout.isColumnLayout) {
-			int dx = width1/lineCount;
-			int dy = height1/lineSize;
-			int bottomClearance = height1%lineSize;
+			int dx = boundsWidth/lineCount;
+			int dy = boundsHeight/lineSize;
+			int bottomClearance = boundsHeight%lineSize;
 			int y0 = bounds.top + bottomClearance/2;
 
 			int dd;
@@ -529,8 +529,8 @@ public class PileGroup {
 			
 			if (emptyCount > 0) {
 				if (layout.isOptimalLineSize) {
-					dx = width1 - dx*(lineCount - 1);
-					dy = (height1 - bottomClearance/2)/emptyCount;
+					dx = boundsWidth - dx*(lineCount - 1);
+					dy = (boundsHeight - bottomClearance/2)/emptyCount;
 				}
 				
 			} else
@@ -550,9 +550,9 @@ public class PileGroup {
 			}
 
 		} else {
-			int dx = width1/lineSize;
-			int dy = height1/lineCount;
-			int bottomClearance = width1%lineSize;
+			int dx = boundsWidth/lineSize;
+			int dy = boundsHeight/lineCount;
+			int bottomClearance = boundsWidth%lineSize;
 			int x0; 
 			int dd;
 			if (game.isMirrorLayout()) {
@@ -580,8 +580,8 @@ public class PileGroup {
 				y0 += dy;
 			}
 			if (emptyCount > 0 && layout.isOptimalLineSize) {
-				dx = (width1 - bottomClearance/2)/emptyCount;
-				dy = height1 - dy*(lineCount - 1);
+				dx = (boundsWidth - bottomClearance/2)/emptyCount;
+				dy = boundsHeight - dy*(lineCount - 1);
 				x0 = bounds.left + bottomClearance/2;
 				dd = dx;
 				if (game.isMirrorLayout()) {
@@ -603,7 +603,7 @@ public class PileGroup {
 	}
 
 	public int getCardLayout() {
-		CardsLayout layout = game.screenType == 1 ? landscapeLayout : this.layout;
+		CardsLayout layout = game.screenType == Game.SCREEN_LANDSCAPE ? landscapeLayout : this.layout;
 		return layout.layout;
 	}
 	
@@ -618,13 +618,13 @@ public class PileGroup {
 
 		int min = Integer.MAX_VALUE;
 		
-		if (game.getAutoplayType() < 3) {
+		if (game.getAutoplayType() < Game.AUTOPLAY_ALL) {
 			for (Pile pile : piles) {
 				if (pile.size() < min)
 					min = pile.size();
 			}
 			
-			if (game.getAutoplayType() == 2)
+			if (game.getAutoplayType() == Game.AUTOPLAY_TWO)
 				min++;
 		}
 		
