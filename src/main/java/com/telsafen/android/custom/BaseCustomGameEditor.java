@@ -1,6 +1,5 @@
 package com.telsafen.android.custom;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.telsafen.android.solitairelib.R;
@@ -21,8 +20,7 @@ public class BaseCustomGameEditor extends BaseActivityPage {
 
     game = customGame;
 
-    final View page = getPageView();
-    listView = (ListView) page.findViewById(listViewId);
+    listView = getPageView().findViewById(listViewId);
 
     new CustomGameListAdapter(context, listView, game);
 
@@ -51,24 +49,24 @@ public class BaseCustomGameEditor extends BaseActivityPage {
     if (game.save(activity.customGames)) {
       String fileName = game.getFileName();
       if (fileName != null) {
-        activity.customGames.Play(fileName);
+        activity.customGames.play(fileName);
       }
     }
   }
 
   @Override
   public boolean onBackKey() {
-    if (game.getChanges() == 0) {
+    if (game.getChanges() == CustomGame.NOT_CHANGED) {
       return false;
     }
 
     Dialog.OnButtonClickListener listener = which -> {
       switch (which) {
-        case 0 -> {//Save and exit
+        case Dialog.POSITIVE_BUTTON -> {//Save and exit
           game.save(activity.customGames);
           activity.pageBack();
         }
-        case 1 -> activity.pageBack();
+        case Dialog.NEGATIVE_BUTTON -> activity.pageBack();
       }
     };
 

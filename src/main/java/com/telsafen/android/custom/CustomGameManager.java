@@ -38,7 +38,7 @@ public class CustomGameManager extends CustomGameFileList implements Command.Lis
 		}
 	}
 
-	public void Play(String fileName) {
+	public void play(String fileName) {
 		CustomGameFile file = getByFileName(fileName);
 		if (file != null)
 			activity.startGame(file, true, false);

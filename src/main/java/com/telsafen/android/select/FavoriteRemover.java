@@ -15,7 +15,7 @@ public class FavoriteRemover implements Dialog.OnButtonClickListener {
 
 	@Override
 	public void onDialogButtonClicked(int buttonID) {
-		if (buttonID == 0) {
+		if (buttonID == Dialog.POSITIVE_BUTTON) {
 			mActivity.favorites.remove(mElement);
 			mActivity.favorites.store();
 			mActivity.onFavoritesChanged();
