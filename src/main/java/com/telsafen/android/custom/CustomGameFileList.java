@@ -59,7 +59,7 @@ public class CustomGameFileList {
 
             // row holding the next free custom game id
             final ContentValues values = new ContentValues();
-            values.put(GAME_ID, 1073741824);
+            values.put(GAME_ID, CustomGameFile.BASE_ID);
             values.put(TYPE, TYPE_NEXT_ID);
             values.put(FILENAME, NEXT_ID_PATH);
             db.insert(CURRENT_TABLE_NAME, null, values);
@@ -137,7 +137,7 @@ public class CustomGameFileList {
 
     public boolean init(BaseGameActivity activity) {
         this.activity = activity;
-        newId = 1073741824;
+        newId = CustomGameFile.BASE_ID;
 
         try (DatabaseHelper helper = new DatabaseHelper(activity)) {
 
@@ -160,7 +160,7 @@ public class CustomGameFileList {
             final String[] files = activity.fileList();
             if (files != null) {
                 for (String name : files) {
-                    if (name.endsWith(".250sol")) {
+                    if (name.endsWith(CustomGame.GAME_EXTENSION)) {
                         int id = getGameId(db, name);
                         if (id > 0) {
                             try {
@@ -508,7 +508,7 @@ public class CustomGameFileList {
                 return false;
 
             final String fileName = file.getName().toLowerCase(locale);
-            return fileName.endsWith(".250sol");
+            return fileName.endsWith(CustomGame.GAME_EXTENSION);
         }
     }
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
 
 public class GameFileProvider extends DocumentsProvider {
   private static final String    ROOT_ID = "MyGames";
-  private static final String ChildMimeTypes = "application/250sol\ntext/250sol";
+  private static final String CHILD_MIME_TYPES = "application/250sol\ntext/250sol";
 
   @Override
   public boolean onCreate() {
@@ -51,7 +51,7 @@ public class GameFileProvider extends DocumentsProvider {
     row.add(Root.COLUMN_ICON, R.drawable.icon_game);
     row.add(Root.COLUMN_TITLE, context.getString(R.string.my_games));
     row.add(Root.COLUMN_DOCUMENT_ID, "games");
-    row.add(Root.COLUMN_MIME_TYPES, ChildMimeTypes);
+    row.add(Root.COLUMN_MIME_TYPES, CHILD_MIME_TYPES);
     row.add(Root.COLUMN_AVAILABLE_BYTES, getContext().getFilesDir().getFreeSpace());
 
     return result;
@@ -118,7 +118,7 @@ public class GameFileProvider extends DocumentsProvider {
     String files[] = context.fileList();
     if (files != null) {
       for (String file_name : files) {
-        if (!file_name.endsWith(".250sol"))
+        if (!file_name.endsWith(CustomGame.GAME_EXTENSION))
           continue;
 
         try {
