@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.telsafen.android.custom.CustomGameFile;
 import com.telsafen.android.custom.CustomGameFileList;
 import com.telsafen.android.solitairelib.R;
 import com.telsafen.android.ui.BaseGameActivity;
@@ -82,7 +83,7 @@ public class AllGamesListAdapter implements ListAdapter {
 			for (GameListElement game: mSourceGameList) {
 				String name = game.getName().toUpperCase(locale);
 				if (name.contains(filter) 
-				|| ((game.getID() >= 0x40000000) && ((game.getID() & 0x20000000) != 0) 
+				|| ((game.getID() >= CustomGameFile.BASE_ID) && ((game.getID() & CustomGameFile.CATALOG_GAME) != 0) 
 					&& game.getAuthor(mActivity).toUpperCase(locale).contains(filter))) {
 					if ((prefix == null) || (prefix.charAt(0) != name.charAt(0)))
 						mFilteredList.add(null); 
@@ -139,8 +140,8 @@ public class AllGamesListAdapter implements ListAdapter {
 			return 0;  //Letter header
 		
 		int id = element.getID();
-		if ((id >= 0x40000000)
-		&& ((id & 0x20000000) != 0))
+		if ((id >= CustomGameFile.BASE_ID)
+		&& ((id & CustomGameFile.CATALOG_GAME) != 0))
 			return 2; //Custom workshop game		
 		
 		return 1; //Built-in or custom game
@@ -190,21 +191,21 @@ public class AllGamesListAdapter implements ListAdapter {
 			}
 			
 			view.setBackgroundColor(theme.getListHeaderBackgroundColor());
-			TextView text = (TextView)view.findViewById(R.id.ListLetter_Text);
+			TextView text = view.findViewById(R.id.ListLetter_Text);
 			String name = mFilteredList.get(position + 1).getName();
 			text.setText(name.substring(0, 1).toUpperCase());
 			text.setTextColor(theme.getListHeaderTextColor());
 		}
 		else {
 			int id = game.getID();
-			boolean custom = (id >= 0x40000000) 
-							&& ((id & 0x20000000) != 0);
+			boolean custom = (id >= CustomGameFile.BASE_ID) 
+							&& ((id & CustomGameFile.CATALOG_GAME) != 0);
 			if (view == null) {		
 				LayoutInflater vi = LayoutInflater.from(mActivity);
 				view = vi.inflate(custom ? R.layout.custom_game_item_view : R.layout.list_game_item_view, null);
 			}
 			//Name
-			TextView text = (TextView)view.findViewById(custom ? R.id.CustomGameItem_Title : R.id.SelectGameItem_Text);
+			TextView text = view.findViewById(custom ? R.id.CustomGameItem_Title : R.id.SelectGameItem_Text);
 			text.setTextColor(theme.getTextColor());
 			String name = mFilteredList.get(position).getName();
 			if (mFilter != null)
@@ -213,7 +214,7 @@ public class AllGamesListAdapter implements ListAdapter {
 				text.setText(name);
 
 			if (custom) {
-				text = (TextView)view.findViewById(R.id.CustomGameItem_Author);
+				text = view.findViewById(R.id.CustomGameItem_Author);
 				text.setTextColor(theme.getTextColor());				
 				
 				String authorName = mFilteredList.get(position).getAuthor(mActivity);
@@ -228,7 +229,7 @@ public class AllGamesListAdapter implements ListAdapter {
 			
 			Drawable icon = game.getIcon(mActivity);
 			if (icon != null) {				
-				ImageView img = (ImageView)view.findViewById(custom ? R.id.CustomGameItem_Icon : R.id.SelectGameItem_Icon);
+				ImageView img = view.findViewById(custom ? R.id.CustomGameItem_Icon : R.id.SelectGameItem_Icon);
 				img.setImageDrawable(icon);
 			}			
 		}

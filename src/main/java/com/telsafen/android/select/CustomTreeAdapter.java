@@ -120,7 +120,7 @@ public class CustomTreeAdapter implements ExpandableListAdapter {
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 		CustomGameFile child = (CustomGameFile) getChild(groupPosition, childPosition);
-		if (child != null) return (long) child.ID;
+		if (child != null) return child.ID;
 		else return -1;
 	}
 
