@@ -71,21 +71,21 @@ public final class BuiltinGameInfo extends GameListElement {
 	}
 
 	@Override
-	public boolean hasDemo(BaseGameActivity game) {
+	public boolean hasDemo(BaseGameActivity activity) {
 		return true;
 	}
 
 	@Override
-	public GamePlay createGamePlay(PlayPage play)  {
+	public GamePlay createGamePlay(PlayPage page)  {
 		try {
 			if (Type == 0)
-				return new GamePlay_Type0(play, this);
+				return new GamePlay_Type0(page, this);
 		
 			if (Type == 1)
-				return new GamePlay_Type1(play, this);
+				return new GamePlay_Type1(page, this);
 
 			if (Type == 2)
-				return new GamePlay_Type2(play, this);
+				return new GamePlay_Type2(page, this);
 		}
 		catch (IOException e) {
 			e.printStackTrace();		
@@ -95,9 +95,9 @@ public final class BuiltinGameInfo extends GameListElement {
 	}
 	
 	@Override
-	public Demo createDemo(DemoPage demo) {
+	public Demo createDemo(DemoPage page) {
 		try {
-			return new Demo(demo, this);
+			return new Demo(page, this);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -107,11 +107,11 @@ public final class BuiltinGameInfo extends GameListElement {
 	}
 	
 	@Override
-	public String getPurpose(BaseGameActivity game) {
+	public String getPurpose(BaseGameActivity activity) {
 		try {
-			BitStack stack = getStack(game, Position + RuleSize + DemoSize, HelpSize);
+			BitStack stack = getStack(activity, Position + RuleSize + DemoSize, HelpSize);
 			int id = stack.getInt(8, 12);
-			return game.getString(R.string.rules000 + id);
+			return activity.getString(R.string.rules000 + id);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -141,17 +141,17 @@ public final class BuiltinGameInfo extends GameListElement {
 	}
 	
 	@Override	
-	public Spanned getRulesText(BaseGameActivity game) {
+	public Spanned getRulesText(BaseGameActivity activity) {
 		BitStack stack;
 		try {
-			stack = getStack(game, Position + RuleSize + DemoSize, HelpSize);
+			stack = getStack(activity, Position + RuleSize + DemoSize, HelpSize);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
 		stack.getInt(8, 12);  //Skip the purpose string ID
 
-		RulesTextBuilder builder = new RulesTextBuilder(game);
+		RulesTextBuilder builder = new RulesTextBuilder(activity);
 		int count = stack.getIntF(3, 8);
 		for (int i = 0; i < count; i++) {
 			boolean box = stack.getFlag();
@@ -182,12 +182,12 @@ public final class BuiltinGameInfo extends GameListElement {
 	}
 
 	@Override
-	public String getAuthor(BaseGameActivity game) {
+	public String getAuthor(BaseGameActivity activity) {
 		return null;
 	}
 
 	@Override
-	public String getComment(BaseGameActivity game) {
+	public String getComment(BaseGameActivity activity) {
 		return null;
 	}
 

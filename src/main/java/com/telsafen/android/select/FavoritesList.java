@@ -13,7 +13,7 @@ public class FavoritesList extends Vector<GameListElement> {
 	static final String SEPARATOR = ";";
 	public static final String FAVORITES_KEY = "Favorites";
 
-	public void init(int[] DEFAULT_FAVORITES, GameProvider provider, Settings settings) {
+	public void init(int[] defaultFavorites, GameProvider provider, Settings settings) {
 		if (settings != null) {
 			String data = settings.getString(FAVORITES_KEY, null);
 			if (data != null) {
@@ -58,12 +58,12 @@ public class FavoritesList extends Vector<GameListElement> {
 			}
 		}
 
-		setDefault(DEFAULT_FAVORITES, provider);
+		setDefault(defaultFavorites, provider);
 	}
 
-	protected void setDefault(int[] DEFAULT_FAVORITES, GameProvider provider) {
+	protected void setDefault(int[] defaultFavorites, GameProvider provider) {
 		clear();
-		for (int gameId : DEFAULT_FAVORITES) {
+		for (int gameId : defaultFavorites) {
 			GameListElement game = provider.getGameById(gameId);
 			if (game != null) add(game);
 		}
