@@ -47,8 +47,8 @@ class GolfGame extends FigureGame {
 
   @Override
   public void prepare() {
-    super.indexCount = 0;
-    super.indexTable[super.indexCount++] = 0;
+    indexCount = 0;
+    indexTable[indexCount++] = FOUNDATION_INDEX;
 
     super.prepare();
   }
@@ -74,23 +74,23 @@ class GolfGame extends FigureGame {
   }
 
   @Override
-  public int getPileCount(int pile_type) {
-    return indexTable[pile_type] == 0 ? 1 : super.getPileCount(pile_type);
+  public int getPileCount(int pile_index) {
+    return indexTable[pile_index] == FOUNDATION_INDEX ? 1 : super.getPileCount(pile_index);
   }
 
   @Override
-  public int getRemoveType(int pile_type) {
-    return (indexTable[pile_type] == 0) ? 0 : 1;
+  public int getRemoveType(int pile_index) {
+    return (indexTable[pile_index] == FOUNDATION_INDEX) ? 0 : 1;
   }
 
   @Override
-  public int getAddType(int pile_type) {
-    return (indexTable[pile_type] == 0) ? 1 : 0;
+  public int getAddType(int pile_index) {
+    return (indexTable[pile_index] == FOUNDATION_INDEX) ? 1 : 0;
   }
 
   @Override
-  public CardOrder getAddRules(Game game, int pile_type) {
-    if (indexTable[pile_type] == 0) {
+  public CardOrder getAddRules(Game game, int pile_index) {
+    if (indexTable[pile_index] == FOUNDATION_INDEX) {
       try {
         int mainOrder = GOLF_BUILD_MAIN_ORDERS[getField("FoundationBuild")];
         int alternative = getField("FoundationBuild2");
@@ -106,108 +106,108 @@ class GolfGame extends FigureGame {
   }
 
   @Override
-  public int getStartSize(int pile_type, int pile_number) {
-    return (indexTable[pile_type] == 0) ? 1 : super.getStartSize(pile_type, pile_number);
+  public int getStartSize(int pile_index, int pile_number) {
+    return (indexTable[pile_index] == FOUNDATION_INDEX) ? 1 : super.getStartSize(pile_index, pile_number);
   }
 
   @Override
-  public CardsLayout getPortraitLayout(int pile_type) {
-    CoordinateX x;
-    CoordinateX y;
-    CoordinateY z;
-    CoordinateY t;
+  public CardsLayout getPortraitLayout(int pile_index) {
+    CoordinateX x_start;
+    CoordinateX x_end;
+    CoordinateY y_start;
+    CoordinateY y_end;
     int group_count;
 
-    switch (indexTable[pile_type]) {
-      case 0:
-        x = new CoordinateX(2, 0, true);
-        y = new CoordinateX(2, 1, true);
-        z = new CoordinateY(1, 0, false);
-        t = new CoordinateY(1, 0, false);
+    switch (indexTable[pile_index]) {
+      case FOUNDATION_INDEX:
+        x_start = new CoordinateX(2, 0, true);
+        x_end = new CoordinateX(2, 1, true);
+        y_start = new CoordinateY(1, 0, false);
+        y_end = new CoordinateY(1, 0, false);
         group_count = 1;
         break;
-      case 3:
-        x = wasteCount == 1 ? new CoordinateX(2, 0, false) : new CoordinateX(0, 0, false);
-        y = new CoordinateX(1, 1, true);
-        z = new CoordinateY(0, 0, false);
-        t = new CoordinateY(0, 0, false);
+      case WASTE_INDEX:
+        x_start = wasteCount == 1 ? new CoordinateX(2, 0, false) : new CoordinateX(0, 0, false);
+        x_end = new CoordinateX(1, 1, true);
+        y_start = new CoordinateY(0, 0, false);
+        y_end = new CoordinateY(0, 0, false);
         group_count = wasteCount;
         break;
-      case 2:
+      case TABLEAU_INDEX:
         return getTableauLayout(5, 1, 1);
       default:
-        CardsLayout layout = getFigureLayout(pile_type);
+        CardsLayout layout = getFigureLayout(pile_index);
         if (layout != null)
           return layout;
-        x = new CoordinateX(0, 0, true);
-        y = new CoordinateX(0, 0, true);
-        z = new CoordinateY(0, 0, false);
-        t = new CoordinateY(0, 0, false);
+        x_start = new CoordinateX(0, 0, true);
+        x_end = new CoordinateX(0, 0, true);
+        y_start = new CoordinateY(0, 0, false);
+        y_end = new CoordinateY(0, 0, false);
         group_count = 1;
     }
 
-    return new CardsLayout(0, 0, group_count, false, x, z, y, t);
+    return new CardsLayout(0, 0, group_count, false, x_start, y_start, x_end, y_end);
   }
 
   @Override
-  public CardsLayout getLandscapeLayout(int pile_type) {
-    CoordinateX x;
-    CoordinateX y;
-    CoordinateY z;
-    CoordinateY t;
+  public CardsLayout getLandscapeLayout(int pile_index) {
+    CoordinateX x_start;
+    CoordinateX x_end;
+    CoordinateY y_start;
+    CoordinateY y_end;
     int group_count;
     boolean horizontal;
 
-    switch (indexTable[pile_type]) {
-      case 0:
-        x = new CoordinateX(2, 0, true);
-        y = new CoordinateX(2, 1, true);
-        z = new CoordinateY(1, 0, false);
-        t = new CoordinateY(1, 0, false);
+    switch (indexTable[pile_index]) {
+      case FOUNDATION_INDEX:
+        x_start = new CoordinateX(2, 0, true);
+        x_end = new CoordinateX(2, 1, true);
+        y_start = new CoordinateY(1, 0, false);
+        y_end = new CoordinateY(1, 0, false);
         group_count = 1;
         horizontal = false;
         break;
-      case 3:
-        x = new CoordinateX(1, 1, false);
-        y = new CoordinateX(1, 0, false);
-        z = new CoordinateY(0, 1, true);
-        t = wasteCount == 1 ? new CoordinateY(2, 0, false) : new CoordinateY(1, 0, false);
+      case WASTE_INDEX:
+        x_start = new CoordinateX(1, 1, false);
+        x_end = new CoordinateX(1, 0, false);
+        y_start = new CoordinateY(0, 1, true);
+        y_end = wasteCount == 1 ? new CoordinateY(2, 0, false) : new CoordinateY(1, 0, false);
         group_count = wasteCount;
         horizontal = true;
         break;
-      case 2:
+      case TABLEAU_INDEX:
         return getTableauLayout(4, 0, 1);
       default:
-        CardsLayout layout = getFigureLayout(pile_type);
+        CardsLayout layout = getFigureLayout(pile_index);
         if (layout != null)
           return layout;
-        x = new CoordinateX(0, 0, true);
-        y = new CoordinateX(0, 0, true);
-        z = new CoordinateY(0, 0, false);
-        t = new CoordinateY(0, 0, false);
+        x_start = new CoordinateX(0, 0, true);
+        x_end = new CoordinateX(0, 0, true);
+        y_start = new CoordinateY(0, 0, false);
+        y_end = new CoordinateY(0, 0, false);
         group_count = 1;
         horizontal = false;
     }
 
-    return new CardsLayout(0, 0, group_count, horizontal, x, z, y, t);
+    return new CardsLayout(0, 0, group_count, horizontal, x_start, y_start, x_end, y_end);
   }
 
   @Override
-  public Condition getOpenCondition(Game game, int pile_type, Condition start) {
-    if (indexTable[pile_type] >= 8
-        && indexTable[pile_type] < 18
+  public Condition getOpenCondition(Game game, int pile_index, Condition start) {
+    if (indexTable[pile_index] >= PYRAMID_INDEX
+        && indexTable[pile_index] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT
         && getField("FigureClosed") != 0)
-      return getFigureCondition(game, pile_type, start);
+      return getFigureCondition(game, pile_index, start);
 
-    return super.getOpenCondition(game, pile_type, start);
+    return super.getOpenCondition(game, pile_index, start);
   }
 
   @Override
-  public Condition getPileRemoveCondition(Game game, int pile_type, Condition start_condition) {
-    if (indexTable[pile_type] >= 8 && indexTable[pile_type] < 18)
-      return getFigureCondition(game, pile_type, start_condition);
+  public Condition getPileRemoveCondition(Game game, int pile_index, Condition start_condition) {
+    if (indexTable[pile_index] >= PYRAMID_INDEX && indexTable[pile_index] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT)
+      return getFigureCondition(game, pile_index, start_condition);
 
-    return super.getPileRemoveCondition(game, pile_type, start_condition);
+    return super.getPileRemoveCondition(game, pile_index, start_condition);
   }
 
   @Override
@@ -243,7 +243,7 @@ class GolfGame extends FigureGame {
   }
 
   @Override
-  public int getMaxSize(int pile_type) {
+  public int getMaxSize(int pile_index) {
     return Integer.MAX_VALUE;
   }
 }
