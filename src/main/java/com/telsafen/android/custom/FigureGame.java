@@ -27,13 +27,13 @@ abstract class FigureGame extends CustomGame {
 	public void prepare() {
 		if (getField(FieldId.TABLEAU_TYPE) == FieldValues.TABLEAU_TYPE_IS_SET) {
 			tableauCount = getField(FieldId.TABLEAU_COUNT, 1);
-			indexTable[indexCount++] = 2;
+			indexTable[indexCount++] = TABLEAU_INDEX;
 		} else {
 			tableauCount = 0;
 			final int height = getFigureHeight();
 			// figure rows occupy pile indices 8..17
 			for (int i = 0; i < height; i++)
-				indexTable[indexCount++] = 8 + i;
+				indexTable[indexCount++] = PYRAMID_INDEX + i;
 
 			figureClosed = getField(FieldId.FIGURE_CLOSED) != 0;
 		}
@@ -44,7 +44,7 @@ abstract class FigureGame extends CustomGame {
 			packLocation = 3;
 		} else {
 			wasteCount = getField(FieldId.WASTE_COUNT, 1);
-			indexTable[indexCount++] = 3;
+			indexTable[indexCount++] = WASTE_INDEX;
 			packLocation = getPackLocation();
 		}
 	}
@@ -128,11 +128,11 @@ abstract class FigureGame extends CustomGame {
 	}
 
 	Condition getFigureCondition(Game game, int pileNo, Condition condition) {
-		if ((indexTable[pileNo] < 8) || (indexTable[pileNo] >= 18)) {
+		if ((indexTable[pileNo] < PYRAMID_INDEX) || (indexTable[pileNo] >= PYRAMID_INDEX + PYRAMID_INDEX_COUNT)) {
 			return condition;
 		}
 
-		final int row = indexTable[pileNo] - 8;
+		final int row = indexTable[pileNo] - PYRAMID_INDEX;
 		if (row >= (getFigureHeight() - 1))
 			return condition;
 
@@ -164,17 +164,17 @@ abstract class FigureGame extends CustomGame {
 	@Override
 	public int getPileCount(int pileNo) {
 		switch (indexTable[pileNo]) {
-		case 2:
+		case TABLEAU_INDEX:
 			return tableauCount;
-		case 3:
+		case WASTE_INDEX:
 			return wasteCount;
 		}
 
-		if (indexTable[pileNo] < 8)
+		if (indexTable[pileNo] < PYRAMID_INDEX)
 			return 0;
 
-		if (indexTable[pileNo] < 18) {
-			final int row = indexTable[pileNo] - 8;
+		if (indexTable[pileNo] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT) {
+			final int row = indexTable[pileNo] - PYRAMID_INDEX;
 			switch (getFigureType()) {
 			case FieldValues.FIGURE_PYRAMID:
 				return getFigureWidth() - getFigureHeight() + 1 + row;
@@ -206,8 +206,8 @@ abstract class FigureGame extends CustomGame {
 	@Override
 	public Condition getFinishCondition(Game game, int pileNo,
 			Condition condition) {
-		if ((indexTable[pileNo] == 2)
-				|| ((indexTable[pileNo] >= 8) && (indexTable[pileNo] < 18)))
+		if ((indexTable[pileNo] == TABLEAU_INDEX)
+				|| ((indexTable[pileNo] >= PYRAMID_INDEX) && (indexTable[pileNo] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT)))
 			return new ConditionElement(game, 0, 0, pileNo, -1);
 
 		return condition;
@@ -236,12 +236,12 @@ abstract class FigureGame extends CustomGame {
 	}
 
 	CardsLayout getFigureLayout(int pileNo) {
-		if ((indexTable[pileNo] < 8) || (indexTable[pileNo] >= 18)) {
+		if ((indexTable[pileNo] < PYRAMID_INDEX) || (indexTable[pileNo] >= PYRAMID_INDEX + PYRAMID_INDEX_COUNT)) {
 			return null;
 		}
 
 		int count = getPileCount(pileNo);
-		int row = indexTable[pileNo] - 8;
+		int row = indexTable[pileNo] - PYRAMID_INDEX;
 		int xAlign = ((count & 1) != 0) ? 3 : 2;
 		int offX = count / 2;
 		int height = getFigureHeight();
@@ -292,7 +292,7 @@ abstract class FigureGame extends CustomGame {
 
 	@Override
 	public int getStartOpenState(int pileNo) {
-		if ((indexTable[pileNo] >= 8) && (indexTable[pileNo] < 18)) {
+		if ((indexTable[pileNo] >= PYRAMID_INDEX) && (indexTable[pileNo] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT)) {
 			return figureClosed ? 2 : 0;
 		}
 
@@ -301,7 +301,7 @@ abstract class FigureGame extends CustomGame {
 
 	@Override
 	public Condition getOpenCondition(Game game, int pileNo, Condition condition) {
-		if ((indexTable[pileNo] >= 8) && (indexTable[pileNo] < 18)) {
+		if ((indexTable[pileNo] >= PYRAMID_INDEX) && (indexTable[pileNo] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT)) {
 			if (figureClosed)
 				return getFigureCondition(game, pileNo, condition);
 		}
@@ -312,7 +312,7 @@ abstract class FigureGame extends CustomGame {
 	@Override
 	public Condition getPileRemoveCondition(Game game, int pileNo,
 			Condition condition) {
-		if ((indexTable[pileNo] >= 8) && (indexTable[pileNo] < 18)) {
+		if ((indexTable[pileNo] >= PYRAMID_INDEX) && (indexTable[pileNo] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT)) {
 			return getFigureCondition(game, pileNo, condition);
 		}
 

@@ -63,7 +63,7 @@ public class PyramidGame extends FigureGame {
 
         if (reserveCount > 0) {
             // reserve piles
-            indexTable[indexCount] = 6;
+            indexTable[indexCount] = RESERVE_INDEX;
             indexCount++;
         }
     }
@@ -87,17 +87,17 @@ public class PyramidGame extends FigureGame {
 
     @Override
     public int getPileCount(int pile_index) {
-        return indexTable[pile_index] == 6 ? reserveCount :
+        return indexTable[pile_index] == RESERVE_INDEX ? reserveCount :
                 super.getPileCount(pile_index);
     }
 
     @Override
     public int getVisibleType(int pile_index) {
         switch (indexTable[pile_index]) {
-            case 3: return 2;    // waste
-            case 6: return 1;    // reserve
+            case WASTE_INDEX: return 2;
+            case RESERVE_INDEX: return 1;
             default:
-                if ((indexTable[pile_index] >= 8) && (indexTable[pile_index] < 18))
+                if ((indexTable[pile_index] >= PYRAMID_INDEX) && (indexTable[pile_index] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT))
                     return 1;
                 return super.getVisibleType(pile_index);
         }
@@ -106,10 +106,10 @@ public class PyramidGame extends FigureGame {
     @Override
     public int getStartSize(int pile_index, int hole) {
         switch (indexTable[pile_index]) {
-            case 3:
-            case 6: return 1;
+            case WASTE_INDEX:
+            case RESERVE_INDEX: return 1;
             default:
-                return ((indexTable[pile_index] >= 8) && (indexTable[pile_index] < 18)) ?
+                return ((indexTable[pile_index] >= PYRAMID_INDEX) && (indexTable[pile_index] < PYRAMID_INDEX + PYRAMID_INDEX_COUNT)) ?
                         1 : super.getStartSize(pile_index, hole);
         }
     }
@@ -117,8 +117,8 @@ public class PyramidGame extends FigureGame {
     @Override
     public int getStartOpenState(int pile_index) {
         switch (indexTable[pile_index]) {
-            case 3:
-            case 6: return 0;
+            case WASTE_INDEX:
+            case RESERVE_INDEX: return 0;
             default: return super.getStartOpenState(pile_index);
         }
     }
@@ -126,19 +126,19 @@ public class PyramidGame extends FigureGame {
     @Override
     public CardsLayout getPortraitLayout(int pile_index) {
         switch (indexTable[pile_index]) {
-            case 3: {
+            case WASTE_INDEX: {
                 CoordinateX xStart = new CoordinateX(wasteCount > 1 ? 0 : 2,0, false);
                 CoordinateX xEnd = new CoordinateX(1,1, true);
                 CoordinateY y = new CoordinateY(1,0, false);
                 return new CardsLayout(2, 0, wasteCount, false, xStart, y, xEnd, y);
             }
-            case 6: {
+            case RESERVE_INDEX: {
                 CoordinateX xStart = new CoordinateX(0,0, false);
                 CoordinateX xEnd = new CoordinateX(1,0, false);
                 CoordinateY y = new CoordinateY(0,0, false);
                 return new CardsLayout(2, 0, reserveCount, false, xStart, y, xEnd, y);
             }
-            case 2: {
+            case TABLEAU_INDEX: {
                 return getTableauLayout(5, 1, 1);
             }
             default: {
@@ -156,21 +156,21 @@ public class PyramidGame extends FigureGame {
     @Override
     public CardsLayout getLandscapeLayout(int pile_index) {
         switch (indexTable[pile_index]) {
-            case 3: {
+            case WASTE_INDEX: {
                 CoordinateX x = new CoordinateX(1, 0, false);
                 CoordinateX xEnd = new CoordinateX(1,0, false);
                 CoordinateY yStart = new CoordinateY(0, 0, false);
                 CoordinateY yEnd = new CoordinateY(1, 1, true);
                 return new CardsLayout(0, 0, wasteCount, true, x, yStart, xEnd, yEnd);
             }
-            case 6: {
+            case RESERVE_INDEX: {
                 CoordinateX xStart = new CoordinateX(0,0, false);
                 CoordinateX xEnd = new CoordinateX(0,0, false);
                 CoordinateY yStart = new CoordinateY(0, 0, false);
                 CoordinateY yEnd = new CoordinateY(1,0, false);
                 return new CardsLayout(0, 0, reserveCount, true, xStart, yStart, xEnd, yEnd);
             }
-            case 2: {
+            case TABLEAU_INDEX: {
                 return getTableauLayout(4, 0, 0);
             }
             default: {
