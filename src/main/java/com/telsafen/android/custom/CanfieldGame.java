@@ -14,17 +14,17 @@ class CanfieldGame extends Type0Game {
   @Override
   public boolean isEmptyAutoAdd(int pileIndex) {
     return (getReserveCount() == 1) && (getReserveType() == 1) &&
-        (indexTable[pileIndex] == 2);
+        (indexTable[pileIndex] == TABLEAU_INDEX);
   }
 
   @Override
   public Condition getAddEmptyCondition(Game game, int pileIndex, Condition condition) {
     int count = getReserveCount();
-    if ((indexTable[pileIndex] == 2) && (count > 0)) {
+    if ((indexTable[pileIndex] == TABLEAU_INDEX) && (count > 0)) {
       // first reserve pile
       int index = 0;
       for (int i = 0; i < indexCount; i++) {
-        if (indexTable[i] == 6) {
+        if (indexTable[i] == RESERVE_INDEX) {
           index = i;
           break;
         }

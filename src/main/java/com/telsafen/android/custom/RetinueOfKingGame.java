@@ -66,12 +66,12 @@ class RetinueOfKingGame extends Type0Game {
 
     @Override
     public int getStartSizeType(int pile_index) {
-        return (indexTable[pile_index] == 2) ? 2 : super.getStartSizeType(pile_index);
+        return (indexTable[pile_index] == TABLEAU_INDEX) ? 2 : super.getStartSizeType(pile_index);
     }
 
     @Override
     public int getStartLastCard(int pile_index) {
-        if (indexTable[pile_index] == 2) {
+        if (indexTable[pile_index] == TABLEAU_INDEX) {
             return getField("RetinueType") == 0 ? 1 : 2;
         } else
             return super.getStartLastCard(pile_index);
@@ -79,7 +79,7 @@ class RetinueOfKingGame extends Type0Game {
 
     @Override
     public CardOrder getStartCondition(Game game, int pile_index) {
-        if (indexTable[pile_index] == 2) {
+        if (indexTable[pile_index] == TABLEAU_INDEX) {
             int build = getField("FoundationBuild") == 0 ? 8192 : 2;
             return new CardOrder(game, 5, build, 0, 0, true);
         } else

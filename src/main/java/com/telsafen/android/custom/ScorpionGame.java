@@ -94,8 +94,8 @@ class ScorpionGame extends Type0Game {
     @Override
     public int getRemoveType(int pile_index) {
         switch (indexTable[pile_index]) {
-            case 0: return 0;
-            case 2: return 3;
+            case FOUNDATION_INDEX: return 0;
+            case TABLEAU_INDEX: return 3;
             default: return super.getRemoveType(pile_index);
         }
     }
@@ -103,8 +103,8 @@ class ScorpionGame extends Type0Game {
     @Override
     public int getAddType(int pile_index) {
         switch (indexTable[pile_index]) {
-            case 0: return 3;
-            case 2: return 2;
+            case FOUNDATION_INDEX: return 3;
+            case TABLEAU_INDEX: return 2;
             default: return super.getAddType(pile_index);
         }
     }
@@ -112,8 +112,8 @@ class ScorpionGame extends Type0Game {
     @Override
     public CardOrder getAddRules(Game game, int pile_index) {
         switch (indexTable[pile_index]) {
-            case 0: return new CardOrder(game, 3, 1, true);
-            case 2: {
+            case FOUNDATION_INDEX: return new CardOrder(game, 3, 1, true);
+            case TABLEAU_INDEX: {
                 return getScorpionBuild() == 0 ?
                         new CardOrder(game, 3, 0, true) :
                         new CardOrder(game, 3, 1, true);
@@ -125,8 +125,8 @@ class ScorpionGame extends Type0Game {
     @Override
     public CardOrder getSeriesOrder(Game game, int pile_index) {
         switch (indexTable[pile_index]) {
-            case 0: return new CardOrder(game, 3, 1, true);
-            case 2: {
+            case FOUNDATION_INDEX: return new CardOrder(game, 3, 1, true);
+            case TABLEAU_INDEX: {
                 return getScorpionBuild() == 0 ?
                         new CardOrder(game, 3, 1, true) :
                         new CardOrder(game, 0, 0, true);
@@ -137,7 +137,7 @@ class ScorpionGame extends Type0Game {
 
     @Override
     public int getSeriesSize(Game game, int pile_index) {
-        return (indexTable[pile_index] == 0) ? 13 : 0;
+        return (indexTable[pile_index] == FOUNDATION_INDEX) ? 13 : 0;
     }
 
     @Override
@@ -155,10 +155,10 @@ class ScorpionGame extends Type0Game {
     @Override
     public Condition getFinishCondition(Game game, int pile_index, Condition baseCondition) {
         switch (indexTable[pile_index]) {
-            case 0: {
+            case FOUNDATION_INDEX: {
                 return new ConditionGroup(game, 2, pile_index, false);
             }
-            case 2: {
+            case TABLEAU_INDEX: {
                 // without foundations the game ends when the tableau holds only full series
                 if (getFoundationCount() == 0)
                     return new ConditionGroup(game, 2, pile_index, true);
