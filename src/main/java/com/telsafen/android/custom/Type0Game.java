@@ -412,7 +412,7 @@ abstract class Type0Game extends CustomGame {
 
 	private Condition getSecretCondition(Game game) {
 		return new ConditionElement(game, 0, 13, 0, -1);
-	};
+	}
 
 	@Override
 	public Condition getPileRemoveCondition(Game game, int index, Condition next) {
@@ -557,7 +557,7 @@ abstract class Type0Game extends CustomGame {
 
 	protected int getTableauTop() {return 1;}
 
-	private CardsLayout getDefaultCardsLayout(int orientation, int div) {
+	private CardsLayout getDefaultCardsLayout(int index, int div) {
 		int foundations = getFoundationCount();
 		int foundations2 = getFoundation2Count();
 		int freeCell = getFreeCellCount();
@@ -574,8 +574,7 @@ abstract class Type0Game extends CustomGame {
 		int count = 1;
 		boolean disableTransition = false;
 
-		CardsLayout layout;
-		switch (indexTable[orientation]) {
+		switch (indexTable[index]) {
 		case PILE_TYPE_FOUNDATION:
 			count = foundations;
 			switch(packLocation) {
@@ -780,8 +779,7 @@ abstract class Type0Game extends CustomGame {
 			nextY = startY;
 		}
 
-		layout = new CardsLayout(deltaType, 0, count, disableTransition, start, startY, next, nextY);
-		return layout;
+		return new CardsLayout(deltaType, 0, count, disableTransition, start, startY, next, nextY);
 	}
 
 	@Override
