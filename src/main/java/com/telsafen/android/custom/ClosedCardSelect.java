@@ -28,17 +28,17 @@ public class ClosedCardSelect extends View implements Dialog.OnCloseListener {
     mask = adapter.game.getField(name);
 
     int rank = 1;
-    int index = 0;
+    int suit = 0;
     int bit = 1;
     for (int i = 0; i < count; i++) {
-      cards[i] = new Card(index, rank);
+      cards[i] = new Card(suit, rank);
       cards[i].isOpened = (mask & bit) == 0;
       cards[i].nextOffset = 0;
       bit <<= 1;
       rank++;
       if (rank > 13) {
         rank = 1;
-        index++;
+        suit++;
       }
     }
   }
