@@ -29,7 +29,7 @@ public class BuiltinGameList {
 		allGames = new Vector<BuiltinGameInfo>();
 		
 		for (GamesGroup group: groups) {
-			Collections.addAll(allGames, group.game);
+			Collections.addAll(allGames, group.games);
 		}
 		Collections.sort(allGames);
 	}
@@ -38,7 +38,7 @@ public class BuiltinGameList {
 		int group = id & 0xFF00;
 		for (GamesGroup g: groups) {
 			if (g.id == group) {
-				for (BuiltinGameInfo game: g.game)
+				for (BuiltinGameInfo game: g.games)
 					if (game.getID() == id)
 						return game;
 				

@@ -12,14 +12,14 @@ import java.io.InputStream;
 class GamesGroup implements Comparable<GamesGroup> {
 	final int id;
 	final String name;
-	final BuiltinGameInfo[] game;
+	final BuiltinGameInfo[] games;
 
 	GamesGroup(Resources resources, InputStream is, int index) throws IOException {
 		id = is.read() << 8;
 		name = resources.getString(R.string.rules000 + ((is.read() & 0xFF) | ((is.read() & 0xFF) << 8)));
-		game = new BuiltinGameInfo[is.read()];
-		for (int i = 0; i < game.length; i++)
-			game[i] = new BuiltinGameInfo(resources, is, id | is.read());
+		games = new BuiltinGameInfo[is.read()];
+		for (int i = 0; i < games.length; i++)
+			games[i] = new BuiltinGameInfo(resources, is, id | is.read());
 	}
 
 	@Override
