@@ -936,11 +936,11 @@ public abstract class CustomGame implements FieldValues {
     void getStockAndWasteRulesText(RulesTextBuilder r, int pack_type, int align_index, int lines_count, int condition) {
         if (pack_type != 0) {
             int pos;
-            if (align_index == 0)
+            if (align_index == PACK_AT_TOP)
                 pos = RulesTextId.TOP_RIGHT; //Stock pile is in the top
-            else if (align_index == 1)
+            else if (align_index == PACK_AT_BOTTOM)
                 pos = RulesTextId.BOTTOM_RIGHT; //Stock pile is in the bottom
-            else if (align_index == 2)
+            else if (align_index == PACK_AT_RIGHT)
                 pos = (lines_count == 0) ? RulesTextId.TOP_RIGHT : RulesTextId.SECOND_LINE_RIGHT; //Stock pile in on the right side
             else
                 pos = RulesTextId.BOTTOM_CENTER;
@@ -973,9 +973,9 @@ public abstract class CustomGame implements FieldValues {
                 if (waste_count <= 0)
                     return;
 
-                if (align_index == 0)
+                if (align_index == PACK_AT_TOP)
                     pos = RulesTextId.PREVIOUS_TO_STOCK;
-                else if (align_index == 2)
+                else if (align_index == PACK_AT_RIGHT)
                     pos = RulesTextId.UNDER_STOCK;
                 else
                     pos = (waste_count == 1) ? RulesTextId.PREVIOUS_TO_STOCK : RulesTextId.BOTTOM;

@@ -41,7 +41,7 @@ abstract class FigureGame extends CustomGame {
 		wasteType = getField(FieldId.WASTE_TYPE);
 		if (wasteType != FieldValues.PACK_DEAL_TO_WASTE) {
 			wasteCount = 0;
-			packLocation = 3;
+			packLocation = PACK_AT_CENTER;
 		} else {
 			wasteCount = getField(FieldId.WASTE_COUNT, 1);
 			indexTable[indexCount++] = WASTE_INDEX;
@@ -225,7 +225,7 @@ abstract class FigureGame extends CustomGame {
 
 	@Override
 	public CoordinateY getPackY() {
-		return ((packLocation == 0) || (packLocation == 2)) ? new CoordinateY(
+		return ((packLocation == PACK_AT_TOP) || (packLocation == PACK_AT_RIGHT)) ? new CoordinateY(
 				0, 0, false)
 				: new CoordinateY(1, 0, true);
 	}

@@ -55,7 +55,7 @@ class GolfGame extends FigureGame {
 
   @Override
   int getPackLocation() {
-    return (wasteCount > 0) ? 0 : 3;
+    return (wasteCount > 0) ? PACK_AT_TOP : PACK_AT_CENTER;
   }
 
   @Override
@@ -70,7 +70,7 @@ class GolfGame extends FigureGame {
 
   @Override
   public CoordinateX getPackX() {
-    return packLocation != 3 ? new CoordinateX(1, 0, true) : new CoordinateX(2, -1, true);
+    return packLocation != PACK_AT_CENTER ? new CoordinateX(1, 0, true) : new CoordinateX(2, -1, true);
   }
 
   @Override
@@ -223,7 +223,7 @@ class GolfGame extends FigureGame {
   @Override
   public Spanned getRulesText() {
     RulesTextBuilder builder = new RulesTextBuilder(activity);
-    builder.startSection(RulesTextId.FOUNDATION1, packLocation == 1 && wasteCount > 1 ? RulesTextId.BOTTOM_LEFT : RulesTextId.BOTTOM_CENTER);
+    builder.startSection(RulesTextId.FOUNDATION1, packLocation == PACK_AT_BOTTOM && wasteCount > 1 ? RulesTextId.BOTTOM_LEFT : RulesTextId.BOTTOM_CENTER);
     builder.addItem(RulesTextId.BUILD_UP_DOWN[0]);
     builder.addItem(getField("Wrap") == 0 ? RulesTextId.NO_WRAPAROUND : RulesTextId.WRAPAROUND);
     builder.endSection();

@@ -70,12 +70,12 @@ public class PyramidGame extends FigureGame {
 
     @Override
     int getPackLocation() {
-        return (wasteCount > 0) ? 1 : 3;
+        return (wasteCount > 0) ? PACK_AT_BOTTOM : PACK_AT_CENTER;
     }
 
     @Override
     public CoordinateX getPackX() {
-        return (packLocation != 3) ? new CoordinateX(1, 0, true) :
+        return (packLocation != PACK_AT_CENTER) ? new CoordinateX(1, 0, true) :
                 new CoordinateX(3, -1, false);
     }
 

@@ -196,7 +196,7 @@ class ScorpionGame extends Type0Game {
 		boolean secretPiles = isUsedSecretPiles();
 		int packLocation = getPackLocation();
 		int position;
-		if ((packLocation == 1) || (packLocation == 3))
+		if ((packLocation == PACK_AT_BOTTOM) || (packLocation == PACK_AT_CENTER))
 			position = secretPiles ? RulesTextId.SECOND_LINE_RIGHT : RulesTextId.TOP_RIGHT;
 		else
 			position = secretPiles ? RulesTextId.SECOND_LINE_LEFT : RulesTextId.TOP_LEFT;

@@ -289,7 +289,7 @@ abstract class Type0Game extends CustomGame {
 			++indexCount;
 		}
 
-		packLocation = 1;
+		packLocation = PACK_AT_BOTTOM;
 		
 		final int reserve = getReserveColumnCount();
 		final int tableau = getTableauCount();
@@ -301,7 +301,7 @@ abstract class Type0Game extends CustomGame {
 		final int wasteType = getWasteType();
 		switch(wasteType) {
 		default:
-			packLocation = 3;
+			packLocation = PACK_AT_CENTER;
 			break;
 		case 1:
 			indexTable[indexCount] = PILE_TYPE_WASTE;
@@ -309,17 +309,17 @@ abstract class Type0Game extends CustomGame {
 			
 			if(getWasteCount() == 1) 
 				if((line == 4) && ((freeCellCount == 0) || (getFreeCellLine() > 0)))
-					packLocation = 0; 
+					packLocation = PACK_AT_TOP; 
 				else if(tableau != max -  reserve)
-					packLocation = 2;
+					packLocation = PACK_AT_RIGHT;
 			break;
 		case 2:
 			if(smallCards)
-				packLocation = 0;
+				packLocation = PACK_AT_TOP;
 			else if(line < 8)
-				packLocation = 0;
+				packLocation = PACK_AT_TOP;
 			else if(tableau != max - reserve)
-				packLocation = 2;
+				packLocation = PACK_AT_RIGHT;
 			break;
 		}
 		
@@ -357,7 +357,7 @@ abstract class Type0Game extends CustomGame {
 
 	@Override
 	public CoordinateX getPackX() {
-		return (packLocation == 3) 
+		return (packLocation == PACK_AT_CENTER) 
 				? new CoordinateX(3, -1, false)
 				: new CoordinateX(1, 0, true);
 	}
@@ -376,13 +376,13 @@ abstract class Type0Game extends CustomGame {
 	@Override
 	public CoordinateY getPackY() {
 		switch(packLocation) {
-		case 0:
+		case PACK_AT_TOP:
 			return new CoordinateY(0,  0, false);
-		case 1:
-		case 3:
+		case PACK_AT_BOTTOM:
+		case PACK_AT_CENTER:
 		default:
 			return new CoordinateY(1,  0, true);
-		case 2:
+		case PACK_AT_RIGHT:
 			return new CoordinateY(0, getRightPackY(), false);
 		}
 	}
@@ -578,7 +578,7 @@ abstract class Type0Game extends CustomGame {
 		case PILE_TYPE_FOUNDATION:
 			count = foundations;
 			switch(packLocation) {
-			case 0:
+			case PACK_AT_TOP:
 				start = (freeCell > 0) && (freeCellLine == 0) ?
 						new CoordinateX(1, foundations, true) :
 						new CoordinateX(0, getJokerCount() > 0 ? 1 : 0, false);
@@ -586,8 +586,8 @@ abstract class Type0Game extends CustomGame {
 						new CoordinateX(0, start.pos + foundations - 1, false) :
 						new CoordinateX(1, start.pos - foundations + 1, true);
 				break;
-			case 1:
-			case 3:
+			case PACK_AT_BOTTOM:
+			case PACK_AT_CENTER:
 				if (foundations2 > 0) {
 					start = new CoordinateX(0,0,false);
 					next = new CoordinateX(0, foundations - 1, false);
@@ -596,7 +596,7 @@ abstract class Type0Game extends CustomGame {
 					next = new CoordinateX(1, 0,false);
 				}
 				break;
-				case 2:
+				case PACK_AT_RIGHT:
 				default:
 					start = new CoordinateX(0,0,false);
 					next = new CoordinateX(0, foundations - 1, false);
@@ -609,20 +609,20 @@ abstract class Type0Game extends CustomGame {
 			count = foundations2;
 			switch (packLocation) {
 			default:
-			case 0:
-				if ((getJokerCount() > 0) && (packLocation == 0)) {
+			case PACK_AT_TOP:
+				if ((getJokerCount() > 0) && (packLocation == PACK_AT_TOP)) {
 					start = new CoordinateX(0, foundations + 1,false);
 					next = new CoordinateX(0, foundations + 1 + foundations2 - 1, false);
 					break;
 				}
-			case 2:
+			case PACK_AT_RIGHT:
 				if (getRightPackY() == 0) {
 					start = new CoordinateX(0, foundations, false);
 					next = new CoordinateX(0, foundations + foundations2 - 1, false);
 					break;
 				}
-			case 3:
-			case 1:
+			case PACK_AT_CENTER:
+			case PACK_AT_BOTTOM:
 				--foundations;
 				start = new CoordinateX(1, foundations, false);
 				next = new CoordinateX(1, 0, false);
@@ -636,17 +636,17 @@ abstract class Type0Game extends CustomGame {
 			startY = new CoordinateY(0, getTableauTop() + freeCellLine, true);
 			maxColumns = (isSmallCards() ? 10: 8) - reserve;
 			switch(packLocation) {
-			case 0:
-			case 3:
+			case PACK_AT_TOP:
+			case PACK_AT_CENTER:
 			default:
 				next = new CoordinateX(1, reserve, false);
 				nextY = new CoordinateY(1, 0, false);
 				break;
-			case 1:
+			case PACK_AT_BOTTOM:
 				next = new CoordinateX(1, reserve, false);
 				nextY = new CoordinateY(1,1,false);
 				break;
-			case 2:
+			case PACK_AT_RIGHT:
 				next = new CoordinateX(1, reserve + 1, false);
 				nextY = new CoordinateY(1, 0, false);
 				--maxColumns;
@@ -664,14 +664,14 @@ abstract class Type0Game extends CustomGame {
 		case PILE_TYPE_WASTE:
 			count = getWasteCount();
 			switch(packLocation) {
-			case 0:
+			case PACK_AT_TOP:
 				start = new CoordinateX(0, (getJokerCount() > 0) ? foundations + foundations2 + 1 : foundations + foundations2, false);
 				startY = new CoordinateY(0,  0, false);
 				next = new CoordinateX(1, 1, true);
 				nextY = new CoordinateY(0, 0, false);
 				deltaType = 2;
 				break;
-			case 2:
+			case PACK_AT_RIGHT:
 				start = new CoordinateX(1, 0, false);
 				startY = new CoordinateY(0, getRightPackY() + 1, true);
 				next = new CoordinateX(1, 0, false);
@@ -684,8 +684,8 @@ abstract class Type0Game extends CustomGame {
 					nextY = new CoordinateY(0, getRightPackY() + 3, false);
 				disableTransition = true;
 				break;
-			case 1:
-			case 3:
+			case PACK_AT_BOTTOM:
+			case PACK_AT_CENTER:
 			default:
 				start =  (getJokerCount() > 0) ? 
 						new  CoordinateX(0, 1, true) : 
@@ -712,16 +712,16 @@ abstract class Type0Game extends CustomGame {
 			break;
 		case PILE_TYPE_JOKER:
 			switch(packLocation) {
-			case 2:
+			case PACK_AT_RIGHT:
 				start = new CoordinateX(1, 0, false);
 				startY = new CoordinateY(1, 0, false);
 				break;
 			default:
-			case 0:
+			case PACK_AT_TOP:
 				start = new CoordinateX(0, 0, false);
 				startY = new CoordinateY(0, 0, false);
 				break;
-			case 3:
+			case PACK_AT_CENTER:
 				if ( !isSmallCards() && ((getFoundationCount() + getFoundation2Count()) >= 8)) {
 					if (isJokersInFreecellLine()) {
 						start = new CoordinateX(0, 0, false);
@@ -733,7 +733,7 @@ abstract class Type0Game extends CustomGame {
 					startY = new CoordinateY(0, 0, false);
 					break;
 				}
-			case 1:
+			case PACK_AT_BOTTOM:
 				start = new CoordinateX(0, 0, false);
 				startY = new CoordinateY(1, 0, false);
 				break;
@@ -743,10 +743,10 @@ abstract class Type0Game extends CustomGame {
 			break;
 		case PILE_TYPE_RESERVE:
 			startY = new CoordinateY(0, getTableauTop() + freeCellLine, true);
-			int x = (packLocation == 2) ? 1 : 0;
+			int x = (packLocation == PACK_AT_RIGHT) ? 1 : 0;
 			start = new CoordinateX(1, x + reserve - 1, false);
 			next = new CoordinateX(1, x, false);
-			nextY = new CoordinateY(1, (packLocation == 1) ? 1 : 0, (packLocation == 1));
+			nextY = new CoordinateY(1, (packLocation == PACK_AT_BOTTOM) ? 1 : 0, (packLocation == PACK_AT_BOTTOM));
 			if (getReserveCount() > 2)
 				deltaType = 2;
 			break;
@@ -754,18 +754,18 @@ abstract class Type0Game extends CustomGame {
 			count = foundations - 1;
 			switch (packLocation) {
 			default:
-			case 0:
+			case PACK_AT_TOP:
 				start = new CoordinateX(0, (getJokerCount() > 0) ? 1 : 0, false);
 				next = new CoordinateX(0, start.pos + count - 1,  false);
 				break;
-			case 1:
-			case 3:
+			case PACK_AT_BOTTOM:
+			case PACK_AT_CENTER:
 				if (foundations2 == 0) {
 					start = new CoordinateX(1, count,false);
 					next = new CoordinateX(1, 1,false);
 					break;
 				}
-			case 2:
+			case PACK_AT_RIGHT:
 				start = new CoordinateX(0,0,false);
 				next = new CoordinateX(0, foundations - 2,  false);
 			}
@@ -794,7 +794,7 @@ abstract class Type0Game extends CustomGame {
 
 	private boolean isJokersInFreecellLine() {
 		int freeCells = getFreeCellCount();
-		if (!(getJokerCount() > 0 && packLocation == 3 && freeCells > 0 && getFreeCellLine() > 0))
+		if (!(getJokerCount() > 0 && packLocation == PACK_AT_CENTER && freeCells > 0 && getFreeCellLine() > 0))
 			return false;
 		int emptyFreeCell = isSmallCards() ? 10 : 8;
 		emptyFreeCell -= freeCells;
@@ -841,8 +841,8 @@ abstract class Type0Game extends CustomGame {
 		} else {  // one foundation group
 			int relPos;
 			switch(packLocation) {
-			case 1:
-			case 3:
+			case PACK_AT_BOTTOM:
+			case PACK_AT_CENTER:
 				relPos = secret ? RulesTextId.SECOND_LINE_RIGHT : RulesTextId.TOP_RIGHT;
 				break;
 				default:
@@ -944,7 +944,7 @@ abstract class Type0Game extends CustomGame {
 						RulesTextId.SECRET_LOCK_IF_NOT_ACE :
 							RulesTextId.SECRET_LOCK_IF_NOT_KING;
 			}
-			value = (packLocation == 1 || packLocation == 3) ?
+			value = (packLocation == PACK_AT_BOTTOM || packLocation == PACK_AT_CENTER) ?
 					RulesTextId.TOP_RIGHT :
 						RulesTextId.TOP_LEFT;
 			builder.startSection(section, value);
@@ -960,16 +960,16 @@ abstract class Type0Game extends CustomGame {
 
 		if (getJokerCount() > 0) {
 			switch(packLocation) {
-			case 0:
+			case PACK_AT_TOP:
 				value = RulesTextId.TOP_LEFT;
 				break;
-			case 1:
+			case PACK_AT_BOTTOM:
 				value = RulesTextId.BOTTOM_LEFT;
 				break;
-			case 2:
+			case PACK_AT_RIGHT:
 				value = RulesTextId.BOTTOM_RIGHT;
 				break;
-			case 3:
+			case PACK_AT_CENTER:
 			default:
 				if(isSmallCards() || ((getFoundationCount() + getFoundation2Count()) < 8))
 					value = RulesTextId.TOP_LEFT;
