@@ -28,8 +28,8 @@ class GolfGame extends FigureGame {
       @Override
       boolean isAvailable() {
         switch (game.getField("Desk")) {
-          case 1:
-          case 3:
+          case DECK_ONE_AND_JOKERS:
+          case DECK_TWO_AND_JOKERS:
             return true;
         }
         return false;

@@ -174,10 +174,10 @@ class ScorpionGame extends Type0Game {
             return super.getGamePurpose();
 
         switch (getDeckType()) {
-            case 2:
-            case 3:
-            case 5:
-            case 7:
+            case DECK_TWO:
+            case DECK_TWO_AND_JOKERS:
+            case DECK_FOUR_SPADES_DIAMONDS:
+            case DECK_EIGHT_SPADES:
                 return activity.getString(R.string.rules490);
             default:
                 return activity.getString(R.string.rules511);
