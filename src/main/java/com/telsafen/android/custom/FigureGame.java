@@ -119,8 +119,8 @@ abstract class FigureGame extends CustomGame {
 	private int getFigureHeight() {
 		int height = getField(FieldId.FIGURE_HEIGHT);
 		switch (getFigureType()) {
-		case 0:
-		case 1:
+		case FieldValues.FIGURE_PYRAMID:
+		case FieldValues.FIGURE_INVERTED_PYRAMID:
 			height = Math.min(height, getFigureWidth());
 		}
 

@@ -188,10 +188,10 @@ public class PyramidGame extends FigureGame {
     @Override
     public String getGamePurpose() {
         switch (getFigureType()) {
-            case 0:
-            case 1: return activity.getString(R.string.rules446);
-            case 2: return activity.getString(R.string.rules435);
-            case 3: return activity.getString(R.string.rules427);
+            case FIGURE_PYRAMID:
+            case FIGURE_INVERTED_PYRAMID: return activity.getString(R.string.rules446);
+            case FIGURE_DIAMOND: return activity.getString(R.string.rules435);
+            case FIGURE_RECTANGLE: return activity.getString(R.string.rules427);
             default: return activity.getString(R.string.rules458);
         }
     }
