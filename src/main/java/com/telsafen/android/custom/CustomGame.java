@@ -933,14 +933,14 @@ public abstract class CustomGame implements FieldValues {
         }
     }
 
-    void getStockAndWasteRulesText(RulesTextBuilder r, int pack_type, int align_index, int lines_count, int condition) {
+    void getStockAndWasteRulesText(RulesTextBuilder r, int pack_type, int pack_location, int lines_count, int condition) {
         if (pack_type != 0) {
             int pos;
-            if (align_index == PACK_AT_TOP)
+            if (pack_location == PACK_AT_TOP)
                 pos = RulesTextId.TOP_RIGHT; //Stock pile is in the top
-            else if (align_index == PACK_AT_BOTTOM)
+            else if (pack_location == PACK_AT_BOTTOM)
                 pos = RulesTextId.BOTTOM_RIGHT; //Stock pile is in the bottom
-            else if (align_index == PACK_AT_RIGHT)
+            else if (pack_location == PACK_AT_RIGHT)
                 pos = (lines_count == 0) ? RulesTextId.TOP_RIGHT : RulesTextId.SECOND_LINE_RIGHT; //Stock pile in on the right side
             else
                 pos = RulesTextId.BOTTOM_CENTER;
@@ -973,9 +973,9 @@ public abstract class CustomGame implements FieldValues {
                 if (waste_count <= 0)
                     return;
 
-                if (align_index == PACK_AT_TOP)
+                if (pack_location == PACK_AT_TOP)
                     pos = RulesTextId.PREVIOUS_TO_STOCK;
-                else if (align_index == PACK_AT_RIGHT)
+                else if (pack_location == PACK_AT_RIGHT)
                     pos = RulesTextId.UNDER_STOCK;
                 else
                     pos = (waste_count == 1) ? RulesTextId.PREVIOUS_TO_STOCK : RulesTextId.BOTTOM;
@@ -987,8 +987,8 @@ public abstract class CustomGame implements FieldValues {
         }
     }
 
-    void getJokerPileRulesText(RulesTextBuilder builder, int align_index) {
-        builder.startSection(RulesTextId.JOKER_PILE, align_index);
+    void getJokerPileRulesText(RulesTextBuilder builder, int position) {
+        builder.startSection(RulesTextId.JOKER_PILE, position);
         builder.addItem(RulesTextId.BUILD_BY_JOKER);
         builder.addItem(RulesTextId.TOPMOST_JOKER);
         builder.addItem(RulesTextId.SPACE_JOKER);
