@@ -137,7 +137,6 @@ abstract class FigureGame extends CustomGame {
 			return condition;
 
 		final ConditionGroup group = new ConditionGroup(2, true);
-		condition = group;
 		final int offset;
 		switch (getFigureType()) {
 		case FieldValues.FIGURE_PYRAMID:
