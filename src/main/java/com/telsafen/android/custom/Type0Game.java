@@ -134,8 +134,7 @@ abstract class Type0Game extends CustomGame {
 				@Override
 				boolean isAvailable() {
 					if (game.getField("ReserveCount") > 0) {
-						int reserveType = game.getField("ReserveType");
-						return reserveType == 1;
+						return game.getField("ReserveType") == 1;
 					} else
 						return false;
 				}
@@ -148,8 +147,7 @@ abstract class Type0Game extends CustomGame {
 					1, 4) {
 				@Override
 				boolean isAvailable() {
-					int reserveType = game.getField("ReserveType");
-					return reserveType == 1;
+					return game.getField("ReserveType") == 1;
 				}
 			});
 			addField("ReserveSize", R.string.editor_reserve_size, 1, 20);
@@ -157,8 +155,7 @@ abstract class Type0Game extends CustomGame {
 
 				@Override
 				boolean isAvailable() {
-					int reserveType = game.getField("ReserveType");
-					return reserveType == 1;
+					return game.getField("ReserveType") == 1;
 				}
 			});
 		}
