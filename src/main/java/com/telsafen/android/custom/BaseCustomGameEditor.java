@@ -24,7 +24,7 @@ public class BaseCustomGameEditor extends BaseActivityPage {
 
     new CustomGameListAdapter(context, listView, game);
 
-    setTitleButton(R.drawable.icon_start, v -> saveAndTest());
+    setTitleButton(R.drawable.icon_start, R.string.save_and_test, v -> saveAndTest());
   }
 
   @Override

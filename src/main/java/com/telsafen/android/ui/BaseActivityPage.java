@@ -263,7 +263,7 @@ public abstract class BaseActivityPage implements View.OnClickListener, Command.
 		}
 	}
 
-	protected void setTitleButton(int icon_id, View.OnClickListener action) {
+	protected void setTitleButton(int icon_id, int text_id, View.OnClickListener action) {
         ImageView button = pageView.findViewById(R.id.PageTitle_Button);
 		if (button != null) {
 			VectorDrawableCompat icon = VectorDrawableCompat.create(activity.getResources(), icon_id, null);
@@ -272,6 +272,13 @@ public abstract class BaseActivityPage implements View.OnClickListener, Command.
 				button.setOnClickListener(action);
 				button.setVisibility(View.VISIBLE);
 			}
+		}
+		TextView text = pageView.findViewById(R.id.PageTitle_ButtonText);
+		if (text != null) {
+			text.setText(text_id);
+			text.setTextColor(activity.getUiTheme().getTextColor());
+			text.setOnClickListener(action);
+			text.setVisibility(View.VISIBLE);
 		}
 	}
 
